@@ -195,7 +195,7 @@ public abstract class ContentFragment extends BaseFragment implements ShowResult
     protected final void refreshEmptyState() {
         if (showEmptyState()) {
             Adapter adapter = mGrid.getAdapter();
-            List<Content> dataset = ((CardAdapter) adapter).getDataset();
+            List<?> dataset = ((CardAdapter) adapter).getDataset();
             if (dataset.size() == 0) {
                 mGrid.setVisibility(View.GONE);
                 mEmptyContainer.setVisibility(View.VISIBLE);

@@ -62,7 +62,7 @@ public abstract class SharedItemAbstract {
      */
     public String getSharedByUserName() {
         QueryBuilder<User> qb = App.mDaoSession.getUserDao().queryBuilder();
-        qb.join(qb.join(Share.class, ShareDao.Properties.SenderId), ShareDao.Properties.Id, SharedItem.class, SharedItemDao.Properties.ShareId).where(SharedItemDao.Properties.Id.eq(getId()));
+        qb.join((de.greenrobot.dao.query.Join) qb.join(Share.class, ShareDao.Properties.SenderId), ShareDao.Properties.Id, SharedItem.class, SharedItemDao.Properties.ShareId).where(SharedItemDao.Properties.Id.eq(getId()));
         List<User> sharers = qb.list();
         // An empty string is returned when no sender is stored locally; if several match, the
         // first is used.

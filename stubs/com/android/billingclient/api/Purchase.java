@@ -1,0 +1,22 @@
+// Stand-in for Play billing, a store service that can't be had here. It answers unpaid: no
+// product is on sale and there are no purchases, so a purchase flow never completes.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface Purchase {
+    String getOrderId();
+
+    String getPackageName();
+
+    List<String> getProducts();
+
+    long getPurchaseTime();
+
+    int getPurchaseState();
+
+    String getPurchaseToken();
+
+    boolean isAutoRenewing();
+
+}
