@@ -1,0 +1,88 @@
+package ca.zalvorio.hattrick;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import ca.zalvorio.hattrick.api.HatTrickApiFactory;
+import ca.zalvorio.hattrick.library.AuthTokenStore;
+import ca.zalvorio.hattrick.util.Util;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * The backend stand-in for one test, on a free port, with the app's endpoint setting pointed at
+ * it and no one signed in; and the test's activities, one resumed at a time as on a device, all
+ * closed at the end.
+ */
+public class Backend extends ExternalResource {
+
+    public BackendServer server;
+    private final List<ActivityController<?>> mActivities = new ArrayList<>();
+    private ActivityController<?> mResumed;
+
+    @Override
+    protected void before() throws Throwable {
+        server = new BackendServer(0, new File("stubs/server/seed.json"));
+        server.start();
+        AuthTokenStore.clearAuthToken();
+        HatTrickApiFactory.resetApi();
+        Util.getPermanentPrefs().edit().putString(HatTrickApiFactory.PREFS_ENDPOINT_KEY, server.getBaseUrl()).commit();
+    }
+
+    @Override
+    protected void after() {
+        pauseResumed();
+        for (ActivityController<?> activity : mActivities) {
+            activity.destroy();
+        }
+        server.stop();
+    }
+
+    public <T extends Activity> T start(Class<T> activity) {
+        return start(activity, new Intent(RuntimeEnvironment.getApplication(), activity));
+    }
+
+    /** Starts the activity, pausing and stopping the one that was resumed. */
+    public <T extends Activity> T start(Class<T> activity, Intent intent) {
+        pauseResumed();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        mActivities.add(controller);
+        mResumed = controller;
+        return controller.get();
+    }
+
+    private void pauseResumed() {
+        if (mResumed != null) {
+            mResumed.pause().stop();
+            mResumed = null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as the app's replies come in. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
