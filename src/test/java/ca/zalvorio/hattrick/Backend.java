@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import ca.zalvorio.hattrick.api.HatTrickApiFactory;
 import ca.zalvorio.hattrick.library.AuthTokenStore;
+import ca.zalvorio.hattrick.ui.SignInActivity;
 import ca.zalvorio.hattrick.util.Util;
 
 import org.junit.rules.ExternalResource;
@@ -70,6 +75,58 @@ public class Backend extends ExternalResource {
             mResumed.pause().stop();
             mResumed = null;
         }
+    }
+
+    /** Signs in through the sign-in screen and waits until it opens the home screen. */
+    public SignInActivity signIn(String email, String password) {
+        SignInActivity activity = start(SignInActivity.class);
+        ((EditText) activity.findViewById(R.id.form_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.form_password)).setText(password);
+        activity.findViewById(R.id.sign_in).performClick();
+        return activity;
+    }
+
+    /** Waits until the activity starts the given one, and returns the intent it used. */
+    public static Intent waitForStarted(Activity activity, Class<?> next) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(next.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The texts on the activity's screen, once it has laid out what came in. */
+    public static List<String> texts(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    public static String snackbarText(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** Runs the main looper until the condition holds, as the app's replies come in. */

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ca.zalvorio.hattrick.ui.SectionActivity;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import java.io.FileOutputStream;
  * The start: does the host's part, runs the backend stand-in, opens the manifest's launcher
  * activity, prints the texts on its screen and saves a screenshot to target/start.png.
  * Run with: mvn -q test -Dtest=StartApp
+ * With -Dstart.email=... -Dstart.password=... it then signs in and shows the home screen.
  */
 @RunWith(HostTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,8 +41,14 @@ public class StartApp {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         Class<? extends Activity> activity = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        View screen = backend.start(activity, main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name))
-                .getWindow().getDecorView();
+        Activity shown = backend.start(activity, main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+        String email = System.getProperty("start.email");
+        if (email != null) {
+            Intent home = Backend.waitForStarted(backend.signIn(email, System.getProperty("start.password")), SectionActivity.class);
+            shown = backend.start(SectionActivity.class, home);
+            activity = shown.getClass();
+        }
+        View screen = shown.getWindow().getDecorView();
         // Lets what the screen loads in the background (images, replies) arrive.
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();

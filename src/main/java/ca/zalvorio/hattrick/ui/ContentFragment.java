@@ -675,7 +675,7 @@ public abstract class ContentFragment extends BaseFragment implements ShowResult
         // mContents already has the new page appended when the adapter is notified.
         mContents.addAll(contents);
         adapter.setDataset(mContents);
-        adapter.notifyItemRangeInserted(adapter.getItemCount() + 1, addedCount);
+        adapter.notifyItemRangeInserted(adapter.getItemCount() - addedCount, addedCount);
         mScrollLoading = false;
 
         mSwipeRefreshLayout.setRefreshing(false);

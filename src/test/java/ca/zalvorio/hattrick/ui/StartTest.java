@@ -1,6 +1,8 @@
 package ca.zalvorio.hattrick.ui;
 
+import static ca.zalvorio.hattrick.Backend.snackbarText;
 import static ca.zalvorio.hattrick.Backend.waitFor;
+import static ca.zalvorio.hattrick.Backend.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -41,34 +42,13 @@ public class StartTest {
     @Rule
     public Backend backend = new Backend();
 
-    static Intent waitForStarted(Activity activity, Class<?> next) {
-        waitFor(() -> {
-            Intent intent = shadowOf(activity).peekNextStartedActivity();
-            return intent != null && intent.getComponent().getClassName().equals(next.getName());
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static String snackbarText(Activity activity) {
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
-    static SignInActivity signIn(Backend backend, String email, String password) {
-        SignInActivity activity = backend.start(SignInActivity.class);
-        ((EditText) activity.findViewById(R.id.form_email)).setText(email);
-        ((EditText) activity.findViewById(R.id.form_password)).setText(password);
-        activity.findViewById(R.id.sign_in).performClick();
-        return activity;
-    }
-
     @Test
     public void startsOnWelcomeAndGoesHomeWhenSignedIn() {
         WelcomeActivity welcome = backend.start(WelcomeActivity.class);
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.create_account).getVisibility());
         assertNotNull(welcome.findViewById(R.id.sign_in));
 
-        waitForStarted(signIn(backend, "jane@example.com", "hunter22"), SectionActivity.class);
+        waitForStarted(backend.signIn("jane@example.com", "hunter22"), SectionActivity.class);
         WelcomeActivity again = backend.start(WelcomeActivity.class);
         assertEquals(SectionActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
@@ -77,7 +57,7 @@ public class StartTest {
 
     @Test
     public void signInLoadsTheAccountThenOpensHome() {
-        SignInActivity activity = signIn(backend, "jane@example.com", "hunter22");
+        SignInActivity activity = backend.signIn("jane@example.com", "hunter22");
         waitForStarted(activity, SectionActivity.class);
 
         User user = User.getSignedInUser();
@@ -90,15 +70,15 @@ public class StartTest {
 
     @Test
     public void signInChecksTheFieldsAndShowsTheServersRefusal() {
-        SignInActivity blank = signIn(backend, " ", "");
+        SignInActivity blank = backend.signIn(" ", "");
         assertEquals(blank.getString(R.string.editText_error_blank), ((EditText) blank.findViewById(R.id.form_email)).getError());
         assertEquals(blank.getString(R.string.editText_error_blank), ((EditText) blank.findViewById(R.id.form_password)).getError());
 
-        SignInActivity malformed = signIn(backend, "jane.example.com", "x");
+        SignInActivity malformed = backend.signIn("jane.example.com", "x");
         assertEquals(malformed.getString(R.string.editText_error_email_invalid),
                 ((EditText) malformed.findViewById(R.id.form_email)).getError());
 
-        SignInActivity wrong = signIn(backend, "jane@example.com", "wrong-password");
+        SignInActivity wrong = backend.signIn("jane@example.com", "wrong-password");
         waitFor(() -> snackbarText(wrong) != null);
         assertEquals("Invalid email or password.", snackbarText(wrong));
         assertTrue(wrong.findViewById(R.id.sign_in).isEnabled());
@@ -107,7 +87,7 @@ public class StartTest {
 
     @Test
     public void storedTokenWithoutUserSignsInAgain() {
-        waitForStarted(signIn(backend, "sam@example.com", "hunter22"), SectionActivity.class);
+        waitForStarted(backend.signIn("sam@example.com", "hunter22"), SectionActivity.class);
         App.mDaoSession.getUserDao().deleteAll();
 
         WelcomeActivity welcome = backend.start(WelcomeActivity.class);
@@ -162,7 +142,7 @@ public class StartTest {
 
     @Test
     public void notificationChoiceSetsPushThenGoesHome() {
-        waitForStarted(signIn(backend, "jane@example.com", "hunter22"), SectionActivity.class);
+        waitForStarted(backend.signIn("jane@example.com", "hunter22"), SectionActivity.class);
 
         AllowNotificationActivity allow = backend.start(AllowNotificationActivity.class);
         allow.findViewById(R.id.allow_notifications).performClick();
