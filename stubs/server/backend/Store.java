@@ -62,8 +62,8 @@ public class Store {
         Long positionId;
         List<Long> ageGroupIds = new ArrayList<>();
         long createdAt = System.currentTimeMillis() / 1000;
-        Set<Long> favourites = new LinkedHashSet<>();
-        Map<Long, Integer> reads = new HashMap<>();
+        public Set<Long> favourites = new LinkedHashSet<>();
+        public Map<Long, Integer> reads = new HashMap<>();
         Subscription subscription;
     }
 

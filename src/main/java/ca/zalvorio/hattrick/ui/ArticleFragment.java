@@ -376,6 +376,7 @@ public class ArticleFragment extends BaseFragment
                 // Access is now allowed, so any overlay from an earlier populate is taken off.
                 if (mBlockingView != null) {
                     mContainer.removeView(mBlockingView);
+                    mBlockingView = null;
                 }
 
                 // Related content
@@ -956,8 +957,7 @@ public class ArticleFragment extends BaseFragment
 
     @Subscribe
     public void onTimerFinished(ReadsUpdateCall.ReadUpdateTimer.TimerFinishedEvent event) {
-        // Counts a read only for this article, and only while the blocking overlay has never been
-        // inflated in this fragment.
+        // Counts a read only for this article, and only while no blocking overlay is shown.
         if (event.getId() == mArticleId && mBlockingView == null) {
             new ReadsUpdateCall().incrementReadCount(mArticleId);
         }
