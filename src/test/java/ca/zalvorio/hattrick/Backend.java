@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,15 +18,19 @@ import android.widget.TextView;
 import ca.zalvorio.hattrick.api.HatTrickApiFactory;
 import ca.zalvorio.hattrick.library.AuthTokenStore;
 import ca.zalvorio.hattrick.ui.SignInActivity;
+import ca.zalvorio.hattrick.util.DownloadService;
 import ca.zalvorio.hattrick.util.Util;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +51,10 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        // A device's shared storage is there; Robolectric's starts out removed.
+        // A device's shared storage is there, and it is on Wi-Fi; Robolectric's storage starts out
+        // removed and its network as mobile data.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setNetwork(NetworkInfo.State.CONNECTED);
         server = new BackendServer(0, new File("stubs/server/seed.json"));
         server.start();
         AuthTokenStore.clearAuthToken();
@@ -59,7 +68,45 @@ public class Backend extends ExternalResource {
         for (ActivityController<?> activity : mActivities) {
             activity.destroy();
         }
+        // Lets the process see that its last activity stopped, as it would before a next start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         server.stop();
+    }
+
+    /** Sets the Wi-Fi network, the device's only one, connected or not. */
+    public static void setNetwork(NetworkInfo.State state) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+                        ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+    }
+
+    /**
+     * Runs the services the app has started, as the system would: an IntentService's work on a
+     * thread of its own, while the main looper goes on.
+     */
+    public static void runStartedServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            IntentServiceController<DownloadService> service = Robolectric.buildIntentService(DownloadService.class, intent).create();
+            Intent work = intent;
+            Thread worker = new Thread(() -> {
+                try {
+                    Method onHandleIntent = DownloadService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    onHandleIntent.setAccessible(true);
+                    onHandleIntent.invoke(service.get(), work);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            worker.start();
+            waitFor(() -> !worker.isAlive());
+            service.destroy();
+        }
     }
 
     public <T extends Activity> T start(Class<T> activity) {

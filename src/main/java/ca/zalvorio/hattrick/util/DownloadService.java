@@ -478,9 +478,6 @@ public class DownloadService extends IntentService {
 
         targetContent.setFeatureImageSmallUrl(smallUrl);
         targetContent.setFeatureImageMediumUrl(smallUrl);
-        targetContent.setFeatureImageLargeUrl(smallUrl);
-        targetContent.setFeatureImageSmallUrl(largeUrl);
-        targetContent.setFeatureImageMediumUrl(largeUrl);
         targetContent.setFeatureImageLargeUrl(largeUrl);
     }
 
