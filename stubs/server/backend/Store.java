@@ -39,7 +39,7 @@ public class Store {
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
     /** Thrown by a rule that a request breaks; the server answers it with its status. */
-    static class ApiException extends RuntimeException {
+    public static class ApiException extends RuntimeException {
         final int status;
 
         ApiException(int status, String message) {
@@ -49,7 +49,7 @@ public class Store {
     }
 
     public static class User {
-        long id;
+        public long id;
         String uuid = UUID.randomUUID().toString();
         String apiKey = randomHex();
         public String email;
@@ -67,7 +67,7 @@ public class Store {
         Subscription subscription;
     }
 
-    static class Subscription {
+    public static class Subscription {
         String source;
         boolean autoRenew;
         long startsAt;
@@ -125,7 +125,7 @@ public class Store {
     final Map<Long, Share> shares = new LinkedHashMap<>();
     final Map<Long, SharedItem> sharedItems = new LinkedHashMap<>();
     final Map<String, AccessCode> accessCodes = new HashMap<>();
-    final Map<String, Long> googlePlayTokens = new HashMap<>();
+    public final Map<String, Long> googlePlayTokens = new HashMap<>();
     public final List<String> passwordResetRequests = new ArrayList<>();
     final Set<String> pushReads = new LinkedHashSet<>();
 
@@ -302,12 +302,12 @@ public class Store {
 
     // ---- subscriptions
 
-    Subscription activeSubscription(User user) {
+    public Subscription activeSubscription(User user) {
         Subscription subscription = user.subscription;
         return subscription != null && subscription.endsAt > System.currentTimeMillis() ? subscription : null;
     }
 
-    Subscription redeem(User user, String typed) {
+    public Subscription redeem(User user, String typed) {
         AccessCode code = typed == null ? null : accessCodes.get(typed.trim().toUpperCase());
         long now = System.currentTimeMillis();
         if (code == null || now < code.validFrom || now >= code.validUntil) {

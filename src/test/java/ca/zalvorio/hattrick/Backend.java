@@ -122,6 +122,17 @@ public class Backend extends ExternalResource {
         return controller.get();
     }
 
+    /** Brings back an activity that an other one had covered, as Back would. */
+    public void resume(Activity activity) {
+        for (ActivityController<?> controller : mActivities) {
+            if (controller.get() == activity) {
+                pauseResumed();
+                controller.restart().resume();
+                mResumed = controller;
+            }
+        }
+    }
+
     private void pauseResumed() {
         if (mResumed != null) {
             mResumed.pause().stop();
