@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -114,7 +115,9 @@ public class SubscriptionTest {
     @Test
     public void playSellsNothingUnpaidAndRecordsAPaidPurchase() {
         SubscriptionActivity activity = subscription(false);
-        waitFor(() -> texts(activity).contains(activity.getString(R.string.label_monthly_not_sold)));
+        // The store and the server have both answered once the checking dialog is gone.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(texts(activity).contains(activity.getString(R.string.label_monthly_not_sold)));
         assertFalse(activity.findViewById(R.id.monthly_sub).isEnabled());
         assertFalse(activity.findViewById(R.id.yearly_sub).isEnabled());
 
