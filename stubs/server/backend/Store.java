@@ -57,7 +57,7 @@ public class Store {
         String passwordHash;
         public String firstName;
         String lastName;
-        String state;
+        public String state;
         long roleId;
         Long positionId;
         List<Long> ageGroupIds = new ArrayList<>();
@@ -77,7 +77,7 @@ public class Store {
     static class Team {
         long id;
         String name;
-        String state;
+        public String state;
         long ageGroupId;
         String inviteToken = randomHex().substring(0, 8);
     }
