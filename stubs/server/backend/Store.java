@@ -74,21 +74,21 @@ public class Store {
         long endsAt;
     }
 
-    static class Team {
-        long id;
-        String name;
-        public String state;
+    public static class Team {
+        public long id;
+        public String name;
+        String state;
         long ageGroupId;
-        String inviteToken = randomHex().substring(0, 8);
+        public String inviteToken = randomHex().substring(0, 8);
     }
 
-    static class Membership {
-        long id;
-        long teamId;
-        long userId;
-        long roleId;
-        Long positionId;
-        boolean admin;
+    public static class Membership {
+        public long id;
+        public long teamId;
+        public long userId;
+        public long roleId;
+        public Long positionId;
+        public boolean admin;
     }
 
     static class Share {
@@ -120,8 +120,8 @@ public class Store {
     final Map<String, ObjectNode> contentLists = new LinkedHashMap<>();
     final Map<Long, ObjectNode> categories = new LinkedHashMap<>();
     public final Map<Long, User> users = new LinkedHashMap<>();
-    final Map<Long, Team> teams = new LinkedHashMap<>();
-    final Map<Long, Membership> memberships = new LinkedHashMap<>();
+    public final Map<Long, Team> teams = new LinkedHashMap<>();
+    public final Map<Long, Membership> memberships = new LinkedHashMap<>();
     final Map<Long, Share> shares = new LinkedHashMap<>();
     final Map<Long, SharedItem> sharedItems = new LinkedHashMap<>();
     final Map<String, AccessCode> accessCodes = new HashMap<>();
@@ -351,7 +351,7 @@ public class Store {
 
     // ---- teams
 
-    Membership addMembership(Team team, User user, boolean admin) {
+    public Membership addMembership(Team team, User user, boolean admin) {
         Membership membership = new Membership();
         membership.id = nextMembershipId++;
         membership.teamId = team.id;
@@ -363,7 +363,7 @@ public class Store {
         return membership;
     }
 
-    Team saveTeam(Team team, JsonNode fields) {
+    public Team saveTeam(Team team, JsonNode fields) {
         String name = text(fields, "name");
         long ageGroupId = fields.path("age_group_id").asLong(-1);
         if (name == null || text(fields, "state") == null || !lookupExists("age_groups", ageGroupId)) {
@@ -380,7 +380,7 @@ public class Store {
         return team;
     }
 
-    Membership membershipOf(User user, long teamId) {
+    public Membership membershipOf(User user, long teamId) {
         for (Membership membership : memberships.values()) {
             if (membership.userId == user.id && membership.teamId == teamId) {
                 return membership;
