@@ -61,6 +61,8 @@ public class SubscriptionTest {
     }
 
     private SubscriptionActivity subscription(boolean registration) {
+        // Today's check is done, so the screen's own fetch is the only one in flight.
+        Util.getPrefs().edit().putInt("PREFS_DAY_SUBSCRIPTION_CHECKED", Calendar.getInstance().get(Calendar.DAY_OF_YEAR)).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubscriptionActivity.class)
                 .putExtra("registration_flow", registration);
         SubscriptionActivity activity = backend.start(SubscriptionActivity.class, intent);
