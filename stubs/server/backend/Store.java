@@ -91,17 +91,17 @@ public class Store {
         public boolean admin;
     }
 
-    static class Share {
+    public static class Share {
         long id;
         long senderId;
         long contentId;
     }
 
-    static class SharedItem {
+    public static class SharedItem {
         long id;
         long shareId;
-        long membershipId;
-        long expiresAt;
+        public long membershipId;
+        public long expiresAt;
     }
 
     static class AccessCode {
@@ -508,7 +508,7 @@ public class Store {
 
     // ---- shares
 
-    List<SharedItem> itemsOf(Share share) {
+    public List<SharedItem> itemsOf(Share share) {
         List<SharedItem> result = new ArrayList<>();
         for (SharedItem item : sharedItems.values()) {
             if (item.shareId == share.id && item.expiresAt > System.currentTimeMillis()) {
@@ -518,7 +518,7 @@ public class Store {
         return result;
     }
 
-    Share shareOf(User sender, long contentId) {
+    public Share shareOf(User sender, long contentId) {
         for (Share share : shares.values()) {
             if (share.senderId == sender.id && share.contentId == contentId) {
                 return share;
@@ -528,7 +528,7 @@ public class Store {
     }
 
     /** Replaces the recipients of the sender's share of the content, creating it if needed. */
-    Share saveShare(User sender, Share share, long contentId, Collection<Long> membershipIds) {
+    public Share saveShare(User sender, Share share, long contentId, Collection<Long> membershipIds) {
         readableContent(sender, contentId);
         Set<Long> myTeams = new LinkedHashSet<>();
         for (Membership membership : membershipsOfUser(sender)) {

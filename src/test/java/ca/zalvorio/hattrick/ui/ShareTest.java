@@ -1,0 +1,138 @@
+package ca.zalvorio.hattrick.ui;
+
+import static ca.zalvorio.hattrick.Backend.texts;
+import static ca.zalvorio.hattrick.Backend.waitFor;
+import static ca.zalvorio.hattrick.Backend.waitForStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ca.zalvorio.hattrick.App;
+import ca.zalvorio.hattrick.Backend;
+import ca.zalvorio.hattrick.HostTestRunner;
+import ca.zalvorio.hattrick.R;
+import ca.zalvorio.hattrick.card.CardAdapter;
+import ca.zalvorio.hattrick.ui.share.ShareActivity;
+import ca.zalvorio.hattrick.ui.share.ShareSummaryDialogFragment;
+import ca.zalvorio.hattrick.ui.share.SharedByMeActivity;
+import ca.zalvorio.hattrick.ui.share.SharedWithMeActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+
+import backend.Store;
+
+/**
+ * Sharing content with team members, and the lists of what was shared.
+ */
+@RunWith(HostTestRunner.class)
+public class ShareTest {
+
+    @Rule
+    public Backend backend = new Backend();
+
+    private Store store() {
+        return backend.server.getStore();
+    }
+
+    private Store.Membership sams() {
+        Store.User sam = store().userByEmail("sam@example.com");
+        return store().membershipOf(sam, store().teams.keySet().iterator().next());
+    }
+
+    private void signIn(String email) {
+        waitForStarted(backend.signIn(email, "hunter22"), SectionActivity.class);
+    }
+
+    private ShareActivity share(long contentId) {
+        // Shared from the content's own screen, which has it on the device.
+        if (contentId >= 2000) {
+            backend.start(SeriesActivity.class, new Intent(RuntimeEnvironment.getApplication(), SeriesActivity.class)
+                    .putExtra("seriesId", contentId));
+        } else {
+            backend.start(ArticleActivity.class, new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class)
+                    .putExtra("articleId", contentId));
+        }
+        waitFor(() -> App.mDaoSession.getContentDao().load(contentId) != null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class).putExtra("EXTRA_CONTENT_ID", contentId);
+        ShareActivity activity = backend.start(ShareActivity.class, intent);
+        waitFor(() -> texts(activity).contains("Sam Player"));
+        return activity;
+    }
+
+    /** Toggles a member in the share list. */
+    private static void toggle(ShareActivity activity, String name) {
+        RecyclerView members = activity.findViewById(R.id.fragment_share_recyclerview);
+        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = members.findViewHolderForAdapterPosition(i);
+            TextView text = row == null ? null : row.itemView.findViewById(R.id.share_team_member_row_textview_name);
+            if (text != null && name.contentEquals(text.getText())) {
+                row.itemView.findViewById(R.id.share_team_member_row_button_share).performClick();
+            }
+        }
+    }
+
+    @Test
+    public void shareWithAMemberIsRecordedAndSummarised() {
+        signIn("jane@example.com");
+        ShareActivity activity = share(1001);
+        toggle(activity, "Sam Player");
+        activity.findViewById(R.id.fragment_share_button_share).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareSummaryDialogFragment));
+
+        Store.Share share = store().shareOf(store().userByEmail("jane@example.com"), 1001);
+        assertEquals(sams().id, store().itemsOf(share).get(0).membershipId);
+        ShareSummaryDialogFragment summary = (ShareSummaryDialogFragment) activity.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof ShareSummaryDialogFragment).findFirst().get();
+        View view = summary.getDialog().findViewById(R.id.fragment_share_summary_textview_share_details);
+        assertEquals("Shared with Sam Player.", ((TextView) view).getText().toString());
+        assertEquals(activity.getString(R.string.share_article_summary_expires, 29),
+                ((TextView) summary.getDialog().findViewById(R.id.fragment_share_summary_textview_share_expires)).getText().toString());
+    }
+
+    @Test
+    public void choosingNobodyUnshares() {
+        store().saveShare(store().userByEmail("jane@example.com"), null, 2002, Collections.singletonList(sams().id));
+        signIn("jane@example.com");
+        ShareActivity activity = share(2002);
+        toggle(activity, "Sam Player");
+        activity.findViewById(R.id.fragment_share_button_share).performClick();
+        waitFor(() -> store().shareOf(store().userByEmail("jane@example.com"), 2002) == null);
+    }
+
+    @Test
+    public void sharedByMeListsMySharesWithTheirExpiry() {
+        store().saveShare(store().userByEmail("jane@example.com"), null, 1004, Collections.singletonList(sams().id));
+        signIn("jane@example.com");
+        SharedByMeActivity activity = backend.start(SharedByMeActivity.class);
+        waitFor(() -> texts(activity).contains("Wrist shot"));
+        assertTrue(texts(activity).stream().anyMatch(text -> text.contains("29") || text.contains("30")));
+    }
+
+    @Test
+    public void sharedWithMeNamesTheSenderAndOpensPremiumContent() {
+        store().saveShare(store().userByEmail("jane@example.com"), null, 1003, Collections.singletonList(sams().id));
+        signIn("sam@example.com");
+        SharedWithMeActivity list = backend.start(SharedWithMeActivity.class);
+        waitFor(() -> texts(list).contains("Tape-to-tape passing"));
+        List<String> texts = texts(list);
+        assertTrue(texts.contains("Jane Coach"));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class).putExtra("articleId", 1003L);
+        ArticleActivity article = backend.start(ArticleActivity.class, intent);
+        waitFor(() -> ((ViewGroup) article.findViewById(R.id.content_blocks)).getChildCount() > 0);
+        assertNull(article.findViewById(R.id.subscribe));
+    }
+}
