@@ -115,7 +115,7 @@ public class Store {
 
     final JsonNode seed;
     /** Articles, series and training plans, by id, in seed order (plans after). */
-    final Map<Long, ObjectNode> contents = new LinkedHashMap<>();
+    public final Map<Long, ObjectNode> contents = new LinkedHashMap<>();
     final Map<Long, ObjectNode> blocks = new HashMap<>();
     final Map<String, ObjectNode> contentLists = new LinkedHashMap<>();
     final Map<Long, ObjectNode> categories = new LinkedHashMap<>();
@@ -443,7 +443,7 @@ public class Store {
         return content;
     }
 
-    List<Long> entryIds(ObjectNode series) {
+    public List<Long> entryIds(ObjectNode series) {
         List<Long> ids = new ArrayList<>();
         for (JsonNode id : series.path("entry_ids")) {
             ids.add(id.asLong());
@@ -451,7 +451,7 @@ public class Store {
         return ids;
     }
 
-    ObjectNode savePlan(User user, ObjectNode plan, JsonNode fields) {
+    public ObjectNode savePlan(User user, ObjectNode plan, JsonNode fields) {
         String title = text(fields, "title");
         if (title == null) {
             throw new ApiException(422, "Give the training plan a name.");
