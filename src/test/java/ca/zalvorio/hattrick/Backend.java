@@ -54,6 +54,8 @@ public class Backend extends ExternalResource {
         // A device's shared storage is there, and it is on Wi-Fi; Robolectric's storage starts out
         // removed and its network as mobile data.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a device, the public folders lie in the shared storage's root.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         setNetwork(NetworkInfo.State.CONNECTED);
         server = new BackendServer(0, new File("stubs/server/seed.json"));
         server.start();
