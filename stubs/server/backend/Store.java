@@ -127,7 +127,7 @@ public class Store {
     final Map<String, AccessCode> accessCodes = new HashMap<>();
     public final Map<String, Long> googlePlayTokens = new HashMap<>();
     public final List<String> passwordResetRequests = new ArrayList<>();
-    final Set<String> pushReads = new LinkedHashSet<>();
+    public final Set<String> pushReads = new LinkedHashSet<>();
 
     private long nextUserId = 1;
     private long nextTeamId = 1;
