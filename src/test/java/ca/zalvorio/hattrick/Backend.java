@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import ca.zalvorio.hattrick.api.HatTrickApiFactory;
 import ca.zalvorio.hattrick.library.AuthTokenStore;
+import ca.zalvorio.hattrick.ui.SectionActivity;
 import ca.zalvorio.hattrick.ui.SignInActivity;
 import ca.zalvorio.hattrick.util.DownloadService;
 import ca.zalvorio.hattrick.util.Util;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.Store;
 
 /**
  * The backend stand-in for one test, on a free port, with the app's endpoint setting pointed at
@@ -149,6 +151,12 @@ public class Backend extends ExternalResource {
         ((EditText) activity.findViewById(R.id.form_password)).setText(password);
         activity.findViewById(R.id.sign_in).performClick();
         return activity;
+    }
+
+    /** Signs in a seeded account (password hunter22) and returns the server's record of it. */
+    public Store.User signedIn(String email) {
+        waitForStarted(signIn(email, "hunter22"), SectionActivity.class);
+        return server.getStore().userByEmail(email);
     }
 
     /** Waits until the activity starts the given one, and returns the intent it used. */

@@ -1,7 +1,6 @@
 package ca.zalvorio.hattrick.ui;
 
 import static ca.zalvorio.hattrick.Backend.waitFor;
-import static ca.zalvorio.hattrick.Backend.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +41,7 @@ public class DeepLinkTest {
     }
 
     private void signIn() {
-        waitForStarted(backend.signIn("jane@example.com", "hunter22"), SectionActivity.class);
+        backend.signedIn("jane@example.com");
     }
 
     @Test

@@ -3,7 +3,6 @@ package ca.zalvorio.hattrick.ui;
 import static ca.zalvorio.hattrick.Backend.runStartedServices;
 import static ca.zalvorio.hattrick.Backend.texts;
 import static ca.zalvorio.hattrick.Backend.waitFor;
-import static ca.zalvorio.hattrick.Backend.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +49,7 @@ public class DownloadsTest {
 
     @Before
     public void signIn() {
-        waitForStarted(backend.signIn("jane@example.com", "hunter22"), SectionActivity.class);
+        backend.signedIn("jane@example.com");
     }
 
     private ArticleActivity article(long id, boolean downloaded) {

@@ -1,7 +1,6 @@
 package ca.zalvorio.hattrick.ui;
 
 import static ca.zalvorio.hattrick.Backend.waitFor;
-import static ca.zalvorio.hattrick.Backend.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +39,7 @@ public class PdfTest {
     @Before
     public void signIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        waitForStarted(backend.signIn("jane@example.com", "hunter22"), SectionActivity.class);
+        backend.signedIn("jane@example.com");
     }
 
     private PDFRenderingActivity export(long id, String type) {

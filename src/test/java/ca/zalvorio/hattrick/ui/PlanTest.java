@@ -2,7 +2,6 @@ package ca.zalvorio.hattrick.ui;
 
 import static ca.zalvorio.hattrick.Backend.texts;
 import static ca.zalvorio.hattrick.Backend.waitFor;
-import static ca.zalvorio.hattrick.Backend.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +59,7 @@ public class PlanTest {
     public void signIn() {
         mJane = backend.server.getStore().userByEmail("jane@example.com");
         backend.server.getStore().redeem(mJane, "WELCOME1");
-        waitForStarted(backend.signIn("jane@example.com", "hunter22"), SectionActivity.class);
+        backend.signedIn("jane@example.com");
     }
 
     private ObjectNode plan(String title, Long... entries) throws Exception {

@@ -2,7 +2,6 @@ package ca.zalvorio.hattrick.ui;
 
 import static ca.zalvorio.hattrick.Backend.texts;
 import static ca.zalvorio.hattrick.Backend.waitFor;
-import static ca.zalvorio.hattrick.Backend.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +52,7 @@ public class ShareTest {
     }
 
     private void signIn(String email) {
-        waitForStarted(backend.signIn(email, "hunter22"), SectionActivity.class);
+        backend.signedIn(email);
     }
 
     private ShareActivity share(long contentId) {

@@ -48,7 +48,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.create_account).getVisibility());
         assertNotNull(welcome.findViewById(R.id.sign_in));
 
-        waitForStarted(backend.signIn("jane@example.com", "hunter22"), SectionActivity.class);
+        backend.signedIn("jane@example.com");
         WelcomeActivity again = backend.start(WelcomeActivity.class);
         assertEquals(SectionActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
@@ -87,7 +87,7 @@ public class StartTest {
 
     @Test
     public void storedTokenWithoutUserSignsInAgain() {
-        waitForStarted(backend.signIn("sam@example.com", "hunter22"), SectionActivity.class);
+        backend.signedIn("sam@example.com");
         App.mDaoSession.getUserDao().deleteAll();
 
         WelcomeActivity welcome = backend.start(WelcomeActivity.class);
@@ -142,7 +142,7 @@ public class StartTest {
 
     @Test
     public void notificationChoiceSetsPushThenGoesHome() {
-        waitForStarted(backend.signIn("jane@example.com", "hunter22"), SectionActivity.class);
+        backend.signedIn("jane@example.com");
 
         AllowNotificationActivity allow = backend.start(AllowNotificationActivity.class);
         allow.findViewById(R.id.allow_notifications).performClick();

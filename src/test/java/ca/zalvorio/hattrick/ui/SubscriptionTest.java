@@ -56,8 +56,7 @@ public class SubscriptionTest {
 
     @Before
     public void signIn() {
-        waitForStarted(backend.signIn("jane@example.com", "hunter22"), SectionActivity.class);
-        mJane = backend.server.getStore().userByEmail("jane@example.com");
+        mJane = backend.signedIn("jane@example.com");
     }
 
     private SubscriptionActivity subscription(boolean registration) {

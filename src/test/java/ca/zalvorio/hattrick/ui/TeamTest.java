@@ -56,7 +56,7 @@ public class TeamTest {
     }
 
     private TeamActivity teams(String email) {
-        waitForStarted(backend.signIn(email, "hunter22"), SectionActivity.class);
+        backend.signedIn(email);
         TeamActivity activity = backend.start(TeamActivity.class);
         waitFor(() -> texts(activity).contains("Jane Coach"));
         return activity;
