@@ -17,7 +17,6 @@ import ca.zalvorio.hattrick.App;
 import ca.zalvorio.hattrick.Backend;
 import ca.zalvorio.hattrick.HostTestRunner;
 import ca.zalvorio.hattrick.R;
-import ca.zalvorio.hattrick.card.CardAdapter;
 import ca.zalvorio.hattrick.ui.share.ShareActivity;
 import ca.zalvorio.hattrick.ui.share.ShareSummaryDialogFragment;
 import ca.zalvorio.hattrick.ui.share.SharedByMeActivity;
