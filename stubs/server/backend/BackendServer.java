@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
  * app calls, the PDF exports and the media, from the seed file beside it and the state that the
  * requests create. It binds to 127.0.0.1 on the port given (0 takes a free one).
  *
- * Run alone: java backend.BackendServer [port] [seed.json]
+ * Run alone: java backend.BackendServer [port] [seed.json], or with -Dbackend.port=PORT.
  */
 public class BackendServer {
 
