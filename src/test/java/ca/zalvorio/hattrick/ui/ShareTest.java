@@ -22,6 +22,9 @@ import ca.zalvorio.hattrick.ui.share.ShareSummaryDialogFragment;
 import ca.zalvorio.hattrick.ui.share.SharedByMeActivity;
 import ca.zalvorio.hattrick.ui.share.SharedWithMeActivity;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +77,8 @@ public class ShareTest {
     private static void toggle(ShareActivity activity, String name) {
         RecyclerView members = activity.findViewById(R.id.fragment_share_recyclerview);
         for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+            members.scrollToPosition(i);
+            texts(activity);
             RecyclerView.ViewHolder row = members.findViewHolderForAdapterPosition(i);
             TextView text = row == null ? null : row.itemView.findViewById(R.id.share_team_member_row_textview_name);
             if (text != null && name.contentEquals(text.getText())) {
@@ -83,19 +88,28 @@ public class ShareTest {
     }
 
     @Test
-    public void shareWithAMemberIsRecordedAndSummarised() {
+    public void shareWithMembersIsRecordedAndSummarised() {
+        // Two more players join Sam on Jane's team.
+        for (String name : new String[] {"Alex", "Robin"}) {
+            ObjectNode fields = new ObjectMapper().createObjectNode().put("email", name + "@example.com")
+                    .put("password", "hunter22").put("first_name", name).put("last_name", "Skater")
+                    .put("state", "ON").put("role_id", 2).put("position_id", 1);
+            store().addMembership(store().teams.get(sams().teamId), store().createUser(fields), false);
+        }
         signIn("jane@example.com");
         ShareActivity activity = share(1001);
-        toggle(activity, "Sam Player");
+        for (String name : new String[] {"Sam Player", "Alex Skater", "Robin Skater"}) {
+            toggle(activity, name);
+        }
         activity.findViewById(R.id.fragment_share_button_share).performClick();
         waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareSummaryDialogFragment));
 
         Store.Share share = store().shareOf(store().userByEmail("jane@example.com"), 1001);
-        assertEquals(sams().id, store().itemsOf(share).get(0).membershipId);
+        assertEquals(3, store().itemsOf(share).size());
         ShareSummaryDialogFragment summary = (ShareSummaryDialogFragment) activity.getSupportFragmentManager().getFragments()
                 .stream().filter(f -> f instanceof ShareSummaryDialogFragment).findFirst().get();
         View view = summary.getDialog().findViewById(R.id.fragment_share_summary_textview_share_details);
-        assertEquals("Shared with Sam Player.", ((TextView) view).getText().toString());
+        assertEquals("Shared with Sam Player, Alex Skater and 1 other.", ((TextView) view).getText().toString());
         assertEquals(activity.getString(R.string.share_article_summary_expires, 29),
                 ((TextView) summary.getDialog().findViewById(R.id.fragment_share_summary_textview_share_expires)).getText().toString());
     }

@@ -150,7 +150,7 @@ public class ShareSummaryDialogFragment extends DialogFragment
         // example, 5 teams gives two names and 3.
         if (teamCount > 2)
         {
-          detailsMessage = getResources().getQuantityString(R.plurals.share_article_summary_details_long, teamCount, teamNameArgs[0], teamNameArgs[1], teamCount - 2);
+          detailsMessage = getResources().getQuantityString(R.plurals.share_article_summary_details_long, teamCount - 2, teamNameArgs[0], teamNameArgs[1], teamCount - 2);
         }
         else
         {
@@ -164,7 +164,7 @@ public class ShareSummaryDialogFragment extends DialogFragment
       {
         if (teamCount > 2)
         {
-          detailsMessage = getResources().getQuantityString(R.plurals.share_series_summary_details_long, teamCount, teamNameArgs[0], teamNameArgs[1], teamCount - 2);
+          detailsMessage = getResources().getQuantityString(R.plurals.share_series_summary_details_long, teamCount - 2, teamNameArgs[0], teamNameArgs[1], teamCount - 2);
         }
         else
         {
