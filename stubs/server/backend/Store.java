@@ -16,6 +16,7 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -126,6 +127,8 @@ public class Store {
     final Map<Long, SharedItem> sharedItems = new LinkedHashMap<>();
     final Map<String, AccessCode> accessCodes = new HashMap<>();
     public final Map<String, Long> googlePlayTokens = new HashMap<>();
+    /** The tokens of the purchases Play made; Play's stand-in sells nothing, so nothing here adds one. */
+    public final Set<String> playPurchaseTokens = new HashSet<>();
     public final List<String> passwordResetRequests = new ArrayList<>();
     public final Set<String> pushReads = new LinkedHashSet<>();
 
@@ -186,7 +189,7 @@ public class Store {
 
     // ---- accounts
 
-    User createUser(JsonNode fields) {
+    public User createUser(JsonNode fields) {
         String email = text(fields, "email");
         List<String> problems = new ArrayList<>();
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
@@ -332,7 +335,8 @@ public class Store {
     Subscription registerGooglePlay(User user, JsonNode receipt, String monthlyProductId, String yearlyProductId) {
         String token = text(receipt, "purchaseToken");
         String productId = text(receipt, "productId");
-        if (token == null || productId == null || receipt.path("purchaseState").asInt() != 1) {
+        if (token == null || productId == null || receipt.path("purchaseState").asInt() != 1
+                || !playPurchaseTokens.contains(token)) {
             throw new ApiException(422, "This purchase can't be used.");
         }
         Long owner = googlePlayTokens.get(token);

@@ -122,7 +122,8 @@ public class SubscriptionTest {
         assertFalse(activity.findViewById(R.id.monthly_sub).isEnabled());
         assertFalse(activity.findViewById(R.id.yearly_sub).isEnabled());
 
-        // As Play would report a completed purchase to the screen.
+        // As Play would make a purchase and report it to the screen.
+        backend.server.getStore().playPurchaseTokens.add("purchase-token");
         activity.mBillingFlowFinishedListener.onBillingFlowFinished(BillingClient.BillingResponseCode.OK, new Purchase() {
             public String getOrderId() { return "GPA.1234"; }
             public String getPackageName() { return "ca.zalvorio.hattrick"; }
