@@ -211,7 +211,12 @@ public class ReadingTest {
         Intent tutorial = waitForStarted(first, TutorialActivity.class);
         TutorialActivity activity = backend.start(TutorialActivity.class, tutorial);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_tutorial_skiptour).getVisibility());
-        activity.findViewById(R.id.activity_tutorial_skiptour).performClick();
+        ViewPager pager = activity.findViewById(R.id.activity_tutorial_viewpager);
+        assertEquals(5, pager.getAdapter().getCount());
+        pager.setCurrentItem(4);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_tutorial_button_gotit).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.activity_tutorial_skiptour).getVisibility());
+        activity.findViewById(R.id.activity_tutorial_button_gotit).performClick();
         assertTrue(activity.isFinishing());
 
         ArticleActivity second = article(1002);
