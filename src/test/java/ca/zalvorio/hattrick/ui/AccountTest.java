@@ -76,7 +76,7 @@ public class AccountTest {
         List<String> texts = texts(account());
         assertTrue(texts.contains("jane@example.com"));
         assertTrue(texts.stream().anyMatch(text -> text.startsWith("Member since ")));
-        assertTrue(texts.contains("0 downloads"));
+        assertTrue(texts.contains("Downloads: 0"));
         assertTrue(texts.contains("Coach"));
         assertTrue(texts.contains("Ontario"));
         assertTrue(texts.contains("U9, U11") || texts.contains("U11, U9"));
