@@ -5,8 +5,10 @@ import static ca.zalvorio.hattrick.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -73,15 +76,15 @@ public class ShareTest {
         return activity;
     }
 
-    /** Toggles a member in the share list. */
-    private static void toggle(ShareActivity activity, String name) {
+    /** Toggles the named members in the share list. */
+    private static void toggle(ShareActivity activity, String... names) {
         RecyclerView members = activity.findViewById(R.id.fragment_share_recyclerview);
         for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
             members.scrollToPosition(i);
-            texts(activity);
+            shadowOf(Looper.getMainLooper()).idle();
             RecyclerView.ViewHolder row = members.findViewHolderForAdapterPosition(i);
             TextView text = row == null ? null : row.itemView.findViewById(R.id.share_team_member_row_textview_name);
-            if (text != null && name.contentEquals(text.getText())) {
+            if (text != null && Arrays.asList(names).contains(text.getText().toString())) {
                 row.itemView.findViewById(R.id.share_team_member_row_button_share).performClick();
             }
         }
@@ -98,9 +101,7 @@ public class ShareTest {
         }
         signIn("jane@example.com");
         ShareActivity activity = share(1001);
-        for (String name : new String[] {"Sam Player", "Alex Skater", "Robin Skater"}) {
-            toggle(activity, name);
-        }
+        toggle(activity, "Sam Player", "Alex Skater", "Robin Skater");
         activity.findViewById(R.id.fragment_share_button_share).performClick();
         waitFor(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ShareSummaryDialogFragment));
 
