@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -141,14 +142,18 @@ public class TeamTest {
     private TeamMemberDialogFragment editSam(TeamActivity activity) {
         menu(activity, R.id.edit_team);
         RecyclerView members = activity.findViewById(R.id.grid);
-        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
-            RecyclerView.ViewHolder row = members.findViewHolderForAdapterPosition(i);
-            if (row != null && texts(activity).contains("Sam Player")
-                    && ((android.widget.TextView) row.itemView.findViewById(R.id.team_member_row_textview_name) != null)
-                    && "Sam Player".contentEquals(((android.widget.TextView) row.itemView.findViewById(R.id.team_member_row_textview_name)).getText())) {
-                row.itemView.performClick();
+        // Editing rebinds every row; Sam's is clicked once the list has laid it out again.
+        waitFor(() -> {
+            for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+                RecyclerView.ViewHolder row = members.findViewHolderForAdapterPosition(i);
+                TextView name = row == null ? null : row.itemView.findViewById(R.id.team_member_row_textview_name);
+                if (name != null && "Sam Player".contentEquals(name.getText())) {
+                    row.itemView.performClick();
+                    return true;
+                }
             }
-        }
+            return false;
+        });
         return dialog(activity, TeamMemberDialogFragment.class);
     }
 
