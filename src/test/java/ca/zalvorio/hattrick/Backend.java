@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -62,8 +63,13 @@ public class Backend extends ExternalResource {
         server = new BackendServer(0, new File("stubs/server/seed.json"));
         server.start();
         AuthTokenStore.clearAuthToken();
+        setEndpoint(server.getBaseUrl());
+    }
+
+    /** Points the app's endpoint setting at the URL. */
+    public static void setEndpoint(String url) {
         HatTrickApiFactory.resetApi();
-        Util.getPermanentPrefs().edit().putString(HatTrickApiFactory.PREFS_ENDPOINT_KEY, server.getBaseUrl()).commit();
+        Util.getPermanentPrefs().edit().putString(HatTrickApiFactory.PREFS_ENDPOINT_KEY, url).commit();
     }
 
     @Override
@@ -119,11 +125,41 @@ public class Backend extends ExternalResource {
 
     /** Starts the activity, pausing and stopping the one that was resumed. */
     public <T extends Activity> T start(Class<T> activity, Intent intent) {
+        return start(activity, intent, null);
+    }
+
+    private <T extends Activity> T start(Class<T> activity, Intent intent, Bundle savedState) {
         pauseResumed();
-        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+        if (savedState == null) {
+            controller.setup();
+        } else {
+            controller.setup(savedState);
+        }
         mActivities.add(controller);
         mResumed = controller;
         return controller.get();
+    }
+
+    /**
+     * Brings the activity back as after its process was killed in the background: it is stopped,
+     * its state saved and it is destroyed; a new one, with no instances kept, starts from that
+     * state.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T restore(T activity) {
+        for (ActivityController<?> controller : mActivities) {
+            if (controller.get() == activity) {
+                if (mResumed == controller) {
+                    pauseResumed();
+                }
+                Bundle state = new Bundle();
+                controller.saveInstanceState(state).destroy();
+                mActivities.remove(controller);
+                return start((Class<T>) activity.getClass(), activity.getIntent(), state);
+            }
+        }
+        throw new AssertionError("not started here");
     }
 
     /** Brings back an activity that an other one had covered, as Back would. */

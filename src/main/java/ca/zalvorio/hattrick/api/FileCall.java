@@ -50,10 +50,19 @@ public class FileCall {
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            // Internal and external targets are both written only when external storage reports
-            // accessible. Otherwise mFile becomes null and an ErrorEvent with an empty message is
-            // posted.
-            if (Util.isExternalStorageAccessible()) {
+            // An error status is reported as an error; its body is not saved as the file.
+            if (!response.isSuccessful()) {
+                response.close();
+                mFile = null;
+                if (mEventBridge != null) {
+                    mEventBridge.post(ErrorEvent.create(new IOException("HTTP " + response.code())));
+                }
+                return;
+            }
+            // The app's files directory is always there; the public directory is written only
+            // when external storage reports accessible. Otherwise mFile becomes null and an
+            // ErrorEvent with an empty message is posted.
+            if (mIsInternal || Util.isExternalStorageAccessible()) {
                 File directory;
                 // internal or external
                 if (mIsInternal) {
@@ -84,8 +93,12 @@ public class FileCall {
                 File file = new File(directory, filename);
                 // An existing file with this name is overwritten.
                 BufferedSink sink = Okio.buffer(Okio.sink(file));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try {
+                    sink.writeAll(response.body().source());
+                } finally {
+                    sink.close();
+                    response.close();
+                }
 
                 // Read back by getFileSynchronous after the callback returns.
                 mFile = file;
@@ -93,6 +106,7 @@ public class FileCall {
                     mEventBridge.post(SuccessEvent.create(file, mUrl));
                 }
             } else {// external storage is not accessible
+                response.close();
                 mFile = null;
                 if (mEventBridge != null) {
                     mEventBridge.post(ErrorEvent.create(new Exception("")));
@@ -118,7 +132,7 @@ public class FileCall {
 
     /**
      * Blocks until the body is written, so it is not for the main thread. Returns null for an
-     * unparsable URL, an I/O failure or inaccessible storage. An I/O failure here is only logged
+     * unparsable URL, an error status, an I/O failure or inaccessible storage. An I/O failure here is only logged
      * and posts no ErrorEvent.
      */
     public File getFileSynchronous(String url) {
@@ -126,7 +140,12 @@ public class FileCall {
 
         HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl != null) {
-            Request request = new Request.Builder().url(url).build();
+            Request.Builder requestBuilder = new Request.Builder().url(url);
+            // As in getFile, the Authorization header is sent only when a token was supplied.
+            if (mToken != null) {
+                requestBuilder.addHeader("Authorization", "Bearer " + mToken);
+            }
+            Request request = requestBuilder.build();
             OkHttpClient client = new OkHttpClient();
             Call call = client.newCall(request);
 

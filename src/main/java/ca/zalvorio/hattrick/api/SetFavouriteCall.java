@@ -27,50 +27,55 @@ public class SetFavouriteCall {
     private long mContentId;
     private ContentAbstract mContent;
     /**
-     * If the content is in neither database, this keeps whatever value the previous call left
-     * (false on first use).
+     * If the content is in neither database, this is false.
      */
     private boolean mOldValue;
 
-    private Callback<SetFavouriteResponse> mSetFavouriteCallback = new Callback<SetFavouriteResponse>() {
-
-
-        @Override
-        public void success(SetFavouriteResponse setFavouriteResponse, Response response) {
-            mEventBridge.post(SuccessEvent.create());
-        }
-
-        @Override
-        public void failure(RetrofitError error) {
-            LogHelper.e(TAG, "error from retrofit " + error);
-
-            // Roll back the favourite to its old value
-            if (mContent != null) {
-                // The counter is adjusted only if the stored value still differs from the old one,
-                // so the rollback doesn't count a change that never took effect.
-                if (mContent.getFavourite() != mOldValue) {
-                    incrementFavourite(mOldValue);
-                }
-                mContent.saveFavourite(mOldValue);
+    /**
+     * Each request gets its own callback holding that request's id, content and old value, so a
+     * later call on this instance does not change what an earlier failure rolls back.
+     */
+    private Callback<SetFavouriteResponse> setFavouriteCallback(final long contentId,
+            final ContentAbstract content, final boolean oldValue) {
+        return new Callback<SetFavouriteResponse>() {
+            @Override
+            public void success(SetFavouriteResponse setFavouriteResponse, Response response) {
+                mEventBridge.post(SuccessEvent.create());
             }
 
-            Content localContent = App.mLocalDaoSession.getContentDao().load(mContentId);
-            if (localContent != null) {
-                // The counter is rolled back only once: through mContent when it was loaded,
-                // otherwise through the local copy.
-                if (mContent == null) {
-                    if (localContent.getFavourite() != mOldValue) {
-                        incrementFavourite(mOldValue);
+            @Override
+            public void failure(RetrofitError error) {
+                LogHelper.e(TAG, "error from retrofit " + error);
+
+                // Roll back the favourite to its old value
+                if (content != null) {
+                    // The counter is adjusted only if the stored value still differs from the old
+                    // one, so the rollback doesn't count a change that never took effect.
+                    if (content.getFavourite() != oldValue) {
+                        incrementFavourite(oldValue);
                     }
+                    content.saveFavourite(oldValue);
                 }
-                localContent.saveFavourite(mOldValue);
-            }
 
-            // The event carries the old value, so listeners can restore their state.
-            mEventBridge.post(ErrorEvent.create(error, mOldValue));
-            Util.handleNetworkError(null, error, false);
-        }
-    };
+                Content localContent = App.mLocalDaoSession.getContentDao().load(contentId);
+                if (localContent != null) {
+                    // The counter is rolled back only once: through content when it was loaded,
+                    // otherwise through the local copy.
+                    if (content == null) {
+                        if (localContent.getFavourite() != oldValue) {
+                            incrementFavourite(oldValue);
+                        }
+                    }
+                    localContent.saveFavourite(oldValue);
+                }
+
+                // The event carries the id and the old value, so listeners can restore their
+                // state.
+                mEventBridge.post(ErrorEvent.create(error, oldValue, contentId));
+                Util.handleNetworkError(null, error, false);
+            }
+        };
+    }
 
     public SetFavouriteCall(EventBridge eventBridge) {
         mEventBridge = eventBridge;
@@ -78,6 +83,7 @@ public class SetFavouriteCall {
 
     public void setFavourite(long id, boolean favour) {
         mContentId = id;
+        mOldValue = false;
 
         mContent = App.mDaoSession.getContentDao().load(id);
         if (mContent != null) {
@@ -107,10 +113,10 @@ public class SetFavouriteCall {
 
 
             HatTrickApi favouriteApi = HatTrickApiFactory.getApi();
-            favouriteApi.setFavourite(id, body, mSetFavouriteCallback);
+            favouriteApi.setFavourite(id, body, setFavouriteCallback(mContentId, mContent, mOldValue));
         } else {
             HatTrickApi api = HatTrickApiFactory.getApi();
-            api.unsetFavourite(id, mSetFavouriteCallback);
+            api.unsetFavourite(id, setFavouriteCallback(mContentId, mContent, mOldValue));
         }
 
     }
@@ -137,14 +143,16 @@ public class SetFavouriteCall {
     public static class ErrorEvent {
         public Exception mException;
         public boolean mOldValue;
+        public long mContentId;
 
-        public ErrorEvent(Exception e, boolean oldValue) {
+        public ErrorEvent(Exception e, boolean oldValue, long contentId) {
             mException = e;
             mOldValue = oldValue;
+            mContentId = contentId;
         }
 
-        public static ErrorEvent create(Exception e, boolean oldValue) {
-            return new ErrorEvent(e, oldValue);
+        public static ErrorEvent create(Exception e, boolean oldValue, long contentId) {
+            return new ErrorEvent(e, oldValue, contentId);
         }
     }
 }

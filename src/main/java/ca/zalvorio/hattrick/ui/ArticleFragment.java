@@ -116,6 +116,7 @@ public class ArticleFragment extends BaseFragment
     private boolean mIsPDF;
 
     private View mBlockingView;
+    private View mPDFView;
 
     public static ArticleFragment newInstance(long articleId, boolean shared, boolean downloaded)
     {
@@ -493,9 +494,10 @@ public class ArticleFragment extends BaseFragment
             }
 
 
-            // Remove old content
+            // Remove old content. A pass for a pending permission request adds every block again,
+            // so it clears them too.
             boolean contentChanged = contentListsDiffer(mCurrentContentBlocks, blocks);
-            if (contentChanged) {
+            if (contentChanged || mIsRequestingPDFPermission) {
                 mContentBlockLayout.removeAllViews();
             }
 
@@ -510,6 +512,10 @@ public class ArticleFragment extends BaseFragment
                 for (final ContentBlock block : blocks)
                 {
                     ContentBlockAbstract.Type type = ContentBlockAbstract.Type.getType(block.getType());
+                    // A block of no known kind is not shown.
+                    if (type == null) {
+                        continue;
+                    }
                     switch (type)
                     {
                         case TEXT:
@@ -759,7 +765,8 @@ public class ArticleFragment extends BaseFragment
      * overlay out on expand and back in on collapse, over the same duration.
      */
     private void animate(final View expandingView, final View fadeView, final TextView seeMoreLessTV, int collapsedHeight, final boolean expand) {
-        expandingView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        expandingView.measure(View.MeasureSpec.makeMeasureSpec(expandingView.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int fullHeight = expandingView.getMeasuredHeight();
 
         final ValueAnimator expandCollapseAnimator = ValueAnimator.ofInt(
@@ -884,7 +891,9 @@ public class ArticleFragment extends BaseFragment
         PDFView pdfView = new PDFView(App.sAppContext, null);
         pdfView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // Inserted as the first child so it draws beneath children added later, such as the
-        // blocking overlay.
+        // blocking overlay. It takes the place of one shown by an earlier pass.
+        mContainer.removeView(mPDFView);
+        mPDFView = pdfView;
         mContainer.addView(pdfView, 0);
 
         mProgressBar.setVisibility(View.GONE);

@@ -262,9 +262,9 @@ public abstract class ContentFragment extends BaseFragment implements ShowResult
 
                 int adapterCount = layoutManager.getItemCount();
                 // Paging stops once the adapter holds mTotalCount items. mScrollLoading keeps a
-                // second request from starting while one is in flight. It is cleared only in
-                // initialResults, newResults and moreResults, so a request that never delivers
-                // results leaves paging blocked.
+                // second request from starting while one is in flight. It is cleared in
+                // initialResults, newResults and moreResults, and when DefaultContentLoader's
+                // request fails.
                 if (!mScrollLoading && adapterCount < mTotalCount) {
 
                     // Load more once the last visible item is within a quarter page of the end.
@@ -528,6 +528,8 @@ public abstract class ContentFragment extends BaseFragment implements ShowResult
         @Override
         public void onError(ContentCall.ErrorEvent event) {
             super.onError(event);
+            // A failed page no longer blocks the next scroll from loading it again.
+            mScrollLoading = false;
             Util.handleNetworkError(getView(), event.mException, false);
             if (mSwipeRefreshLayout != null) {
                 mSwipeRefreshLayout.setRefreshing(false);

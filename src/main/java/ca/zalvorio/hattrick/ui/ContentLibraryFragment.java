@@ -306,7 +306,7 @@ public class ContentLibraryFragment extends BaseFragment implements SectionActiv
         if (mSwipeRefreshLayout != null) {
             mSwipeRefreshLayout.setRefreshing(show);
         } else {
-            mRefreshOnCreate = true;
+            mRefreshOnCreate = show;
         }
     }
 
@@ -356,9 +356,9 @@ public class ContentLibraryFragment extends BaseFragment implements SectionActiv
             @Override
             public void onClick(View view) {
                 // The position is read at click time, so it reflects inserts and removals made
-                // since binding.
+                // since binding. It has none while a data set change waits for layout.
                 final int position = getAdapterPosition();
-                if (mListener != null) {
+                if (mListener != null && position != RecyclerView.NO_POSITION) {
                     mListener.onItemClick(view, position);
                 }
             }

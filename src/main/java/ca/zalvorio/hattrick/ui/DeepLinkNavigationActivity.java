@@ -64,7 +64,11 @@ public class DeepLinkNavigationActivity extends Activity {
             return;
         }
 
-        processURI(intent.getData());
+        try {
+            processURI(intent.getData());
+        } catch (NumberFormatException e) {
+            // A link whose content, category or group share id is not a number is ignored.
+        }
         // Called on every path, so this activity only dispatches and is never left on the back
         // stack.
         finish();
@@ -90,7 +94,7 @@ public class DeepLinkNavigationActivity extends Activity {
             if (KEY_CONTENT_TYPE_ARTICLE.equals(contentType)) {
                 launchIntent = new Intent(this, ArticleActivity.class);
                 // Long.decode accepts decimal, 0x or # hex, and leading-zero octal. A non-numeric
-                // id throws NumberFormatException.
+                // id throws NumberFormatException, and onCreate then ignores the link.
                 launchIntent.putExtra("articleId", java.lang.Long.decode(contentID));
                 launchIntent.putExtra("downloaded", false);
             } else if (KEY_CONTENT_TYPE_SERIES.equals(contentType)) {

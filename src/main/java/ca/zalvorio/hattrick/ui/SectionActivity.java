@@ -83,7 +83,9 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 		mSection = App.mDaoSession.getSectionDao().queryBuilder().where(
 				SectionDao.Properties.Id.eq(mCurrentSectionId)).unique();
 
-		if ((extras != null) && extras.containsKey(CATEGORY_ID_KEY)) {
+		// The category is opened when the activity is first created, not again when it is
+		// recreated from saved state.
+		if (savedInstanceState == null && (extras != null) && extras.containsKey(CATEGORY_ID_KEY)) {
 			long extra = extras.getLong(CATEGORY_ID_KEY, -1);
 			extras.remove(CATEGORY_ID_KEY);
 			gotoCategoryIfPresent(extra);

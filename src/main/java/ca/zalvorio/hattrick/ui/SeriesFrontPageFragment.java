@@ -140,6 +140,8 @@ public class SeriesFrontPageFragment extends BaseFragment {
         // the adapter wraps this single instance as the header row.
         mHeaderView = (ViewGroup) inflater.inflate(R.layout.series_header_view, mRecyclerView, false);
         mHeaderView.setOnClickListener(null);
+        // Like the header, the footer belongs to one list view; populateSeries makes a new one.
+        mFooterView = null;
         // Populate the feature image view
         mFeatureImage = (ImageView)mHeaderView.findViewById(R.id.feature_image);
         mMetaTagsView = (MetaTagsView)mHeaderView.findViewById(R.id.meta_tags_view);
@@ -342,15 +344,18 @@ public class SeriesFrontPageFragment extends BaseFragment {
                 ContentList relatedContentList = currentSeries.getRelatedContentList();
                 if (relatedContentList != null) {
                     // The footer view is created only when related content exists. Once set it is
-                    // kept, and it changes the item count and the last view type.
-                    mFooterView = new HorizontalListView(getActivity());
-                    mFooterView.setBackgroundColor(getResources().getColor(R.color.background_primary));
+                    // kept for this list view, since the footer row holds that one view, and it
+                    // changes the item count and the last view type.
+                    if (mFooterView == null) {
+                        mFooterView = new HorizontalListView(getActivity());
+                        mFooterView.setBackgroundColor(getResources().getColor(R.color.background_primary));
+                    }
                     mFooterView.setContentList(relatedContentList);
                 }
 
-                // The adapter and touch helper are created once; later calls only swap in the
-                // reloaded series, so a second ItemTouchHelper is never attached.
-                if (mSeriesAdapter == null) {
+                // The adapter and touch helper are created once for each list view; later calls
+                // only swap in the reloaded series, so a second ItemTouchHelper is never attached.
+                if (mSeriesAdapter == null || mRecyclerView.getAdapter() == null) {
                     // Populate the list of articles
                     mSeriesAdapter = new SeriesSelectorAdapter(currentSeries);
                     mRecyclerView.setAdapter(mSeriesAdapter);
@@ -602,7 +607,7 @@ public class SeriesFrontPageFragment extends BaseFragment {
                 // This is a header-inclusive adapter position; the listeners correct for the
                 // header.
                 int position = getAdapterPosition();
-                if (mListener != null) {
+                if (mListener != null && position != RecyclerView.NO_POSITION) {
                     mListener.onItemClick(v, position);
                 }
             }
@@ -611,7 +616,7 @@ public class SeriesFrontPageFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if (mRemoveListener != null) {
+                    if (mRemoveListener != null && position != RecyclerView.NO_POSITION) {
                         mRemoveListener.onItemClick(v, position);
                     }
                 }

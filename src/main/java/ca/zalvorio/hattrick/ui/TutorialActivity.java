@@ -136,7 +136,7 @@ public class TutorialActivity extends BaseActivity {
         public Fragment getItem(int position) {
             TutorialFragment fragment = new TutorialFragment();
             // The image is passed by setter rather than arguments. TutorialFragment keeps it
-            // across rotation by retaining its instance.
+            // across rotation by retaining its instance, and in its saved state.
             fragment.setImageResource(mImageIds[position]);
             return fragment;
         }

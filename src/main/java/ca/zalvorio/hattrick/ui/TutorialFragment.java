@@ -14,6 +14,8 @@ import ca.zalvorio.hattrick.ui.base.BaseFragment;
  */
 public class TutorialFragment extends BaseFragment {
 
+    private static final String STATE_IMAGE_RES = "imageRes";
+
     private int mImageRes;
     private ImageView mTutorialImageView;
 
@@ -38,8 +40,17 @@ public class TutorialFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained so mImageRes, which is not in arguments or saved state, survives configuration
-        // changes.
+        // Retained so mImageRes survives configuration changes; the saved state brings it back
+        // when the process was killed, as the pager then does not set it again.
         setRetainInstance(true);
+        if (savedInstanceState != null) {
+            mImageRes = savedInstanceState.getInt(STATE_IMAGE_RES);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_IMAGE_RES, mImageRes);
     }
 }

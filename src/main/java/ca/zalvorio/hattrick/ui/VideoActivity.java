@@ -26,6 +26,7 @@ public class VideoActivity extends BaseActivity implements Player.Listener {
 	 */
 	public static final String ARG_URL = "url";
 	public static final String ARG_DOWNLOADED = "downloaded";
+	private static final String STATE_POSITION = "position";
 
 	private String mUrl = null;
 	private boolean mIsDownloaded;
@@ -41,6 +42,8 @@ public class VideoActivity extends BaseActivity implements Player.Listener {
 
 		outState.putString(ARG_URL, mUrl);
 		outState.putBoolean(ARG_DOWNLOADED, mIsDownloaded);
+		// Kept by releasePlayer in onPause, which runs before this.
+		outState.putLong(STATE_POSITION, mPlayerPosition);
 	}
 
 	@Override
@@ -55,6 +58,11 @@ public class VideoActivity extends BaseActivity implements Player.Listener {
 			//noinspection ConstantConditions
 			mUrl = args.getString(ARG_URL);
 			mIsDownloaded = args.getBoolean(ARG_DOWNLOADED);
+		}
+
+		// A recreated screen goes on from where the video was.
+		if (savedInstanceState != null) {
+			mPlayerPosition = savedInstanceState.getLong(STATE_POSITION);
 		}
 
 		setContentView(R.layout.activity_video);

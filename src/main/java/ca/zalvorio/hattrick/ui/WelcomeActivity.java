@@ -22,8 +22,8 @@ import com.squareup.otto.Subscribe;
 import com.squareup.picasso.Picasso;
 
 /**
- * Entry screen for users who are signed out. Users with a stored token are sent on before any
- * layout is set.
+ * Entry screen for users who are signed out. Users with a stored token and user record are sent on
+ * before any layout is set.
  */
 public class WelcomeActivity extends FullBackgroundBaseActivity {
 
@@ -40,8 +40,8 @@ public class WelcomeActivity extends FullBackgroundBaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// With a token but no signed-in user record, the user must sign in again. This activity is
-		// not finished in that case, so it stays under SignInActivity. With a user, it goes
-		// straight to SectionActivity.
+		// not finished in that case, so it stays, with its layout, under SignInActivity. With a
+		// user, it goes straight to SectionActivity.
 		if (AuthTokenStore.retrieveAuthToken() != null) {
 			if (UserAbstract.getSignedInUser() == null) {
 				startActivity(new Intent(this, SignInActivity.class));
@@ -53,9 +53,9 @@ public class WelcomeActivity extends FullBackgroundBaseActivity {
 				startActivity(i);
 
 				finish();
+				// Skips the layout setup below, since this screen is not shown.
+				return;
 			}
-			// Skips the layout setup below, since this screen is not shown.
-			return;
 		}
 
 		setContentView(R.layout.activity_welcome);

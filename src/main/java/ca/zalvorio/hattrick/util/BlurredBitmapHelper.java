@@ -314,6 +314,11 @@ public class BlurredBitmapHelper {
                 scriptIntrinsicBlur.setInput(ain); // Add the bitmap to process
                 scriptIntrinsicBlur.forEach(theOut); // Apply the blur
                 theOut.copyTo(blurredBitmap); // Get the blurred bitmap back
+                // Each blur makes its own context, script and allocations, so it releases them.
+                ain.destroy();
+                theOut.destroy();
+                scriptIntrinsicBlur.destroy();
+                rs.destroy();
             }catch (RuntimeException e){
                 LogHelper.e(TAG, "RenderScript not supported", e);
             }

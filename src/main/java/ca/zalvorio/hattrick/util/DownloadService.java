@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -129,7 +130,7 @@ public class DownloadService extends IntentService {
         super(DownloadService.class.getName());
         sHttpClient = new OkHttpClient();
         if (sQueue == null) {
-            sQueue = new HashSet<>();
+            sQueue = Collections.synchronizedSet(new HashSet<Long>());
         }
     }
 
@@ -436,6 +437,10 @@ public class DownloadService extends IntentService {
         if (contentBlocks == null || contentBlocks.size() == 0) {
             try {
                 Content fullArticle = HatTrickApiFactory.getApi().getArticle(article.getId()).getArticle();
+                // A reply without an article changes nothing, as in downloadArticle.
+                if (fullArticle == null) {
+                    return true;
+                }
                 fullArticle.resetContentBlockList();
 
                 List<ContentBlock> fullArticleBlocks = fullArticle.getContentBlockList();
@@ -662,7 +667,8 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Returns a bare absolute path, without the "file:" prefix saveImage uses, or null on failure.
+     * Returns a bare absolute path, without the "file:" prefix saveImage uses, or null on failure
+     * or an error status.
      */
     private String saveFile(String url, String format, long contentId) {
         if (canDownload()) {
@@ -676,10 +682,19 @@ public class DownloadService extends IntentService {
 
             try {
                 Response response = sHttpClient.newCall(request).execute();
+                // An error status is no download; its body is not saved.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return null;
+                }
                 File file = new File(getFilesDir(), path);
                 BufferedSink sink = Okio.buffer(Okio.sink(file));
-                sink.writeAll(response.body().source());
-                sink.close();
+                try {
+                    sink.writeAll(response.body().source());
+                } finally {
+                    sink.close();
+                    response.close();
+                }
                 returnPath = file.getAbsolutePath();
             } catch (IOException ex) {
                 LogHelper.e(getClass().getName(), "Error saving file", ex);
@@ -748,7 +763,7 @@ public class DownloadService extends IntentService {
         createLocalCopy(contentId);
 
         if (sQueue == null) {
-            sQueue = new HashSet<>();
+            sQueue = Collections.synchronizedSet(new HashSet<Long>());
         }
 
         // The service is started directly only while the app is in the foreground; otherwise the

@@ -35,7 +35,8 @@ public class ImgLoader {
     private static final int MEDIUM_IMAGE_WIDTH = 1280;
     private static final int SMALL_IMAGE_WIDTH = 640;
 
-    private static boolean imageSizeSet = false;
+    // Volatile, so a thread that sees it set also sees the sizes written before it.
+    private static volatile boolean imageSizeSet = false;
 
     private static int sCardCacheWidth = -1;
     private static int sCardCacheHeight = -1;

@@ -80,8 +80,9 @@ public final class PDFSharesheetUtil {
     }
 
     private static void copyPDFFileToExternal(Context context, File pdfFile, String saveFilename) {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
+        File externlPDFFile = null;
 
         try {
             if (!(Util.isExternalStorageAccessible() && pdfFile.exists() && Util.hasWriteExternalStoragePermission())) {
@@ -91,7 +92,7 @@ public final class PDFSharesheetUtil {
             File pdfDirectory = getPdfDirectory(context);
             // The file name comes from getFilename, the same as in getExternalPDFFile, so the copy
             // and the shared file are the same path.
-            File externlPDFFile = new File(pdfDirectory, getFilename(pdfFile, saveFilename));
+            externlPDFFile = new File(pdfDirectory, getFilename(pdfFile, saveFilename));
             in = new FileInputStream(pdfFile.getAbsolutePath());
             out = new FileOutputStream(externlPDFFile);
 
@@ -101,10 +102,23 @@ public final class PDFSharesheetUtil {
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
             }
-            in.close();
-            out.close();
         } catch (IOException e) {
             LogHelper.e(TAG, "Unable to copy PDF file to external: " + e.getLocalizedMessage(), e);
+            // A partial or stale copy is removed, so showSharesheet finds no file and says so.
+            if (externlPDFFile != null) {
+                externlPDFFile.delete();
+            }
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                LogHelper.e(TAG, "Unable to close PDF file streams: " + e.getLocalizedMessage(), e);
+            }
         }
     }
 

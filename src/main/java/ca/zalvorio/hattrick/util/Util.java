@@ -237,7 +237,9 @@ public class Util {
     public static boolean isOnWifi() {
         ConnectivityManager cm =
                 (ConnectivityManager) App.sAppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+        // A device without Wi-Fi has no such network info.
+        android.net.NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return wifi != null && wifi.isConnected();
     }
 
     public static SharedPreferences getPrefs() {

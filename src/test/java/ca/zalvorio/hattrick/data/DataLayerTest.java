@@ -11,8 +11,10 @@ import ca.zalvorio.hattrick.App;
 import ca.zalvorio.hattrick.HostTestRunner;
 import ca.zalvorio.hattrick.data.abstracts.ContentAbstract;
 import ca.zalvorio.hattrick.data.abstracts.ContentBlockAbstract;
+import ca.zalvorio.hattrick.data.abstracts.ContentListAbstract;
 import ca.zalvorio.hattrick.data.gen.Content;
 import ca.zalvorio.hattrick.data.gen.ContentBlock;
+import ca.zalvorio.hattrick.data.gen.ContentList;
 import ca.zalvorio.hattrick.data.gen.DaoMaster;
 import ca.zalvorio.hattrick.data.gen.DaoSession;
 import ca.zalvorio.hattrick.data.gen.GroupShare;
@@ -25,6 +27,7 @@ import ca.zalvorio.hattrick.data.gen.Subscription;
 import ca.zalvorio.hattrick.data.gen.TeamMembership;
 import ca.zalvorio.hattrick.data.gen.User;
 import ca.zalvorio.hattrick.library.DatabaseUpgradeHelper;
+import ca.zalvorio.hattrick.util.JacksonHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -191,6 +194,18 @@ public class DataLayerTest {
         assertEquals(1, App.mDaoSession.getMetaTagToContentDao().count());
         assertEquals(1, App.mDaoSession.getMetaTagDao().count());
         assertEquals("Tag 20", App.mDaoSession.getMetaTagDao().load(20L).getName());
+    }
+
+    @Test
+    public void syncTakesBlocksOfUnknownKindAndListsWithoutIds() throws Exception {
+        ContentBlock block = JacksonHelper.getObjectMapper().readValue(
+                "{\"id\":5009,\"type\":\"Audio\",\"content\":\"<p>Listen</p>\"}", ContentBlock.class);
+        assertNull(ContentBlockAbstract.Type.getType(block.getType()));
+
+        ContentList list = JacksonHelper.getObjectMapper().readValue("{\"id\":\"new\",\"title\":\"New\"}", ContentList.class);
+        ContentListAbstract.insertInDb(new ContentList[]{list});
+        assertEquals("New", App.mDaoSession.getContentListDao().load("new").getTitle());
+        assertTrue(ContentListAbstract.getContentListItems("new").isEmpty());
     }
 
     @Test

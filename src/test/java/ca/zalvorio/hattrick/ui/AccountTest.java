@@ -142,7 +142,8 @@ public class AccountTest {
 
     @Test
     public void emailChangeNeedsTheCurrentPassword() {
-        ChangeEmailActivity activity = backend.start(ChangeEmailActivity.class);
+        // Brought back with its process, the screen still closes once the change is saved.
+        ChangeEmailActivity activity = backend.restore(backend.start(ChangeEmailActivity.class));
         ((EditText) activity.findViewById(R.id.fragment_change_email_edittext_email)).setText("janet@example.com");
         ((EditText) activity.findViewById(R.id.fragment_change_email_edittext_password)).setText("hunter22");
         activity.findViewById(R.id.fragment_save_button_save).performClick();

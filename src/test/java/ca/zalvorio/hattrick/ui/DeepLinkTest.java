@@ -2,6 +2,7 @@ package ca.zalvorio.hattrick.ui;
 
 import static ca.zalvorio.hattrick.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,24 @@ public class DeepLinkTest {
         assertEquals(SectionActivity.class.getName(), category.getComponent().getClassName());
         assertEquals(1, category.getIntExtra("sectionIdKey", 0));
         assertEquals(302L, category.getLongExtra("categoryIdKey", 0));
+
+        // The section opens the category once, not again when it comes back with its process.
+        SectionActivity section = backend.start(SectionActivity.class, category);
+        Backend.waitForStarted(section, CategoryActivity.class);
+        SectionActivity restored = backend.restore(section);
+        Backend.texts(restored);
+        Intent next;
+        while ((next = shadowOf(restored).getNextStartedActivity()) != null) {
+            assertNotEquals(CategoryActivity.class.getName(), next.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void linksWithIdsThatAreNotNumbersAreIgnored() {
+        signIn();
+        assertNull(follow("hattrick://open?content_type=article&content_id=first"));
+        assertNull(follow("hattrick://open?section=coach_development&category_id=edges"));
+        assertNull(follow("hattrick://open?content_type=article&content_id=1001&group_share_id=latest"));
     }
 
     @Test

@@ -25,6 +25,7 @@ import ca.zalvorio.hattrick.Backend;
 import ca.zalvorio.hattrick.HostTestRunner;
 import ca.zalvorio.hattrick.R;
 import ca.zalvorio.hattrick.card.CardAdapter;
+import ca.zalvorio.hattrick.data.abstracts.ContentAbstract;
 import ca.zalvorio.hattrick.data.gen.User;
 import ca.zalvorio.hattrick.library.AuthTokenStore;
 import ca.zalvorio.hattrick.ui.contents.SearchContentLoader;
@@ -158,6 +159,22 @@ public class HomeTest {
     }
 
     @Test
+    public void aPageThatFailedLoadsOnTheNextScroll() {
+        coaching();
+        CategoryFragment drills = category(305);
+        assertEquals(10, titles(drills).size());
+        Backend.setEndpoint("http://127.0.0.1:9");
+        textsAtEnd(drills.getActivity());
+        waitFor(() -> !drills.mContentLoader.isLoading());
+
+        Backend.setEndpoint(backend.server.getBaseUrl());
+        drills.mGrid.scrollToPosition(0);
+        texts(drills.getActivity());
+        textsAtEnd(drills.getActivity());
+        waitFor(() -> titles(drills).size() == 12);
+    }
+
+    @Test
     public void searchFindsContentByText() {
         SectionActivity activity = home();
         shadowOf(activity).clickMenuItem(R.id.search);
@@ -193,6 +210,36 @@ public class HomeTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         View actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(actions.findViewById(R.id.card_popup_favorite_icon) != null);
+    }
+
+    /** The card that shows the content. */
+    private static View card(CategoryFragment fragment, long contentId) {
+        List<?> cards = ((CardAdapter) fragment.mGrid.getAdapter()).getDataset();
+        for (int i = 0; i < cards.size(); i++) {
+            if (((ContentAbstract) cards.get(i)).getId() == contentId) {
+                return fragment.mGrid.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("no card for " + contentId);
+    }
+
+    @Test
+    public void aFailedFavouriteRestoresOnlyTheCardThatAskedForIt() {
+        backend.server.getStore().userByEmail("jane@example.com").favourites.add(1010L);
+        coaching();
+        CategoryFragment drills = category(305);
+        texts(drills.getActivity());
+        View tightTurns = card(drills, 1010).findViewById(R.id.favorite_icon);
+        View figureEights = card(drills, 1009).findViewById(R.id.favorite_icon);
+        assertEquals(View.VISIBLE, tightTurns.getVisibility());
+
+        backend.server.stop();
+        card(drills, 1009).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.card_popup_favorite_icon).performClick();
+        waitFor(() -> figureEights.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, tightTurns.getVisibility());
     }
 
     @Test

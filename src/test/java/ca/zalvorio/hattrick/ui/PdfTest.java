@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 
 import ca.zalvorio.hattrick.Backend;
@@ -104,10 +105,41 @@ public class PdfTest {
 
     @Test
     public void failedExportSaysSoAndCloses() {
+        // The server refuses: its answer is no PDF.
+        PDFRenderingActivity missing = export(9999, "Article");
+        waitFor(missing::isFinishing);
+        assertEquals(missing.getString(R.string.pdf_rendering_load_failed), ShadowToast.getTextOfLatestToast());
+
         backend.server.stop();
         PDFRenderingActivity activity = export(1001, "Article");
         waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.pdf_rendering_load_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    private static int pdfViews(View view) {
+        int count = view instanceof PDFView ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                count += pdfViews(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void pdfArticleOpensOnceTheStorageIsAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class).putExtra("articleId", 1006L);
+        ArticleActivity article = backend.start(ArticleActivity.class, intent);
+        ArticleFragment fragment = (ArticleFragment) article.getSupportFragmentManager().findFragmentById(R.id.article_fragment);
+        waitFor(() -> pdfViews(article.findViewById(android.R.id.content)) == 1);
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.open_pdf));
+
+        // The user allows it and comes back to the article, which opens the PDF as it was.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        backend.resume(article);
+        assertEquals(Intent.ACTION_VIEW, chosen(article).getAction());
+        assertEquals(1, pdfViews(article.findViewById(android.R.id.content)));
     }
 }

@@ -142,6 +142,11 @@ public class ReadingTest {
         ExoPlayer player = (ExoPlayer) ((PlayerView) video.findViewById(R.id.player_view)).getPlayer();
         assertEquals(intent.getStringExtra("url"), player.getCurrentMediaItem().uri.toString());
         assertTrue(player.getPlayWhenReady());
+
+        // Brought back, it goes on from where it was.
+        player.seekTo(42000);
+        VideoActivity restored = backend.restore(video);
+        assertEquals(42000, ((ExoPlayer) ((PlayerView) restored.findViewById(R.id.player_view)).getPlayer()).getCurrentPosition());
     }
 
     @Test
@@ -209,7 +214,8 @@ public class ReadingTest {
         Util.getPrefs().edit().remove("PREFS_TUTORIAL_ARTICLES").commit();
         ArticleActivity first = article(1002);
         Intent tutorial = waitForStarted(first, TutorialActivity.class);
-        TutorialActivity activity = backend.start(TutorialActivity.class, tutorial);
+        TutorialActivity activity = backend.restore(backend.start(TutorialActivity.class, tutorial));
+        assertNotNull(((ImageView) activity.findViewById(R.id.fragment_tutorial_imageview)).getDrawable());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_tutorial_skiptour).getVisibility());
         ViewPager pager = activity.findViewById(R.id.activity_tutorial_viewpager);
         assertEquals(5, pager.getAdapter().getCount());

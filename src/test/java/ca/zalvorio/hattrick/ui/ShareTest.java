@@ -3,6 +3,7 @@ package ca.zalvorio.hattrick.ui;
 import static ca.zalvorio.hattrick.Backend.texts;
 import static ca.zalvorio.hattrick.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,12 @@ import ca.zalvorio.hattrick.App;
 import ca.zalvorio.hattrick.Backend;
 import ca.zalvorio.hattrick.HostTestRunner;
 import ca.zalvorio.hattrick.R;
+import ca.zalvorio.hattrick.data.gen.SharedItemDao;
 import ca.zalvorio.hattrick.ui.share.ShareActivity;
 import ca.zalvorio.hattrick.ui.share.ShareSummaryDialogFragment;
 import ca.zalvorio.hattrick.ui.share.SharedByMeActivity;
 import ca.zalvorio.hattrick.ui.share.SharedWithMeActivity;
+import ca.zalvorio.hattrick.ui.team.TeamPickerFragment;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -116,6 +119,47 @@ public class ShareTest {
     }
 
     @Test
+    public void shareGoesOnAfterTheProcessIsRestored() {
+        signIn("jane@example.com");
+        ShareActivity activity = backend.restore(share(1001));
+        waitFor(() -> texts(activity).contains("Sam Player"));
+        shadowOf(activity).clickMenuItem(R.id.menu_share_switch_team);
+        texts(activity);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(TeamPickerFragment.class.getName()));
+        toggle(activity, "Sam Player");
+        activity.findViewById(R.id.fragment_share_button_share).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(ShareSummaryDialogFragment.class.getName()) != null);
+
+        ShareActivity again = backend.restore(activity);
+        ShareSummaryDialogFragment summary = (ShareSummaryDialogFragment) again.getSupportFragmentManager()
+                .findFragmentByTag(ShareSummaryDialogFragment.class.getName());
+        texts(again);
+        summary.getDialog().findViewById(R.id.fragment_share_summary_button_ok).performClick();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void failedLoadsAreRetried() {
+        signIn("jane@example.com");
+        backend.start(ArticleActivity.class, new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class)
+                .putExtra("articleId", 1001L));
+        waitFor(() -> App.mDaoSession.getContentDao().load(1001L) != null);
+        Backend.setEndpoint("http://127.0.0.1:9");
+        ShareActivity activity = backend.start(ShareActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class).putExtra("EXTRA_CONTENT_ID", 1001L));
+        waitFor(() -> retry(activity) != null);
+
+        Backend.setEndpoint(backend.server.getBaseUrl());
+        retry(activity).performClick();
+        waitFor(() -> activity.findViewById(R.id.fragment_share_button_share).isEnabled());
+    }
+
+    private static TextView retry(ShareActivity activity) {
+        TextView action = activity.findViewById(com.google.android.material.R.id.snackbar_action);
+        return action != null && activity.getString(R.string.retry).contentEquals(action.getText()) ? action : null;
+    }
+
+    @Test
     public void choosingNobodyUnshares() {
         store().saveShare(store().userByEmail("jane@example.com"), null, 2002, Collections.singletonList(sams().id));
         signIn("jane@example.com");
@@ -132,6 +176,17 @@ public class ShareTest {
         SharedByMeActivity activity = backend.start(SharedByMeActivity.class);
         waitFor(() -> texts(activity).contains("Wrist shot"));
         assertTrue(texts(activity).stream().anyMatch(text -> text.contains("29") || text.contains("30")));
+        assertEquals(1, itemsFor(1004));
+
+        // Unshared from elsewhere: the next list drops the stored items as well.
+        store().saveShare(store().userByEmail("jane@example.com"), null, 1004, Collections.emptyList());
+        backend.start(SharedByMeActivity.class);
+        waitFor(() -> itemsFor(1004) == 0);
+    }
+
+    private static long itemsFor(long contentId) {
+        return App.mDaoSession.getSharedItemDao().queryBuilder()
+                .where(SharedItemDao.Properties.ContentId.eq(contentId)).count();
     }
 
     @Test

@@ -93,6 +93,8 @@ public class StartTest {
         WelcomeActivity welcome = backend.start(WelcomeActivity.class);
         Intent intent = shadowOf(welcome).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), intent.getComponent().getClassName());
+        // Under the sign-in screen, where Back leads, the welcome screen has its buttons.
+        assertNotNull(welcome.findViewById(R.id.sign_in));
         SignInActivity signIn = backend.start(SignInActivity.class, intent);
         waitForStarted(signIn, SectionActivity.class);
         assertEquals("sam@example.com", User.getSignedInUser().getEmail());

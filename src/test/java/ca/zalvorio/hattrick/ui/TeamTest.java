@@ -171,6 +171,19 @@ public class TeamTest {
     }
 
     @Test
+    public void memberDialogComesBackWithTheProcess() {
+        TeamActivity activity = teams("jane@example.com");
+        editSam(activity);
+        TeamActivity restored = backend.restore(activity);
+        View view = dialog(restored, TeamMemberDialogFragment.class).getView();
+        ((SwitchCompat) view.findViewById(R.id.fragment_edit_team_switch_admin)).setChecked(true);
+        view.findViewById(R.id.fragment_save_button_save).performClick();
+        Store.Membership sam = store().membershipOf(store().userByEmail("sam@example.com"), team("U9 Hawks").id);
+        waitFor(() -> sam.admin);
+        waitFor(() -> restored.getSupportFragmentManager().findFragmentByTag(TeamMemberDialogFragment.class.getName()) == null);
+    }
+
+    @Test
     public void adminRemovesAMemberWhomOthersCantEdit() {
         TeamActivity activity = teams("jane@example.com");
         TeamMemberDialogFragment member = editSam(activity);

@@ -43,6 +43,9 @@ public class ShareUpdateCall {
     public void updateShare(String contentType, long contentId, Set<Long> selectedTeamMembershipIds) {
 
         mContentId = contentId;
+        // Set again below only for a delete, so an earlier delete on this instance does not carry
+        // over.
+        mIsDelete = false;
 
         ShareRequest shareRequest = new ShareRequest(new ShareUpdateBody(contentType, contentId, selectedTeamMembershipIds));
 

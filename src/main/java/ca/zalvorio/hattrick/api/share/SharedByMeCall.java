@@ -79,6 +79,8 @@ public class SharedByMeCall extends ContentCall {
                         for (SharedItem si: sis) {
                             orphans.add(si.getContentId());
                         }
+                        // The items go with the Share rows removed above.
+                        App.mDaoSession.getSharedItemDao().deleteInTx(sis);
 
                         ContentAbstract.cleanupOrphans(new ArrayList<>(orphans));
                     }

@@ -49,6 +49,8 @@ public class UpdateUserCall {
     public void updateUser(String newEmail, String currentPassword){
         User user = User.getSignedInUser();
         mOldUser = User.copy(user);
+        // No age-group links change here, so a failure restores none.
+        mOldAgeGroups = null;
 
         user.currentPassword = currentPassword;
         user.setEmail(newEmail);

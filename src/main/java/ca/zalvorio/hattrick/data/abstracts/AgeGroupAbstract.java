@@ -100,4 +100,9 @@ public abstract class AgeGroupAbstract implements Comparable<AgeGroupAbstract> {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return getId().hashCode();
+	}
 }

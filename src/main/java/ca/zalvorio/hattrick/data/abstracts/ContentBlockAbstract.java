@@ -82,10 +82,13 @@ public abstract class ContentBlockAbstract {
 	public abstract void setStream(String stream);
 	@JsonProperty("title")
 	public abstract void setTitle(String title);
+	/**
+	 * A label of no known kind stores 0, which no kind has, so the block is skipped when shown.
+	 */
 	@JsonProperty("type")
 	public void setType(String typeString) {
 		final Type typeEnum = Type.getType(typeString);
-		setType(typeEnum.typeNum);
+		setType(typeEnum == null ? 0 : typeEnum.typeNum);
 	}
 	public abstract void setType(Integer type);
 	@JsonProperty("sm_url")
@@ -220,18 +223,24 @@ public abstract class ContentBlockAbstract {
 					if (pdfFile.equals(getPDFFile())) {
 						return;
 					}
-					// Copies in 1 KB chunks. An IOException ends the copy silently.
+					// Copies in 1 KB chunks. An IOException ends the copy silently; both streams are
+					// closed either way.
 					InputStream in = new FileInputStream(getPDFFile());
-					OutputStream out = new FileOutputStream(pdfFile);
-
-					// Transfer bytes from in to out
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try {
+						OutputStream out = new FileOutputStream(pdfFile);
+						try {
+							// Transfer bytes from in to out
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = in.read(buf)) > 0) {
+								out.write(buf, 0, len);
+							}
+						} finally {
+							out.close();
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
-					out.close();
 				} catch (IOException ioe) {
 					//ignore
 				}

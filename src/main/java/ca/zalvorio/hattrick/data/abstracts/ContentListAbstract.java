@@ -29,11 +29,11 @@ public abstract class ContentListAbstract {
 	public abstract void setCategoryId(long categoryId);
 
 	/**
-	 * Ids from JSON. insertInDb links the list only to those ids that already exist in the content
-	 * table.
+	 * Ids from JSON, empty when the JSON has none. insertInDb links the list only to those ids
+	 * that already exist in the content table.
 	 */
 	@JsonProperty("content_item_ids")
-	public Long[] contentItemIds;
+	public Long[] contentItemIds = new Long[0];
 
 	/**
 	 * Contents linked to the list. Links to contents that are no longer stored are logged and

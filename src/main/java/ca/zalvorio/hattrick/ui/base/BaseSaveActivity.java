@@ -31,18 +31,21 @@ public abstract class BaseSaveActivity extends BaseActivity {
         // bar; otherwise this is null.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // The fragment manager restores the fragment that already exists. It keeps its instance,
-        // and with it its listeners.
+        // The fragment manager restores the fragment that already exists, either the retained
+        // instance, whose listeners belong to the previous activity, or a new one without any.
+        // Either way it gets this activity's listeners below.
+        final BaseSaveDialogFragment fragment;
         if (savedInstanceState != null) {
 
             // No need to add the fragment if it already exists
-            return;
+            fragment = (BaseSaveDialogFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.activity_fragment_holder_fragment_container);
+        } else {
+            fragment = createFragment();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.activity_fragment_holder_fragment_container, fragment);
+            transaction.commit();
         }
-
-        final BaseSaveDialogFragment fragment = createFragment();
-        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.activity_fragment_holder_fragment_container, fragment);
-        transaction.commit();
 
         // commit() runs later, so these listeners are set before the fragment builds its views.
         fragment.setOnCancelClickListener(new OnCancelClickListener());

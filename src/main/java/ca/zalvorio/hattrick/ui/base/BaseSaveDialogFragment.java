@@ -35,6 +35,7 @@ public abstract class BaseSaveDialogFragment extends DialogFragment implements E
     protected View.OnClickListener mSaveStartClickListener;
     /* Essentials */
     boolean mAllowsUIChanges = false;
+    private boolean mInProgress = false;
     protected EventBridge mEventBridge;
     //endregion
 
@@ -97,6 +98,10 @@ public abstract class BaseSaveDialogFragment extends DialogFragment implements E
         onCreateSubview(inflater,(ViewGroup) layout.findViewById(R.id.fragment_save_container), savedInstanceState);
 
         setCancelable(true);
+        // A retained instance rebuilds its views during a save; they keep the save's busy state.
+        if (mInProgress) {
+            setProgress(true);
+        }
 
         return layout;
     }
@@ -148,6 +153,7 @@ public abstract class BaseSaveDialogFragment extends DialogFragment implements E
     protected final void setProgress(final boolean isProgress) {
         // While in progress, the dialog cannot be dismissed and both buttons are disabled. Call
         // this only after onCreateView, because both buttons must be non-null.
+        mInProgress = isProgress;
         setCancelable(!isProgress);
         mSaveButton.setSpinning(isProgress);
         mSaveButton.setEnabled(!isProgress);

@@ -392,7 +392,7 @@ public class MySeriesSelectionDialogFragment extends DialogFragment implements B
             @Override
             public void onClick(View v) {
                 int position = getAdapterPosition();
-                if (mListener != null)
+                if (mListener != null && position != RecyclerView.NO_POSITION)
                     mListener.onItemClick(v, position);
             }
         }
@@ -411,7 +411,7 @@ public class MySeriesSelectionDialogFragment extends DialogFragment implements B
             @Override
             public void onClick(View v) {
                 int position = getAdapterPosition();
-                if (mListener != null)
+                if (mListener != null && position != RecyclerView.NO_POSITION)
                     mListener.onItemClick(v, position);
             }
         }
@@ -430,8 +430,11 @@ public class MySeriesSelectionDialogFragment extends DialogFragment implements B
                 List<Long> contentIds = new ArrayList<>();
 
                 contentIds.add(series.getId());
-                // The update carries the picked series' own id followed by mContentId.
-                contentIds.add(mContentId);
+                // The update carries the picked series' own id followed by mContentId, which, as
+                // in the create path, is added only when positive.
+                if (mContentId > 0) {
+                    contentIds.add(mContentId);
+                }
 
                 // Set before the call starts, so further taps on rows or the create entries are
                 // ignored until an error clears it or success dismisses the dialog.

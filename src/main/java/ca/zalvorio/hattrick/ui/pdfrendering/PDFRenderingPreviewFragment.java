@@ -194,9 +194,13 @@ public class PDFRenderingPreviewFragment extends BaseFragment
     try
     {
       mPDFView.fromFile(file).load();
-    } catch (IllegalArgumentException ignored)
+    } catch (IllegalArgumentException e)
     {
+      // A file the viewer can't load is a failed download, not one to show or share.
       mPDFView.recycle();
+      updatePDFDownloadState(PDFDownloadState.FAILED);
+      handleLoadFailed();
+      return;
     }
 
     updatePDFDownloadState(PDFDownloadState.SUCCEEDED);

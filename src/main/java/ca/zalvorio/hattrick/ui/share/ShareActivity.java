@@ -23,6 +23,7 @@ import java.util.List;
 public class ShareActivity extends BaseActivity implements TeamPickerFragment.OnTeamSelectedListener
 {
   public static final String EXTRA_CONTENT_ID = "EXTRA_CONTENT_ID";
+  private static final String STATE_TEAM_POSITION = "teamPosition";
 
   private ShareDialogFragment mShareDialogFragment;
   private boolean mIsSharing = false;
@@ -44,29 +45,54 @@ public class ShareActivity extends BaseActivity implements TeamPickerFragment.On
       return;
     }
 
-    // On recreation the fragment manager restores the dialog fragment itself, and returning here
-    // avoids adding a second copy.
+    // On recreation the fragment manager restores the dialog fragment itself, so no second copy is
+    // added; the restored one, and a shown summary, get this activity's listeners.
     if (savedInstanceState != null)
     {
-      return;
+      mShareDialogFragment = (ShareDialogFragment) getSupportFragmentManager()
+        .findFragmentById(R.id.activity_fragment_holder_fragment_container);
+      mCurrentTeamPosition = savedInstanceState.getInt(STATE_TEAM_POSITION);
+      ShareSummaryDialogFragment summary = (ShareSummaryDialogFragment) getSupportFragmentManager()
+        .findFragmentByTag(ShareSummaryDialogFragment.class.getName());
+      if (summary != null)
+      {
+        summary.setOnCloseListener(new OnShareInfoDismissedListener());
+      }
+    }
+    else
+    {
+      mShareDialogFragment = ShareDialogFragment.newInstance(extras.getLong(EXTRA_CONTENT_ID));
+      getSupportFragmentManager()
+        .beginTransaction()
+        .add(R.id.activity_fragment_holder_fragment_container, mShareDialogFragment)
+        .commit();
     }
 
-    mShareDialogFragment = ShareDialogFragment.newInstance(extras.getLong(EXTRA_CONTENT_ID));
-    getSupportFragmentManager()
-      .beginTransaction()
-      .add(R.id.activity_fragment_holder_fragment_container, mShareDialogFragment)
-      .commit();
-
-    mShareDialogFragment.setOnCancelListener(new OnCancelClickListener());
-    mShareDialogFragment.setOnSharedListener(new OnShareStartClickListener());
-    mShareDialogFragment.setOnShareFinishedListener(new OnShareFinishListener());
-    mShareDialogFragment.setOnShareInfoDismissedListener(new OnShareInfoDismissedListener());
+    // The dialog is gone once a share is done and its summary shown.
+    if (mShareDialogFragment != null)
+    {
+      mShareDialogFragment.setOnCancelListener(new OnCancelClickListener());
+      mShareDialogFragment.setOnSharedListener(new OnShareStartClickListener());
+      mShareDialogFragment.setOnShareFinishedListener(new OnShareFinishListener());
+      mShareDialogFragment.setOnShareInfoDismissedListener(new OnShareInfoDismissedListener());
+    }
 
     // The list is sorted by name so a picker position maps to the same team each time. Position 0,
     // the first name, is the initial selection.
     mTeams = App.mDaoSession.getTeamDao().queryBuilder().orderAsc(TeamDao.Properties.Name).list();
 
-    showTeamPickerDialog();
+    // A restored picker is shown again by the fragment manager.
+    if (savedInstanceState == null)
+    {
+      showTeamPickerDialog();
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putInt(STATE_TEAM_POSITION, mCurrentTeamPosition);
   }
 
   @Override

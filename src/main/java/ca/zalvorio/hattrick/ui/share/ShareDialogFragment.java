@@ -59,6 +59,8 @@ import retrofit.client.Response;
 public class ShareDialogFragment extends DialogFragment implements EventBridge.LifeCycleState {
 
     private static final String TAG = ShareDialogFragment.class.getSimpleName();
+    private static final String STATE_CONTENT_ID = "contentId";
+    private static final String STATE_TEAM_POSITION = "teamPosition";
 
     // Used by EventBridge
     private boolean mAllowsUIChanges = false;
@@ -158,14 +160,25 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
     }
 
     /**
-     * The retained instance keeps mContentId and mContent across configuration changes.
-     * newInstance() sets them as fields rather than through fragment arguments.
+     * The retained instance keeps mContentId and mContent across configuration changes. After the
+     * process was killed, the content and the team are set again from the saved state.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         mEventBridge = new EventBridge(this);
+        if (savedInstanceState != null) {
+            setContent(savedInstanceState.getLong(STATE_CONTENT_ID));
+            mCurrentTeamPosition = savedInstanceState.getInt(STATE_TEAM_POSITION);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(STATE_CONTENT_ID, mContentId);
+        outState.putInt(STATE_TEAM_POSITION, mCurrentTeamPosition);
     }
 
     @Override
@@ -494,6 +507,7 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
         --mNumCalls;
         if (mNumCalls == 0) {
             showRetryError();
+            mErrorOccurred = false;
             setRefreshing(false);
         } else {
             Response response = event.mException.getResponse();
@@ -510,7 +524,7 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
      * Every network load increments mNumCalls before it starts, and each result decrements it.
      * Buttons are enabled, or the retry error is shown, only when the last pending load finishes.
      * An error from any load is remembered in mErrorOccurred until then, so a later success does
-     * not hide it.
+     * not hide it; showing the retry error clears it for the retried loads.
      */
     private void handleLoadSuccess() {
         --mNumCalls;
@@ -535,6 +549,7 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
         --mNumCalls;
         if (mNumCalls == 0) {
             showRetryError();
+            mErrorOccurred = false;
             setRefreshing(false);
         } else {
             Util.handleNetworkError(getView(), e, false);
@@ -673,7 +688,7 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
             @Override
             public void onStateChanged(boolean isChecked) {
                 int position = getAdapterPosition();
-                if (mListener != null) {
+                if (mListener != null && position != RecyclerView.NO_POSITION) {
                     mListener.setPosition(position);
                     mListener.onStateChanged(isChecked);
                 }

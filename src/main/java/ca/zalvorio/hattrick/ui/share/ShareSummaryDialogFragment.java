@@ -28,10 +28,13 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Summarizes who the content is shared with, leaving out the signed-in user's own memberships, and
- * when the share expires. Its state comes from setContent, not from an argument bundle.
+ * when the share expires. Its state comes from setContent, not from an argument bundle, and from
+ * the saved content id after the process was killed.
  */
 public class ShareSummaryDialogFragment extends DialogFragment
 {
+  private static final String STATE_CONTENT_ID = "contentId";
+
   private View.OnClickListener mCloseListener;
   private Button mOKButton;
   private long mContentId;
@@ -111,8 +114,20 @@ public class ShareSummaryDialogFragment extends DialogFragment
     super.onCreate(savedInstanceState);
 
     // The state is set through setContent rather than arguments, so the instance is retained
-    // across configuration changes to keep mContent and mItems.
+    // across configuration changes to keep mContent and mItems. After the process was killed, it
+    // is set again from the saved content id.
     setRetainInstance(true);
+    if (savedInstanceState != null)
+    {
+      setContent(savedInstanceState.getLong(STATE_CONTENT_ID));
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putLong(STATE_CONTENT_ID, mContentId);
   }
 
   @Override

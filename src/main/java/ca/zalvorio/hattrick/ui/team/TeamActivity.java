@@ -78,6 +78,15 @@ public class TeamActivity extends DrawerBaseActivity
     // calls setupTeams(true) to reload members.
     setupTeams(false);
     loadTeams(true);
+
+    // A member dialog restored with the activity reports to this activity.
+    TeamMemberDialogFragment memberDialog = (TeamMemberDialogFragment) getSupportFragmentManager()
+        .findFragmentByTag(TeamMemberDialogFragment.class.getName());
+    if (memberDialog != null) {
+      OnMemberEditSaveListener listener = new OnMemberEditSaveListener(memberDialog);
+      memberDialog.setOnSaveFinishListener(listener);
+      memberDialog.setOnCancelClickListener(listener);
+    }
   }
 
   @Override
@@ -554,7 +563,7 @@ public class TeamActivity extends DrawerBaseActivity
       @Override
       public void onClick(View view) {
         int position = getAdapterPosition();
-        if (mListener != null) {
+        if (mListener != null && position != RecyclerView.NO_POSITION) {
           mListener.onItemClick(view, position);
         }
       }

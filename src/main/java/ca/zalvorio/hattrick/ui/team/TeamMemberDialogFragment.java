@@ -37,6 +37,7 @@ import java.util.List;
  */
 public class TeamMemberDialogFragment extends BaseSaveDialogFragment
 {
+    private static final String STATE_MEMBERSHIP_ID = "membershipId";
 
     private TeamMembership mMembership;
 
@@ -61,6 +62,27 @@ public class TeamMemberDialogFragment extends BaseSaveDialogFragment
     public void setMembership(TeamMembership membership)
     {
     	this.mMembership = membership;
+    }
+
+    /**
+     * The retained instance keeps the membership across configuration changes; after the process
+     * was killed it is loaded again by its saved id.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+        {
+            mMembership = App.mDaoSession.getTeamMembershipDao().load(savedInstanceState.getLong(STATE_MEMBERSHIP_ID));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putLong(STATE_MEMBERSHIP_ID, mMembership.getId());
     }
 
     @Override
@@ -273,7 +295,7 @@ public class TeamMemberDialogFragment extends BaseSaveDialogFragment
     public void onRemoveError(TeamMembershipDeleteCall.ErrorEvent event)
     {
         Util.handleNetworkError(getView(), event.mException, false);
-        setProgress(false);
+        setRemoveProgress(false);
         mSaveFinishListener.onSaveFinish(false);
     }
     

@@ -96,7 +96,8 @@ public class CardPopupWindow extends ModalPopupWindow {
 
                 // The card's snapshot and badge state are only restored after the listener has
                 // counted this many animation ends.
-                DismissAnimationListener dismissAnimationListener = new DismissAnimationListener(card, mAnimations.size());
+                DismissAnimationListener dismissAnimationListener = new DismissAnimationListener(card,
+                        mAnimations.size() + mAlternateAnimations.size());
                 // Alternate (tap) animations run forward, so a tapped icon settles where the card
                 // draws its badge. The rest reverse back to their start state.
                 for (ObjectAnimator animation : mAlternateAnimations) {
@@ -481,6 +482,7 @@ public class CardPopupWindow extends ModalPopupWindow {
             }
 
             // Results are delivered to the card through the EventBridge.
+            mCard.setFavouriteRequestId(mContent.getId());
             final SetFavouriteCall call = new SetFavouriteCall(new EventBridge(mCard));
             call.setFavourite(mContent.getId(), selected);
             dismiss();

@@ -5,8 +5,11 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import ca.zalvorio.hattrick.R;
+import ca.zalvorio.hattrick.api.SetFavouriteCall;
 import ca.zalvorio.hattrick.ui.CardProps;
 import ca.zalvorio.hattrick.util.FontCache;
+
+import com.squareup.otto.Subscribe;
 
 public class HatTrickCardView extends HatTrickCardViewAbstract {
 
@@ -40,5 +43,13 @@ public class HatTrickCardView extends HatTrickCardViewAbstract {
         mTitle.setTypeface(FontCache.get("fonts/Roboto-Medium.ttf", getContext()));
     }
 
-
+    /**
+     * The bus finds subscribers only among a class's own methods, so the card's handler is
+     * declared here as well.
+     */
+    @Subscribe
+    @Override
+    public void onFavouriteError(final SetFavouriteCall.ErrorEvent event) {
+        super.onFavouriteError(event);
+    }
 }

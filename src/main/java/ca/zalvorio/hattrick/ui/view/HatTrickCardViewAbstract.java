@@ -48,6 +48,11 @@ public abstract class HatTrickCardViewAbstract extends CardView
     private boolean mAllowsUIChanges = false;
     private OnChangedListener mDownloadChangedListener = null;
     private OnChangedListener mFavouriteChangedListener = null;
+    /**
+     * The content whose favourite this card last asked to change; only that request's error
+     * restores the icon.
+     */
+    private long mFavouriteRequestId = -1;
 
     public HatTrickCardViewAbstract(Context context) {
         super(context);
@@ -140,6 +145,10 @@ public abstract class HatTrickCardViewAbstract extends CardView
         }
     }
 
+    public void setFavouriteRequestId(long contentId) {
+        mFavouriteRequestId = contentId;
+    }
+
     public boolean isFavourite() {
         return mIsFavourite;
     }
@@ -174,11 +183,13 @@ public abstract class HatTrickCardViewAbstract extends CardView
     }
 
     /**
-     * Bus events arrive only while attached. Restores the old value without notifying the
-     * listener.
+     * Bus events arrive only while attached, for every card. Restores the old value without
+     * notifying the listener, on the card that asked for the change.
      */
     @Subscribe public void onFavouriteError(final SetFavouriteCall.ErrorEvent event) {
-        setFavourite(event.mOldValue);
+        if (event.mContentId == mFavouriteRequestId) {
+            setFavourite(event.mOldValue);
+        }
     }
 
     /**

@@ -80,11 +80,10 @@ public class HorizontalListView extends LinearLayout {
                 }
                 outRect.bottom = props.vShadowOffset;
                 outRect.top = props.vShadowOffset;
-                // The last position comes from mContentList.getContents(), so the right outer
-                // padding lands on the last card only when that size equals the adapter's item
-                // count. mContentList must be set before layout.
+                // The last position comes from the adapter's item count, so the right outer
+                // padding lands on the last card.
                 if (parent.getChildAdapterPosition(view)
-                    == mContentList.getContents().size() - 1) {
+                    == parent.getAdapter().getItemCount() - 1) {
                     outRect.right = (int) props.actualOuterPadding;
                 }
             }

@@ -74,6 +74,23 @@ public class ProgressButton extends AppCompatButton {
 		}
 	}
 
+	/**
+	 * The endless spin stops while the button is off screen and goes on when it comes back.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mAnimator.cancel();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mSpinning) {
+			mAnimator.start();
+		}
+	}
+
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
