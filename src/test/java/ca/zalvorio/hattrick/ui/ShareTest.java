@@ -139,7 +139,7 @@ public class ShareTest {
     }
 
     @Test
-    public void failedLoadsAreRetried() {
+    public void failedLoadsAreRetried() throws InterruptedException {
         signIn("jane@example.com");
         backend.start(ArticleActivity.class, new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class)
                 .putExtra("articleId", 1001L));
@@ -151,6 +151,8 @@ public class ShareTest {
 
         Backend.setEndpoint(backend.server.getBaseUrl());
         retry(activity).performClick();
+        // The replies are read on their own threads while the screen is busy, and reach it after.
+        Thread.sleep(1000);
         waitFor(() -> activity.findViewById(R.id.fragment_share_button_share).isEnabled());
     }
 

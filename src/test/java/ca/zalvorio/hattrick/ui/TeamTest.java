@@ -20,6 +20,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ca.zalvorio.hattrick.Backend;
 import ca.zalvorio.hattrick.HostTestRunner;
@@ -132,6 +133,8 @@ public class TeamTest {
         edit.getView().findViewById(R.id.fragment_save_button_save).performClick();
         waitFor(() -> team("U9 Falcons") != null);
         waitFor(() -> texts(activity).contains("U9 Falcons"));
+        // The team is deleted once its reload has come back, as a user sees it end.
+        waitFor(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh)).isRefreshing());
 
         activity.findViewById(R.id.activity_team_button_removeteam).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
