@@ -80,8 +80,8 @@ public final class PDFSharesheetUtil {
     }
 
     private static void copyPDFFileToExternal(Context context, File pdfFile, String saveFilename) {
-        InputStream in = null;
-        OutputStream out = null;
+        InputStream in;
+        OutputStream out;
         File externlPDFFile = null;
 
         try {
@@ -93,31 +93,28 @@ public final class PDFSharesheetUtil {
             // The file name comes from getFilename, the same as in getExternalPDFFile, so the copy
             // and the shared file are the same path.
             externlPDFFile = new File(pdfDirectory, getFilename(pdfFile, saveFilename));
+            // Both streams are closed whether or not the copy succeeds.
             in = new FileInputStream(pdfFile.getAbsolutePath());
-            out = new FileOutputStream(externlPDFFile);
-
-            byte[] buffer = new byte[1024];
-            int read;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
+            try {
+                out = new FileOutputStream(externlPDFFile);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
         } catch (IOException e) {
             LogHelper.e(TAG, "Unable to copy PDF file to external: " + e.getLocalizedMessage(), e);
             // A partial or stale copy is removed, so showSharesheet finds no file and says so.
             if (externlPDFFile != null) {
                 externlPDFFile.delete();
-            }
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException e) {
-                LogHelper.e(TAG, "Unable to close PDF file streams: " + e.getLocalizedMessage(), e);
             }
         }
     }
