@@ -73,9 +73,9 @@ public class FileCall {
 
                 if (!directory.exists()) {
                     SharedPreferences prefs = Util.getPrefs();
-                    int append = prefs.getInt("PREFS_FILE_DIRECTORY_APPEND_KEY", 0);
+                    int append = prefs.getInt(App.PREFS_FILE_DIRECTORY_APPEND_KEY, 0);
                     append++;
-                    prefs.edit().putInt("PREFS_FILE_DIRECTORY_APPEND_KEY", append).apply();
+                    prefs.edit().putInt(App.PREFS_FILE_DIRECTORY_APPEND_KEY, append).apply();
                     onResponse(call, response);
                     return;
                 }

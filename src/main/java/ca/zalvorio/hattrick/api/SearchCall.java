@@ -64,7 +64,7 @@ public class SearchCall extends ContentCall {
             // total; SetFavouriteCall adjusts the same key by ±1.
             if (mIsFavourites) {
                 SharedPreferences prefs = Util.getPrefs();
-                prefs.edit().putInt("PREFS_FAVOURITE_COUNT", searchResponse.getCount()).apply();
+                prefs.edit().putInt(App.PREFS_FAVOURITE_COUNT, searchResponse.getCount()).apply();
             }
             // The stored Search row is looked up by this key, not by the full query map.
             final String safeQueryString = getSafeQueryString();

@@ -1,5 +1,6 @@
 package ca.zalvorio.hattrick.api;
 
+import ca.zalvorio.hattrick.App;
 import ca.zalvorio.hattrick.LogHelper;
 import ca.zalvorio.hattrick.data.gen.Section;
 import ca.zalvorio.hattrick.library.EventBridge;
@@ -26,8 +27,7 @@ public class SectionCall {
         public void success(SectionResponse sectionResponse, Response response) {
             // The field is read when the response arrives, so if getSection is called again first,
             // both events carry the newer id.
-            int id = mSectionId;
-            mEventBridge.post(SuccessEvent.create(id));
+            mEventBridge.post(SuccessEvent.create(mSectionId));
 
         }
 
@@ -48,16 +48,16 @@ public class SectionCall {
         // Any id other than 1–4 makes no request and posts no event, so a caller waiting for
         // SuccessEvent or ErrorEvent gets neither.
         mSectionId = id;
-        if (id == 2) { //featured
+        if (id == App.SECTION_FEATURED_ID) {
             HatTrickApi api = HatTrickApiFactory.getApi();
             api.getFeatured(sectionCallback);
-        } else if (id == 1) { //coach development
+        } else if (id == App.SECTION_COACH_ID) {
             HatTrickApi api = HatTrickApiFactory.getApi();
             api.getCoachDevelopment(sectionCallback);
-        } else if (id == 3) { //player development
+        } else if (id == App.SECTION_PLAYER_ID) {
             HatTrickApi api = HatTrickApiFactory.getApi();
             api.getPlayerDevelopment(sectionCallback);
-        } else if (id == 4) { //learning resources
+        } else if (id == App.SECTION_LEARNING_ID) {
             HatTrickApi api = HatTrickApiFactory.getApi();
             api.getLearningResources(sectionCallback);
         }

@@ -126,7 +126,7 @@ public class SetFavouriteCall {
         SharedPreferences prefs = Util.getPrefs();
         // This is a read-then-write with a default of 0. For example, a count of 3 becomes 4 for
         // true and 2 for false.
-        prefs.edit().putInt("PREFS_FAVOURITE_COUNT", incr + prefs.getInt("PREFS_FAVOURITE_COUNT", 0)).apply();
+        prefs.edit().putInt(App.PREFS_FAVOURITE_COUNT, incr + prefs.getInt(App.PREFS_FAVOURITE_COUNT, 0)).apply();
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)

@@ -2,6 +2,7 @@ package ca.zalvorio.hattrick.api.myseries;
 
 import ca.zalvorio.hattrick.LogHelper;
 import ca.zalvorio.hattrick.api.HatTrickApiFactory;
+import ca.zalvorio.hattrick.api.SearchCall;
 import ca.zalvorio.hattrick.api.content.ContentCall;
 import ca.zalvorio.hattrick.data.abstracts.ContentAbstract;
 import ca.zalvorio.hattrick.library.EventBridge;
@@ -55,7 +56,7 @@ public class MySeriesCollectionCall {
 			// Only a "sort" value of exactly "-recent" orders by update time. A null map, a
 			// missing key or any other value falls back to title order. The list is sorted in
 			// place, so getContents() must return a mutable list.
-			if (mQueryMap != null && "-recent".equals(mQueryMap.get("sort"))) {
+			if (mQueryMap != null && SearchCall.QUERY_VALUE_RECENT.equals(mQueryMap.get(SearchCall.QUERY_PARAM_SORT))) {
 				Collections.sort(mySeriesCollectionResponse.getContents(), new ContentAbstract.UpdatedAtComparator());
 			} else {
 				Collections.sort(mySeriesCollectionResponse.getContents(), new ContentAbstract.TitleComparator());

@@ -38,7 +38,7 @@ public class MySeriesDeleteCall {
 	 * The raw Response type is used because the body is not read. Retrofit treats any non-2xx
 	 * status as a failure.
 	 */
-	private Callback<Response> mSeriesInfoCallback = new Callback<Response>() {
+	private Callback<Response> mSeriesDeleteCallback = new Callback<Response>() {
 		@Override
 		public void success(Response seriesResponse, Response response) {
 
@@ -59,6 +59,6 @@ public class MySeriesDeleteCall {
 	}
 
 	public void deleteMySeries(long seriesId) {
-		HatTrickApiFactory.getApi().deleteMySeries(seriesId, mSeriesInfoCallback);
+		HatTrickApiFactory.getApi().deleteMySeries(seriesId, mSeriesDeleteCallback);
 	}
 }

@@ -37,14 +37,14 @@ public class ContentSharesCall {
     public void getShares(String contentType, long contentId) {
         mContentId = contentId;
         if (contentType.equals(ContentAbstract.Type.ARTICLE.typeString)) {
-            HatTrickApiFactory.getApi().getArticleShares(contentId, updateShareCallback);
+            HatTrickApiFactory.getApi().getArticleShares(contentId, getSharesCallback);
         } else {
-            HatTrickApiFactory.getApi().getSeriesShares(contentId, updateShareCallback);
+            HatTrickApiFactory.getApi().getSeriesShares(contentId, getSharesCallback);
 
         }
     }
 
-    private Callback<ShareResponse> updateShareCallback = new Callback<ShareResponse>() {
+    private Callback<ShareResponse> getSharesCallback = new Callback<ShareResponse>() {
         @Override
         public void success(ShareResponse shareResponse, Response response) {
 

@@ -39,8 +39,8 @@ public class TeamCreateCall {
 
     private Callback<TeamCall.TeamResponse> createTeamCallback = new Callback<TeamCall.TeamResponse>() {
         @Override
-        public void success(TeamCall.TeamResponse teamResponseResponse, Response response) {
-            Team team = teamResponseResponse.getTeam();
+        public void success(TeamCall.TeamResponse teamResponse, Response response) {
+            Team team = teamResponse.getTeam();
 
             // Posted before the analytics payload is built, so listeners get the id even if
             // logging fails.
@@ -55,7 +55,7 @@ public class TeamCreateCall {
                 analyticsPayload.putString("age_group", ageGroup.getName());
             analyticsPayload.putString("state", team.getState());
             // Same id as the one posted in the success event.
-            analyticsPayload.putLong("id", teamResponseResponse.getTeam().getId());
+            analyticsPayload.putLong("id", teamResponse.getTeam().getId());
             Analytics.logEvent("create_team", analyticsPayload);
         }
 

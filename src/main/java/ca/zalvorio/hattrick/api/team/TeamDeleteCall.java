@@ -22,13 +22,13 @@ public class TeamDeleteCall {
     }
 
     public void deleteTeam(long teamId) {
-        HatTrickApiFactory.getApi().deleteTeam(teamId, mTeamInfoCallback);
+        HatTrickApiFactory.getApi().deleteTeam(teamId, mTeamDeleteCallback);
     }
 
     /**
      * Typed as the raw Response, so no body mapping runs on the reply.
      */
-    private Callback<Response> mTeamInfoCallback = new Callback<Response>() {
+    private Callback<Response> mTeamDeleteCallback = new Callback<Response>() {
         @Override
         public void success(Response response, Response response2) {
             mEventBridge.post(SuccessEvent.create());

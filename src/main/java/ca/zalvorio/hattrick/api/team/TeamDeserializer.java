@@ -87,18 +87,18 @@ public class TeamDeserializer extends JsonDeserializer<TeamCall.TeamResponse> {
                 }
                 membershipsIds.add(User.getSignedInUser().getId());
 
-                List<User> users1 = userDao.loadAll();
+                List<User> usersToDelete = userDao.loadAll();
                 // Walks backwards so that removing by index does not skip entries. Whatever
                 // remains is deleted. Example: stored users 1, 2 and 3, a membership for 1 and
                 // signed-in user 3 leave only 2 to delete.
-                for (int i = users1.size() - 1; i >= 0; i--) {
-                    Long uId = users1.get(i).getId();
+                for (int i = usersToDelete.size() - 1; i >= 0; i--) {
+                    Long uId = usersToDelete.get(i).getId();
                     if (membershipsIds.contains(uId)) {
-                        users1.remove(i);
+                        usersToDelete.remove(i);
                         membershipsIds.remove(uId);
                     }
                 }
-                userDao.deleteInTx(users1);
+                userDao.deleteInTx(usersToDelete);
 
                 JsonNode positionsNode = node.get(POSITIONS);
                 Position[] positions = mapper.convertValue(positionsNode, Position[].class);

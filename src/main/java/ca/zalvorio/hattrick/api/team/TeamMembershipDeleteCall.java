@@ -18,8 +18,8 @@ public class TeamMembershipDeleteCall {
 
     private EventBridge mEventBridge;
 
-    public TeamMembershipDeleteCall(EventBridge evenBridge) {
-        mEventBridge = evenBridge;
+    public TeamMembershipDeleteCall(EventBridge eventBridge) {
+        mEventBridge = eventBridge;
     }
 
     public void deleteMembership(long id) {

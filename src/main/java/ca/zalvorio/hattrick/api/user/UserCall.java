@@ -52,12 +52,12 @@ public class UserCall {
             User user = userResponse.getUser();
             user.setCurrentUser(true);
 
-            String uuid = Util.getPermanentPrefs().getString("PERM_PREFS_SETTING_OLD_CURRENT_USER_UUID", null);
+            String uuid = Util.getPermanentPrefs().getString(App.PERM_PREFS_SETTING_OLD_CURRENT_USER_UUID, null);
             // When a stored uuid belongs to a different user, downloads are cleared and the marker
             // is reset. If no uuid is stored, nothing is cleared.
             if(uuid != null && !uuid.equals(user.getUuid())){
                 Util.clearDownloads();
-                Util.getPermanentPrefs().edit().putString("PERM_PREFS_SETTING_OLD_CURRENT_USER_UUID", null).apply();
+                Util.getPermanentPrefs().edit().putString(App.PERM_PREFS_SETTING_OLD_CURRENT_USER_UUID, null).apply();
             }
 
             if(currentUser != null){

@@ -32,10 +32,10 @@ import java.util.List;
  * parsing, before any callback runs.
  */
 public class UserDeserializer extends JsonDeserializer<UserCall.UserResponse> {
-    private static final String TAG = "RegistrationInfoDeserializer";
+    private static final String TAG = "UserDeserializer";
     private static final String USER = "user";
     private static final String AGE_GROUPS = "age_groups";
-    private static final String POSITIONS = "position";
+    private static final String POSITION = "position";
     private static final String ROLE = "role";
     private static final String TEAMS = "teams";
     private static final String MEMBERSHIPS = "memberships";
@@ -63,7 +63,7 @@ public class UserDeserializer extends JsonDeserializer<UserCall.UserResponse> {
         }
 
         // User's position
-        Position position = mapper.convertValue(root.get(POSITIONS), Position.class);
+        Position position = mapper.convertValue(root.get(POSITION), Position.class);
         // A missing position keeps whatever positionId was parsed from the user node.
         if (position != null) {
             PositionDao positionDao = App.mDaoSession.getPositionDao();
@@ -109,7 +109,6 @@ public class UserDeserializer extends JsonDeserializer<UserCall.UserResponse> {
         oldTeamMemberships = teamMembershipDao.queryBuilder().where(TeamMembershipDao.Properties.TeamId.notIn(teamIds)).list();
         teamMembershipDao.deleteInTx(oldTeamMemberships);
 
-        UserCall.UserResponse response = new UserCall.UserResponse(user);
-        return response;
+        return new UserCall.UserResponse(user);
     }
 }

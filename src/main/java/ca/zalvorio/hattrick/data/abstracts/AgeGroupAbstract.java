@@ -44,7 +44,7 @@ public abstract class AgeGroupAbstract implements Comparable<AgeGroupAbstract> {
 				.where(AgeGroupToCategoryDao.Properties.CategoryId.notIn(categoryIds)).list());
 
 		//Remove links to contents that don't exist anymore
-		Util.deleteOrphans(ContentDao.Properties.Id.columnName, "CONTENT",
+		Util.deleteOrphans(ContentDao.Properties.Id.columnName, ContentDao.TABLENAME,
 				AgeGroupToContentDao.Properties.ContentId.columnName, ageGroupToContentDao);
 
 		//Remove age groups that aren't referenced anymore

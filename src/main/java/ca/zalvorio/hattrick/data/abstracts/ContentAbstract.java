@@ -732,7 +732,7 @@ public abstract class ContentAbstract implements CardImage {
 
                 ShareDao shareDao = App.mDaoSession.getShareDao();
                 List<Share> shareList = Util.getParentedData(ContentDao.Properties.Id.columnName,
-                        "CONTENT",
+                        ContentDao.TABLENAME,
                         ShareDao.Properties.ContentId.columnName,
                         shareDao);
 
@@ -748,7 +748,7 @@ public abstract class ContentAbstract implements CardImage {
 
                 SearchToContentDao searchToContentDao = App.mDaoSession.getSearchToContentDao();
                 List<SearchToContent> searchToContentList = Util.getParentedData(ContentDao.Properties.Id.columnName,
-                        "CONTENT",
+                        ContentDao.TABLENAME,
                         SearchToContentDao.Properties.ContentId.columnName,
                         searchToContentDao);
 
@@ -762,7 +762,7 @@ public abstract class ContentAbstract implements CardImage {
 
                 SeriesToContentDao seriesToContentDao = App.mDaoSession.getSeriesToContentDao();
                 List<SeriesToContent> seriesToContentList = Util.getParentedData(ContentDao.Properties.Id.columnName,
-                        "CONTENT",
+                        ContentDao.TABLENAME,
                         SeriesToContentDao.Properties.ContentId.columnName,
                         seriesToContentDao);
 
@@ -776,7 +776,7 @@ public abstract class ContentAbstract implements CardImage {
 
                 ContentToContentListDao contentToContentListDao = App.mDaoSession.getContentToContentListDao();
                 List<ContentToContentList> contentToContentLists = Util.getParentedData(ContentDao.Properties.Id.columnName,
-                        "CONTENT",
+                        ContentDao.TABLENAME,
                         ContentToContentListDao.Properties.ContentId.columnName,
                         contentToContentListDao);
 
@@ -790,7 +790,7 @@ public abstract class ContentAbstract implements CardImage {
 
                 BannerContentToSectionDao bannerContentToSectionDao = App.mDaoSession.getBannerContentToSectionDao();
                 List<BannerContentToSection> bannerContentToSectionList = Util.getParentedData(ContentDao.Properties.Id.columnName,
-                        "CONTENT",
+                        ContentDao.TABLENAME,
                         BannerContentToSectionDao.Properties.BannerContentId.columnName,
                         bannerContentToSectionDao);
 

@@ -129,7 +129,7 @@ public abstract class ContentBlockAbstract {
 		final ContentBlockDao contentBlockDao = session.getContentBlockDao();
 		Util.deleteOrphans(
 				ContentDao.Properties.Id.columnName,
-				"CONTENT",
+				ContentDao.TABLENAME,
 				ContentBlockDao.Properties.ContentId.columnName,
 				contentBlockDao);
 		cleanupPDFOrphans();

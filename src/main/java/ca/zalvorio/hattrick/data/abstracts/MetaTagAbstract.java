@@ -24,7 +24,7 @@ public abstract class MetaTagAbstract {
 		MetaTagToContentDao metaTagToContentDao = session.getMetaTagToContentDao();
 
 		//Remove links to contents that don't exist anymore
-		Util.deleteOrphans(ContentDao.Properties.Id.columnName, "CONTENT",
+		Util.deleteOrphans(ContentDao.Properties.Id.columnName, ContentDao.TABLENAME,
 				MetaTagToContentDao.Properties.ContentId.columnName, metaTagToContentDao);
 
 		//Remove metaTags that aren't referenced anymore

@@ -28,7 +28,6 @@ public abstract class PlayerDevelopmentAbstract implements Comparable<PlayerDeve
 	public static void cleanupOrphans(DaoSession session) {
 		PlayerDevelopmentToCategoryDao playerDevelopmentToCategoryDao = session.getPlayerDevelopmentToCategoryDao();
 		PlayerDevelopmentToContentDao playerDevelopmentToContentDao = session.getPlayerDevelopmentToContentDao();
-		session.getContentDao();
 
 		//Remove link to categories that don't exist anymore
 		final CategoryDao categoryDao = session.getCategoryDao();
@@ -42,7 +41,7 @@ public abstract class PlayerDevelopmentAbstract implements Comparable<PlayerDeve
 				.where(PlayerDevelopmentToCategoryDao.Properties.CategoryId.notIn(categoryIds)).list());
 
 		//Remove links to contents that don't exist anymore
-		Util.deleteOrphans(ContentDao.Properties.Id.columnName, "CONTENT",
+		Util.deleteOrphans(ContentDao.Properties.Id.columnName, ContentDao.TABLENAME,
 				PlayerDevelopmentToContentDao.Properties.ContentId.columnName,
 				playerDevelopmentToContentDao);
 

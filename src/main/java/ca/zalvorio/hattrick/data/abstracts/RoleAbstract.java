@@ -12,12 +12,12 @@ public abstract class RoleAbstract {
     public static final int PARENT_ID = 3;
 
     @Override
-    public boolean equals(Object rar) {
-        if (! (rar instanceof RoleAbstract)) {
+    public boolean equals(Object o) {
+        if (! (o instanceof RoleAbstract)) {
             return false;
         }
-        RoleAbstract rr = (RoleAbstract)rar;
-        return this.getId().equals(rr.getId());
+        RoleAbstract oRole = (RoleAbstract)o;
+        return this.getId().equals(oRole.getId());
     }
 
     @JsonProperty("id")

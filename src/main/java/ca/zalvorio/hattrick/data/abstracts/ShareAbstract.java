@@ -18,7 +18,7 @@ public abstract class ShareAbstract {
     public abstract void setSenderId(Long id);
 
     @JsonProperty("shareable_type")
-    public abstract void setType(String id);
+    public abstract void setType(String type);
 
     @JsonProperty("shareable_id")
     public abstract void setContentId(long id);

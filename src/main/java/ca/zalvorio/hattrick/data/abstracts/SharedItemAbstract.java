@@ -27,7 +27,7 @@ public abstract class SharedItemAbstract {
     public abstract Long getId();
 
     @JsonProperty("shareable_type")
-    public abstract void setType(String id);
+    public abstract void setType(String type);
 
     @JsonProperty("shareable_id")
     public abstract void setContentId(long id);
@@ -54,7 +54,7 @@ public abstract class SharedItemAbstract {
      */
     @JsonProperty("expires_at")
     @JsonDeserialize(using = JacksonHelper.ISO8601JsonDateDeserializer.class)
-    public abstract void setExpiresAt(Date id);
+    public abstract void setExpiresAt(Date expiresAt);
 
     /**
      * Finds who sent this item by joining User to Share on the sender id, then Share to SharedItem

@@ -37,9 +37,8 @@ public abstract class TagAbstract implements Comparable<TagAbstract> {
     public static void cleanupOrphans(DaoSession s) {
         //clean tags of orphaned category relations
 
-        TagToCategoryDao tcDao = s.getTagToCategoryDao();
-        TagToContentDao tcByDao = s.getTagToContentDao();
-        ContentDao cDao = s.getContentDao();
+        TagToCategoryDao tagToCategoryDao = s.getTagToCategoryDao();
+        TagToContentDao tagToContentDao = s.getTagToContentDao();
         List<Category> categoryList = s.getCategoryDao().loadAll();
 
         //remove relations from categories that have since been removed
@@ -47,28 +46,28 @@ public abstract class TagAbstract implements Comparable<TagAbstract> {
         for (Category c : categoryList) {
             categoryIdsSet.add(c.getId());
         }
-        List<TagToCategory> tcToDeleteList = tcDao.queryBuilder().where(TagToCategoryDao.Properties.CategoryId.notIn(categoryIdsSet)).list();
-        tcDao.deleteInTx(tcToDeleteList);
+        List<TagToCategory> tagToCategoriesToDelete = tagToCategoryDao.queryBuilder().where(TagToCategoryDao.Properties.CategoryId.notIn(categoryIdsSet)).list();
+        tagToCategoryDao.deleteInTx(tagToCategoriesToDelete);
 
         //remove tag by content relations whose content no longer exists
-        Util.deleteOrphans(ContentDao.Properties.Id.columnName, "CONTENT", TagToContentDao.Properties.ContentId.columnName, tcByDao);
+        Util.deleteOrphans(ContentDao.Properties.Id.columnName, ContentDao.TABLENAME, TagToContentDao.Properties.ContentId.columnName, tagToContentDao);
 
         //get current list of tag by content relations
-        List<TagToContent> tcList = tcByDao.loadAll();
+        List<TagToContent> tagToContentList = tagToContentDao.loadAll();
 
         //get current list of tag by category relations
-        List<TagToCategory> tcbyList = tcDao.loadAll();
+        List<TagToCategory> tagToCategoryList = tagToCategoryDao.loadAll();
 
         //get list of all tags
-        TagDao tDao = s.getTagDao();
-        List<Tag> tagList = tDao.loadAll();
+        TagDao tagDao = s.getTagDao();
+        List<Tag> tagList = tagDao.loadAll();
 
         //get list of tags that were retained
         Set<Long> retainedTagIdsSet = new HashSet<Long>();
-        for (TagToContent tbc : tcList) {
+        for (TagToContent tbc : tagToContentList) {
             retainedTagIdsSet.add(tbc.getTagId());
         }
-        for (TagToCategory tbc : tcbyList) {
+        for (TagToCategory tbc : tagToCategoryList) {
             retainedTagIdsSet.add(tbc.getTagId());
         }
 
@@ -80,7 +79,7 @@ public abstract class TagAbstract implements Comparable<TagAbstract> {
                 tagsToDeleteList.add(t);
             }
         }
-        tDao.deleteInTx(tagsToDeleteList);
+        tagDao.deleteInTx(tagsToDeleteList);
 
     }
 
