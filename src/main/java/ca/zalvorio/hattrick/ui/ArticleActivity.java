@@ -100,7 +100,7 @@ public class ArticleActivity extends BaseActivity {
 
   @Override protected void onResume() {
     super.onResume();
-    Util.startTutorial("PREFS_TUTORIAL_ARTICLES", R.array.tutorial_articles, this);
+    Util.startTutorial(TutorialActivity.PREFS_TUTORIAL_ARTICLES, R.array.tutorial_articles, this);
     // Stopped in onPause and resumed here, so read time is tracked only while the screen is in
     // front.
     if (mReadTrackingTimer != null) mReadTrackingTimer.startIfUnfinished();
@@ -185,7 +185,7 @@ public class ArticleActivity extends BaseActivity {
     getResources().getBoolean(R.bool.is_tablet);
 
     Intent intent = new Intent(this, ShareActivity.class);
-    intent.putExtra("EXTRA_CONTENT_ID", mArticleId);
+    intent.putExtra(ShareActivity.EXTRA_CONTENT_ID, mArticleId);
     startActivity(intent);
   }
 

@@ -163,9 +163,9 @@ public class ArticleFragment extends BaseFragment
         mContainer =  (ViewGroup) inflater.inflate(R.layout.fragment_article, container, false);
 
         mProgressBar = mContainer.findViewById(R.id.fragment_article_progressbar);
-        mScrollView = (ScrollView) mContainer.findViewById(R.id.scroller_id);
-        mFeatureImage = (ImageView) mScrollView.findViewById(R.id.feature_image);
-        mMetaTagsView = (MetaTagsView) mScrollView.findViewById(R.id.meta_tags_view);
+        mScrollView = mContainer.findViewById(R.id.scroller_id);
+        mFeatureImage = mScrollView.findViewById(R.id.feature_image);
+        mMetaTagsView = mScrollView.findViewById(R.id.meta_tags_view);
 
         // The feature image gets its fixed size before any image is loaded into it.
         ViewGroup.LayoutParams imageLayout = mFeatureImage.getLayoutParams();
@@ -173,20 +173,20 @@ public class ArticleFragment extends BaseFragment
         imageLayout.height = ImgLoader.getFeatureArticleHeight();
         mFeatureImage.setLayoutParams(imageLayout);
 
-        mTitle = (TextView) mContainer.findViewById(R.id.title);
-        mSubtitle = (TextView) mContainer.findViewById(R.id.subtitle);
-        mContentBlockLayout = (LinearLayout) mScrollView.findViewById(R.id.content_blocks);
-        mRelatedContentView = (HorizontalListView) mScrollView.findViewById(R.id.related_content);
+        mTitle = mContainer.findViewById(R.id.title);
+        mSubtitle = mContainer.findViewById(R.id.subtitle);
+        mContentBlockLayout = mScrollView.findViewById(R.id.content_blocks);
+        mRelatedContentView = mScrollView.findViewById(R.id.related_content);
 
-        mTagsLabel = (TextView) mContainer.findViewById(R.id.tags_label);
-        mTags = (TextView) mContainer.findViewById(R.id.tags);
+        mTagsLabel = mContainer.findViewById(R.id.tags_label);
+        mTags = mContainer.findViewById(R.id.tags);
 
-        mPlayerDevelopmentsLabel = (TextView) mContainer.findViewById(R.id.player_developments_label);
-        mPlayerDevelopments = (TextView) mContainer.findViewById(R.id.player_developments);
+        mPlayerDevelopmentsLabel = mContainer.findViewById(R.id.player_developments_label);
+        mPlayerDevelopments = mContainer.findViewById(R.id.player_developments);
 
-        mTagsAndPlayerDevelopmentsSection = (LinearLayout) mContainer.findViewById(R.id.tags_and_player_developments_section);
+        mTagsAndPlayerDevelopmentsSection = mContainer.findViewById(R.id.tags_and_player_developments_section);
 
-        mPublishedLabel = (TextView) mContainer.findViewById(R.id.published);
+        mPublishedLabel = mContainer.findViewById(R.id.published);
 
         return mContainer;
     }
@@ -239,8 +239,8 @@ public class ArticleFragment extends BaseFragment
 
     private void generatePDF() {
         Intent intent = new Intent(getActivity(), PDFRenderingActivity.class);
-        intent.putExtra("EXTRA_CONTENT_ID", mArticleId);
-        intent.putExtra("EXTRA_CONTENT_TYPE", "Article");
+        intent.putExtra(PDFRenderingActivity.EXTRA_CONTENT_ID, mArticleId);
+        intent.putExtra(PDFRenderingActivity.EXTRA_CONTENT_TYPE, "Article");
         startActivity(intent);
     }
 
@@ -524,10 +524,10 @@ public class ArticleFragment extends BaseFragment
                             LinearLayout articleTextLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(
                                     R.layout.article_text, mContentBlockLayout, false);
                             final FrameLayout textViewExpandable =
-                                    (FrameLayout) articleTextLayout.findViewById(R.id.view_expandable);
-                            WebView webView = (WebView) articleTextLayout.findViewById(R.id.web_view);
+                                    articleTextLayout.findViewById(R.id.view_expandable);
+                            WebView webView = articleTextLayout.findViewById(R.id.web_view);
                             final View fadeView = articleTextLayout.findViewById(R.id.view_fade);
-                            final TextView seeMoreLessTV = (TextView) articleTextLayout.findViewById(R.id.text_view_expand_collapse);
+                            final TextView seeMoreLessTV = articleTextLayout.findViewById(R.id.text_view_expand_collapse);
                             final int collapsedHeight = getResources().getDimensionPixelSize(R.dimen.article_text_collapsed_height);
                             final WebViewHeightMeasurer webViewHeightMeasurer = new WebViewHeightMeasurer() {
                                 @Override
@@ -597,7 +597,7 @@ public class ArticleFragment extends BaseFragment
                                     R.layout.article_image, mContentBlockLayout, false);
                             mContentBlockLayout.addView(photoImageLayout);
 
-                            final ImageView photoImage = (ImageView) photoImageLayout.findViewById(R.id.photo_image);
+                            final ImageView photoImage = photoImageLayout.findViewById(R.id.photo_image);
                             final int origHeight = contentBlock.getOriginalHeight();
                             final int origWidth = contentBlock.getOriginalWidth();
 
@@ -651,7 +651,7 @@ public class ArticleFragment extends BaseFragment
                             String photoTitle = contentBlock.getTitle();
                             if(photoTitle != null && !photoTitle.isEmpty())
                             {
-                                TextView photoTitleView = (TextView) photoImageLayout.findViewById(R.id.photo_title);
+                                TextView photoTitleView = photoImageLayout.findViewById(R.id.photo_title);
                                 photoTitleView.setText(photoTitle);
                                 photoTitleView.setVisibility(View.VISIBLE);
                             }
@@ -660,10 +660,10 @@ public class ArticleFragment extends BaseFragment
                         case VIDEO:
                             FrameLayout videoPlaceholderLayout = (FrameLayout) getActivity().getLayoutInflater().inflate(
                                     R.layout.article_video_placeholder, mContentBlockLayout, false);
-                            final ImageView playIcon = (ImageView) videoPlaceholderLayout.findViewById(R.id.video_play_icon);
+                            final ImageView playIcon = videoPlaceholderLayout.findViewById(R.id.video_play_icon);
                             mContentBlockLayout.addView(videoPlaceholderLayout);
 
-                            final ImageView poster = (ImageView) videoPlaceholderLayout.findViewById(R.id.video_placeholder);
+                            final ImageView poster = videoPlaceholderLayout.findViewById(R.id.video_placeholder);
 
                             final int videoOrigHeight = block.getOriginalHeight();
                             final int videoOrogWidth = block.getOriginalWidth();
@@ -708,8 +708,8 @@ public class ArticleFragment extends BaseFragment
                                 Intent intent = new Intent(getActivity(), VideoActivity.class);
                                 // Downloaded articles play the local download and others play the
                                 // stream.
-                                intent.putExtra("url", mIsDownloaded ? block.getDownload() : block.getStream());
-                                intent.putExtra("downloaded", mIsDownloaded);
+                                intent.putExtra(VideoActivity.ARG_URL, mIsDownloaded ? block.getDownload() : block.getStream());
+                                intent.putExtra(VideoActivity.ARG_DOWNLOADED, mIsDownloaded);
                                 getActivity().startActivity(intent);
 
                                 Analytics.logEvent("video_view",

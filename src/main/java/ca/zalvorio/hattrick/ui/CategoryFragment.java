@@ -92,7 +92,7 @@ public class CategoryFragment extends ContentFragment {
     super.onResume();
     // When startTutorial returns true, the refresh spinner is stopped so it does not run behind
     // the tutorial.
-    if (Util.startTutorial("PREFS_TUTORIAL_CATEGORIES", R.array.tutorial_categories, getActivity()) &&
+    if (Util.startTutorial(TutorialActivity.PREFS_TUTORIAL_CATEGORIES, R.array.tutorial_categories, getActivity()) &&
         mSwipeRefreshLayout != null) {
       mSwipeRefreshLayout.setRefreshing(false);
       mSwipeRefreshLayout.clearAnimation();

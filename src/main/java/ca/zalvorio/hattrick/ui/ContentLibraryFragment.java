@@ -116,7 +116,7 @@ public class ContentLibraryFragment extends BaseFragment implements SectionActiv
                 (ViewGroup) inflater.inflate(
                         R.layout.fragment_content_library, container, false);
 
-        mSwipeRefreshLayout = (FixedSwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
+        mSwipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh);
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -129,7 +129,7 @@ public class ContentLibraryFragment extends BaseFragment implements SectionActiv
             (int) getResources().getDimension(R.dimen.card_text_section_margin_single_column);
 
         final int numColumns = getResources().getInteger(R.integer.item_list_columns);
-        RecyclerView grid = (RecyclerView) rootView.findViewById(R.id.grid);
+        RecyclerView grid = rootView.findViewById(R.id.grid);
 
         final CardProps cardProps = CardProps.getCardProps(getActivity());
 
@@ -223,7 +223,7 @@ public class ContentLibraryFragment extends BaseFragment implements SectionActiv
         mSwipeRefreshLayout.setRefreshing(false);
 
         // When startTutorial returns true, the spinner and its animation are stopped.
-        if (Util.startTutorial("PREFS_TUTORIAL_SECTIONS", R.array.tutorial_sections,
+        if (Util.startTutorial(TutorialActivity.PREFS_TUTORIAL_SECTIONS, R.array.tutorial_sections,
                 getActivity())) {
             if (mSwipeRefreshLayout != null) {
                 mSwipeRefreshLayout.setRefreshing(false);
@@ -346,9 +346,9 @@ public class ContentLibraryFragment extends BaseFragment implements SectionActiv
                                       OnRecyclerItemClickListener listener) {
                 super(container);
                 mContainer = container;
-                mTitleView = (TextView) container.findViewById(R.id.category_card_textview_title);
-                mCountView = (TextView) container.findViewById(R.id.category_card_textview_count);
-                mImageView = (ImageView) container.findViewById(R.id.category_card_imageview);
+                mTitleView = container.findViewById(R.id.category_card_textview_title);
+                mCountView = container.findViewById(R.id.category_card_textview_count);
+                mImageView = container.findViewById(R.id.category_card_imageview);
                 mListener = listener;
                 container.setOnClickListener(this);
             }
@@ -370,7 +370,7 @@ public class ContentLibraryFragment extends BaseFragment implements SectionActiv
 
             public HeaderViewHolder(View container) {
                 super(container);
-                mTitleView = (TextView) container.findViewById(
+                mTitleView = container.findViewById(
                         R.id.category_header_textview_title);
                 mContainer = container;
             }
@@ -389,7 +389,7 @@ public class ContentLibraryFragment extends BaseFragment implements SectionActiv
                     // getItem returns a category.
                     final Category category = getItem(position);
                     final Intent categoryIntent = new Intent(context, CategoryActivity.class);
-                    categoryIntent.putExtra("EXTRA_CATEGORY_ID", category.getId());
+                    categoryIntent.putExtra(CategoryActivity.EXTRA_CATEGORY_ID, category.getId());
                     context.startActivity(categoryIntent);
                 }
             };

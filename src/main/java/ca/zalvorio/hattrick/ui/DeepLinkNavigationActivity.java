@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import ca.zalvorio.hattrick.App;
 import ca.zalvorio.hattrick.api.SendPushReadCall;
 import ca.zalvorio.hattrick.data.abstracts.ContentAbstract;
 import ca.zalvorio.hattrick.data.gen.User;
@@ -95,12 +96,12 @@ public class DeepLinkNavigationActivity extends Activity {
                 launchIntent = new Intent(this, ArticleActivity.class);
                 // Long.decode accepts decimal, 0x or # hex, and leading-zero octal. A non-numeric
                 // id throws NumberFormatException, and onCreate then ignores the link.
-                launchIntent.putExtra("articleId", java.lang.Long.decode(contentID));
-                launchIntent.putExtra("downloaded", false);
+                launchIntent.putExtra(ArticleActivity.ARG_ARTICLE_ID, Long.decode(contentID));
+                launchIntent.putExtra(ArticleActivity.ARG_DOWNLOADED, false);
             } else if (KEY_CONTENT_TYPE_SERIES.equals(contentType)) {
                 launchIntent = new Intent(this, SeriesActivity.class);
-                launchIntent.putExtra("seriesId", Long.decode(contentID));
-                launchIntent.putExtra("downloaded", false);
+                launchIntent.putExtra(SeriesActivity.ARG_SERIES_ID, Long.decode(contentID));
+                launchIntent.putExtra(SeriesActivity.ARG_DOWNLOADED, false);
             }
 
             // Sending Analytics Information
@@ -135,13 +136,13 @@ public class DeepLinkNavigationActivity extends Activity {
         } else if (KEY_FEATURED_SECTION.equals(section)) {
             // category_id is used only for these four main sections, each passing a fixed section
             // id.
-            launchIntent = createIntentForMainSection(this, 2, categoryId);
+            launchIntent = createIntentForMainSection(this, App.SECTION_FEATURED_ID, categoryId);
         } else if (KEY_COACHING_SECTION.equals(section)) {
-            launchIntent = createIntentForMainSection(this, 1, categoryId);
+            launchIntent = createIntentForMainSection(this, App.SECTION_COACH_ID, categoryId);
         } else if (KEY_PLAYER_DEVELOPMENT_SECTION.equals(section)) {
-            launchIntent = createIntentForMainSection(this, 3, categoryId);
+            launchIntent = createIntentForMainSection(this, App.SECTION_PLAYER_ID, categoryId);
         } else if (KEY_LEARNING_SECTION.equals(section)) {
-            launchIntent = createIntentForMainSection(this, 4, categoryId);
+            launchIntent = createIntentForMainSection(this, App.SECTION_LEARNING_ID, categoryId);
         }
 
         // A missing or unrecognised section leaves launchIntent null, and nothing is opened.
@@ -156,14 +157,14 @@ public class DeepLinkNavigationActivity extends Activity {
      */
     private Intent createIntentForMainSection(Context context, int sectionID, String categoryID) {
         Intent result = new Intent(context, SectionActivity.class);
-        result.putExtra("sectionIdKey", sectionID);
+        result.putExtra(SectionActivity.SECTION_ID_KEY, sectionID);
         // If a SectionActivity is already in the task, the activities above it are closed instead
         // of a second copy being stacked on top.
         result.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // With no category_id, no category extra is added and only the section opens.
         if (categoryID != null && Long.decode(categoryID) != null){
-            result.putExtra("categoryIdKey", Long.decode(categoryID).longValue());
+            result.putExtra(SectionActivity.CATEGORY_ID_KEY, Long.decode(categoryID).longValue());
         }
 
         return result;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import ca.zalvorio.hattrick.App;
 import ca.zalvorio.hattrick.R;
 import ca.zalvorio.hattrick.data.gen.User;
 import ca.zalvorio.hattrick.ui.account.AccountActivity;
@@ -80,7 +81,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
     public void setContentView(final int layoutResId) {
         // Subclass layouts are attached into the body container of the drawer frame. The frame
         // must already be inflated, which onCreate ensures.
-        LinearLayout viewContainer = (LinearLayout) findViewById(R.id.body);
+        LinearLayout viewContainer = findViewById(R.id.body);
         getLayoutInflater().inflate(layoutResId, viewContainer, true);
     }
 
@@ -108,12 +109,12 @@ public abstract class DrawerBaseActivity extends BaseActivity {
 
         // Runs after the subclass onCreate has finished, so its body and any mMenuItemId it set
         // are in place. Layouts without a drawer skip all drawer setup.
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         if (mDrawerLayout == null) {
             return;
         }
 
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mNavigationView = findViewById(R.id.nav_view);
         if (mNavigationView != null) {
             setupDrawerContent();
         }
@@ -132,7 +133,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         final Handler handler = new Handler();
         // The check runs one second later. OfflineCheckTask holds the activity only weakly, so a
         // finished activity can be collected and the check is then skipped.
-        handler.postDelayed(new OfflineCheckTask(this), 1000);
+        handler.postDelayed(new OfflineCheckTask(this), Util.OFFLINE_MODE_DELAY);
     }
 
 
@@ -166,9 +167,9 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         View headerView = mNavigationView.getHeaderView(0);
         if (headerView != null) {
             User user = User.getSignedInUser();
-            TextView textView = (TextView) headerView.findViewById(R.id.headerview_name_textview);
+            TextView textView = headerView.findViewById(R.id.headerview_name_textview);
             textView.setText(user.getFullName());
-            textView = (TextView) headerView.findViewById(R.id.headerview_email_textview);
+            textView = headerView.findViewById(R.id.headerview_email_textview);
             textView.setText(user.getEmail());
         }
     }
@@ -201,7 +202,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 break;
             case R.id.nav_coaching:
                 mMenuItemId = menuItem.getItemId();
-                changeToSection(1);
+                changeToSection(App.SECTION_COACH_ID);
                 break;
             case R.id.nav_downloads:
                 startActivity(new Intent(this, DownloadsActivity.class));
@@ -211,15 +212,15 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 break;
             case R.id.nav_featured:
                 mMenuItemId = menuItem.getItemId();
-                changeToSection(2);
+                changeToSection(App.SECTION_FEATURED_ID);
                 break;
             case R.id.nav_player_dev:
                 mMenuItemId = menuItem.getItemId();
-                changeToSection(3);
+                changeToSection(App.SECTION_PLAYER_ID);
                 break;
             case R.id.nav_resources:
                 mMenuItemId = menuItem.getItemId();
-                changeToSection(4);
+                changeToSection(App.SECTION_LEARNING_ID);
                 break;
             case R.id.nav_settings:
                 startActivity(new Intent(this, SettingsActivity.class));
@@ -263,7 +264,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             setMenuChecked();
         } else {
             Intent startFeaturedIntent = new Intent(this, SectionActivity.class);
-            startFeaturedIntent.putExtra("sectionIdKey", section);
+            startFeaturedIntent.putExtra(SectionActivity.SECTION_ID_KEY, section);
             startFeaturedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startFeaturedIntent);
         }
@@ -273,13 +274,13 @@ public abstract class DrawerBaseActivity extends BaseActivity {
         // Maps section numbers back to drawer items, mirroring goToNavDrawerItem. Section 2 and
         // any unknown number select Featured.
         switch (section) {
-            case 3:
+            case App.SECTION_PLAYER_ID:
                 mMenuItemId = R.id.nav_player_dev;
                 break;
-            case 1:
+            case App.SECTION_COACH_ID:
                 mMenuItemId = R.id.nav_coaching;
                 break;
-            case 4:
+            case App.SECTION_LEARNING_ID:
                 mMenuItemId = R.id.nav_resources;
                 break;
             default:
@@ -308,7 +309,7 @@ public abstract class DrawerBaseActivity extends BaseActivity {
                 boolean online = Util.isNetworkAvailableSoon();
 
                 // Activities without a navigation view are skipped entirely.
-                NavigationView navigationView = (NavigationView) activity.findViewById(R.id.nav_view);
+                NavigationView navigationView = activity.findViewById(R.id.nav_view);
                 if (navigationView != null) {
                     Resources resources = activity.getResources();
                     Menu menu = navigationView.getMenu();

@@ -38,7 +38,7 @@ public class FavouritesFragment extends ContentFragment {
             @Override
             protected void retrieveContent(Map<String, String> params, boolean isRefresh) {
                 super.retrieveContent(params, isRefresh);
-                params.put("favorites_only", "true");
+                params.put(SearchCall.QUERY_PARAM_FAVORITES_ONLY, SearchCall.QUERY_VALUE_TRUE);
                 new SearchCall(FavouritesFragment.this.mEventBridge).search(params, isRefresh);
             }
 
@@ -55,7 +55,7 @@ public class FavouritesFragment extends ContentFragment {
             }
         };
 
-        ((SearchContentLoader)mContentLoader).setSortType("title", false);
+        ((SearchContentLoader)mContentLoader).setSortType(SearchCall.QUERY_VALUE_TITLE, false);
         mContentLoader.loadInitial();
     }
 

@@ -29,9 +29,9 @@ public class ForgotPasswordActivity extends FullBackgroundBaseActivity {
 
         setContentView(R.layout.activity_forgot_password);
 
-        mEmailEditText = (EditText) findViewById(R.id.form_email);
+        mEmailEditText = findViewById(R.id.form_email);
         // The reset button uses the sign_in id from the layout.
-        mResetPasswordButton = (ProgressButton) findViewById(R.id.sign_in);
+        mResetPasswordButton = findViewById(R.id.sign_in);
         mResetPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

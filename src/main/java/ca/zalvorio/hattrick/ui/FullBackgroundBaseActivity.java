@@ -22,13 +22,13 @@ public class FullBackgroundBaseActivity extends BaseActivity {
         super.setContentView(R.layout.activity_full_background_base);
 
         //Set background
-        ImageView backgroundImageView = (ImageView) findViewById(R.id.background_image);
+        ImageView backgroundImageView = findViewById(R.id.background_image);
         Picasso.get().load(R.drawable.registration_background).fit().centerCrop().into(backgroundImageView);
     }
 
     @Override
     public void setContentView(final int layoutResId) {
-        ScrollView scrollView = (ScrollView) findViewById(R.id.body_scrollview);
+        ScrollView scrollView = findViewById(R.id.body_scrollview);
         // A ScrollView accepts only one direct child, so a subclass layout needs a single root and
         // setContentView can be called only once.
         getLayoutInflater().inflate(layoutResId, scrollView, true);

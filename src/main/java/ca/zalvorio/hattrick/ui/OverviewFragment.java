@@ -109,7 +109,7 @@ public class OverviewFragment extends BaseFragment implements SectionActivity.Pr
         populateContent();
         // Shown again, for example after Back from another section.
         ((ChangePlaceCallback) getActivity()).changedToSection(mSectionId);
-        Util.startTutorial("PREFS_TUTORIAL_NAVIGATING", R.array.tutorial_navigating, getActivity());
+        Util.startTutorial(TutorialActivity.PREFS_TUTORIAL_NAVIGATING, R.array.tutorial_navigating, getActivity());
     }
 
     @Override
@@ -168,10 +168,10 @@ public class OverviewFragment extends BaseFragment implements SectionActivity.Pr
         Intent intent;
         if (item.getType() == ContentAbstract.Type.ARTICLE.typeNum) {
             intent = new Intent(context, ArticleActivity.class);
-            intent.putExtra("articleId", item.getId());
+            intent.putExtra(ArticleActivity.ARG_ARTICLE_ID, item.getId());
         } else {
             intent = new Intent(context, SeriesActivity.class);
-            intent.putExtra("seriesId", item.getId());
+            intent.putExtra(SeriesActivity.ARG_SERIES_ID, item.getId());
         }
         Bundle bundle = Analytics.createContentBundle(item);
         bundle.putString("source", "banner");

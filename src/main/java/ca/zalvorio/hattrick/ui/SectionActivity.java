@@ -36,7 +36,7 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 	/**
 	 * Id 2 is the one that gets OverviewFragment; every other id gets ContentLibraryFragment.
 	 */
-	private int mCurrentSectionId = 2;
+	private int mCurrentSectionId = App.SECTION_FEATURED_ID;
 
 	private Long mCategoryIdToVisit = null;
 
@@ -58,7 +58,7 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 		if (savedInstanceState == null) {
 			BaseFragment f;
 
-			if (mCurrentSectionId == 2) {
+			if (mCurrentSectionId == App.SECTION_FEATURED_ID) {
 				f = OverviewFragment.newInstance(mCurrentSectionId);
 			} else {
 				f = ContentLibraryFragment.newSectionInstance(mCurrentSectionId);
@@ -73,7 +73,7 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 		} else {
 			// On restore, the fragment manager brings back the fragment itself, and the saved id
 			// overrides any section id from the intent.
-			mCurrentSectionId = savedInstanceState.getInt(CURRENT_SECTION_ID_KEY, 2);
+			mCurrentSectionId = savedInstanceState.getInt(CURRENT_SECTION_ID_KEY, App.SECTION_FEATURED_ID);
 		}
 
 		changeMenuToSection(mCurrentSectionId);
@@ -97,7 +97,7 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 		super.onNewIntent(intent);
 		if (intent != null) {
 			if (intent.hasExtra(SECTION_ID_KEY)) {
-				changeSection(intent.getIntExtra(SECTION_ID_KEY, 2));
+				changeSection(intent.getIntExtra(SECTION_ID_KEY, App.SECTION_FEATURED_ID));
 				intent.removeExtra(SECTION_ID_KEY);
 			}
 			if (intent.hasExtra(CATEGORY_ID_KEY)) {
@@ -116,7 +116,7 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 		if (extra > -1) {
 			if (App.mDaoSession.getCategoryDao().load(extra) != null) {
 				Intent intent = new Intent(this, CategoryActivity.class);
-				intent.putExtra("EXTRA_CATEGORY_ID", extra);
+				intent.putExtra(CategoryActivity.EXTRA_CATEGORY_ID, extra);
 				startActivity(intent);
 			} else {
 				// Not stored yet; visit it once the section has been loaded
@@ -180,13 +180,13 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 	protected String getName() {
 		int titleId;
 		switch (mCurrentSectionId) {
-			case 1 :
+			case App.SECTION_COACH_ID :
 				titleId = R.string.section_coach_dev;
 				break;
-			case 3 :
+			case App.SECTION_PLAYER_ID :
 				titleId = R.string.section_player_dev;
 				break;
-			case 4 :
+			case App.SECTION_LEARNING_ID :
 				titleId = R.string.section_learning_resources;
 				break;
 			default :
@@ -199,7 +199,7 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 	public void changeSection(int sectionId) {
 		mCurrentSectionId = sectionId;
 		BaseFragment f;
-		if (mCurrentSectionId == 2) {
+		if (mCurrentSectionId == App.SECTION_FEATURED_ID) {
 			f = OverviewFragment.newInstance(mCurrentSectionId);
 		} else {
 			f = ContentLibraryFragment.newSectionInstance(mCurrentSectionId);
@@ -221,7 +221,7 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 	@Override
 	public void changeToCategory(long categoryId) {
 		Intent intent = new Intent(this, CategoryActivity.class);
-		intent.putExtra("EXTRA_CATEGORY_ID", categoryId);
+		intent.putExtra(CategoryActivity.EXTRA_CATEGORY_ID, categoryId);
 		startActivity(intent);
 	}
 

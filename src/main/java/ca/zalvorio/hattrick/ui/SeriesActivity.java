@@ -301,7 +301,7 @@ public class SeriesActivity extends BaseActivity
         checkOnlineAccess();
 
         Util.startTutorial(
-                "PREFS_TUTORIAL_ARTICLES",
+                TutorialActivity.PREFS_TUTORIAL_ARTICLES,
                 R.array.tutorial_articles,
                 this);
 
@@ -576,10 +576,10 @@ public class SeriesActivity extends BaseActivity
     }
 
     private void enableEditMode(boolean shouldEnable, boolean isSaving) {
-        Bus otto = BusProvider.getInstance();
+        Bus bus = BusProvider.getInstance();
         // The event is posted first, so listeners see the change before this screen rebuilds its
         // menu and views.
-        otto.post(new EditModeEvent(shouldEnable, isSaving));
+        bus.post(new EditModeEvent(shouldEnable, isSaving));
 
         mEditing = shouldEnable;
 
@@ -626,7 +626,7 @@ public class SeriesActivity extends BaseActivity
     private void showShare() {
         getResources().getBoolean(R.bool.is_tablet);
         Intent intent = new Intent(SeriesActivity.this, ShareActivity.class);
-        intent.putExtra("EXTRA_CONTENT_ID", mSeriesId);
+        intent.putExtra(ShareActivity.EXTRA_CONTENT_ID, mSeriesId);
         startActivity(intent);
     }
 
@@ -636,7 +636,7 @@ public class SeriesActivity extends BaseActivity
         alert.setMessage(R.string.remove_download_confirm_message);
 
         alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 DownloadService.delete(contentId);
                 // A downloaded series is read from the local session, so removing its download
                 // leaves this screen with no data and it closes.
@@ -664,22 +664,22 @@ public class SeriesActivity extends BaseActivity
      * is up to date when the menu is rebuilt.
      */
     private void refreshMenu(long contentId) {
-        Content _content = null;
+        Content content = null;
 
         if (contentId == mSeries.getId()) {
-            _content = mSeries;
+            content = mSeries;
 
         } else {
             for (Content article : mArticles) {
                 if (contentId == article.getId()) {
-                    _content = article;
+                    content = article;
                     break;
                 }
             }
         }
 
-        if (_content != null) {
-            _content.refresh();
+        if (content != null) {
+            content.refresh();
         }
 
         invalidateOptionsMenu();
@@ -809,16 +809,16 @@ public class SeriesActivity extends BaseActivity
      * Keeps the join order and skips rows with no content. A duration set on a join row overrides
      * the duration of the article, so the selector shows the value set for this series.
      */
-    private static List<Content> getArticlesFromSeries(Content contentA) {
+    private static List<Content> getArticlesFromSeries(Content series) {
         List<Content> articles = new ArrayList<>();
 
-        for (SeriesToContent contentToSeries : contentA.getContents()) {
+        for (SeriesToContent contentToSeries : series.getContents()) {
             Content article = contentToSeries.getContent();
 
             if (article == null) {
                 LogHelper.e(TAG, "Content for series" +
                         " was null when retrieving it from db" +
-                        ", seriesId: " + contentA.getId() +
+                        ", seriesId: " + series.getId() +
                         " contentId(from join): " + contentToSeries.getContentId());
                 continue;
             }

@@ -133,7 +133,7 @@ public class SeriesFrontPageFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_series_front_page, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.articles);
+        mRecyclerView = view.findViewById(R.id.articles);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(App.sAppContext));
 
         // The header is inflated against the RecyclerView for its layout params but not attached;
@@ -143,26 +143,26 @@ public class SeriesFrontPageFragment extends BaseFragment {
         // Like the header, the footer belongs to one list view; populateSeries makes a new one.
         mFooterView = null;
         // Populate the feature image view
-        mFeatureImage = (ImageView)mHeaderView.findViewById(R.id.feature_image);
-        mMetaTagsView = (MetaTagsView)mHeaderView.findViewById(R.id.meta_tags_view);
+        mFeatureImage = mHeaderView.findViewById(R.id.feature_image);
+        mMetaTagsView = mHeaderView.findViewById(R.id.meta_tags_view);
         ViewGroup.LayoutParams featureLayout = mFeatureImage.getLayoutParams();
         // The feature image is sized up front from the loader's feature dimensions.
         featureLayout.width =  ImgLoader.getFeatureArticleWidth();
         featureLayout.height =  ImgLoader.getFeatureArticleHeight();
         mFeatureImage.setLayoutParams(featureLayout);
 
-        mTitleView = (TextView)mHeaderView.findViewById(R.id.title);
-        mEditableTitleView = (EditText)mHeaderView.findViewById(R.id.editable_title);
-        mSubtitleView = (TextView)mHeaderView.findViewById(R.id.subtitle);
-        mNotesView = (TextView)mHeaderView.findViewById(R.id.notes);
-        mEditableNotesView = (EditText)mHeaderView.findViewById(R.id.editable_notes);
-        mTagsView = (TextView)mHeaderView.findViewById(R.id.tags);
-        mPlayerDevelopmentsView = (TextView)mHeaderView.findViewById(R.id.player_developments);
-        mTimeView = (TextView)mHeaderView.findViewById(R.id.time);
-        mArticleCountView = (TextView)mHeaderView.findViewById(R.id.article_count);
+        mTitleView = mHeaderView.findViewById(R.id.title);
+        mEditableTitleView = mHeaderView.findViewById(R.id.editable_title);
+        mSubtitleView = mHeaderView.findViewById(R.id.subtitle);
+        mNotesView = mHeaderView.findViewById(R.id.notes);
+        mEditableNotesView = mHeaderView.findViewById(R.id.editable_notes);
+        mTagsView = mHeaderView.findViewById(R.id.tags);
+        mPlayerDevelopmentsView = mHeaderView.findViewById(R.id.player_developments);
+        mTimeView = mHeaderView.findViewById(R.id.time);
+        mArticleCountView = mHeaderView.findViewById(R.id.article_count);
 
         
-        TextView contentHeader = (TextView)mHeaderView.findViewById(R.id.contents_header);
+        TextView contentHeader = mHeaderView.findViewById(R.id.contents_header);
         Typeface boldFont = FontCache.get("fonts/Roboto-Medium.ttf", getActivity());
         contentHeader.setTypeface(boldFont);
 
@@ -226,8 +226,8 @@ public class SeriesFrontPageFragment extends BaseFragment {
     private void generatePDF() {
         Intent intent = new Intent(getActivity(), PDFRenderingActivity.class);
         // The PDF screen receives the series id with the content type "Series".
-        intent.putExtra("EXTRA_CONTENT_ID", mSeriesId);
-        intent.putExtra("EXTRA_CONTENT_TYPE", "Series");
+        intent.putExtra(PDFRenderingActivity.EXTRA_CONTENT_ID, mSeriesId);
+        intent.putExtra(PDFRenderingActivity.EXTRA_CONTENT_TYPE, "Series");
         startActivity(intent);
     }
 
@@ -587,11 +587,11 @@ public class SeriesFrontPageFragment extends BaseFragment {
 
             public SeriesViewHolder(View view, OnRecyclerItemClickListener listener, OnRecyclerItemClickListener removeListener) {
                 super(view);
-                thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
-                metaTagsView = (MetaTagsView)view.findViewById(R.id.meta_tags_view);
-                timeTextView = (TextView)view.findViewById(R.id.time);
-                tagsTextView = (TextView)view.findViewById(R.id.tags);
-                titleTextView = (TextView)view.findViewById(R.id.title);
+                thumbnail = view.findViewById(R.id.thumbnail);
+                metaTagsView = view.findViewById(R.id.meta_tags_view);
+                timeTextView = view.findViewById(R.id.time);
+                tagsTextView = view.findViewById(R.id.tags);
+                titleTextView = view.findViewById(R.id.title);
                 mRemoveView = view.findViewById(R.id.remove_article);
                 mDragView = view.findViewById(R.id.drag_article);
                 mListener = listener;

@@ -57,22 +57,22 @@ public class SettingsActivity extends DrawerBaseActivity {
 
         // This key is one of those cleared by ResetTutorialsListener, so after a reset this
         // tutorial is requested again on the next resume.
-        Util.startTutorial("PREFS_TUTORIAL_ACCOUNT", R.array.tutorial_account, this);
+        Util.startTutorial(TutorialActivity.PREFS_TUTORIAL_ACCOUNT, R.array.tutorial_account, this);
     }
 
     private void setupViews() {
-        TextView enablePushTextView = (TextView) findViewById(R.id.activity_settings_textview_push_title);
-        TextView enablePushExplanationTextView = (TextView) findViewById(R.id.activity_settings_textview_enable_push_subtitle);
+        TextView enablePushTextView = findViewById(R.id.activity_settings_textview_push_title);
+        TextView enablePushExplanationTextView = findViewById(R.id.activity_settings_textview_enable_push_subtitle);
 
-        TextView downloadTextView = (TextView) findViewById(R.id.activity_settings_textview_downloads_title);
-        TextView downloadAutoUpdateExplanationTextView = (TextView) findViewById(R.id.activity_settings_textview_downloads_autoupdate_subtitle);
-        TextView downloadCellularExplanationTextView = (TextView) findViewById(R.id.activity_settings_textview_downloads_cellular_subtitle);
+        TextView downloadTextView = findViewById(R.id.activity_settings_textview_downloads_title);
+        TextView downloadAutoUpdateExplanationTextView = findViewById(R.id.activity_settings_textview_downloads_autoupdate_subtitle);
+        TextView downloadCellularExplanationTextView = findViewById(R.id.activity_settings_textview_downloads_cellular_subtitle);
 
-        TextView resetTextView = (TextView) findViewById(R.id.activity_settings_textview_reset_title);
-        TextView resetDownloadsExplanationTextView = (TextView) findViewById(R.id.activity_settings_textview_reset_downloads_subtitle);
-        TextView resetTutorialsExplanationTextView = (TextView) findViewById(R.id.activity_settings_textview_reset_tutorials_subtitle);
+        TextView resetTextView = findViewById(R.id.activity_settings_textview_reset_title);
+        TextView resetDownloadsExplanationTextView = findViewById(R.id.activity_settings_textview_reset_downloads_subtitle);
+        TextView resetTutorialsExplanationTextView = findViewById(R.id.activity_settings_textview_reset_tutorials_subtitle);
 
-        TextView languageTextView = (TextView) findViewById(R.id.activity_settings_textview_language_title);
+        TextView languageTextView = findViewById(R.id.activity_settings_textview_language_title);
 
         Typeface robotoMedium = FontCache.get("fonts/Roboto-Medium.ttf", this);
         enablePushTextView.setTypeface(robotoMedium);
@@ -88,8 +88,8 @@ public class SettingsActivity extends DrawerBaseActivity {
 
         languageTextView.setTypeface(robotoMedium);
 
-        SwitchCompat enablePushSwitch = (SwitchCompat) findViewById(R.id.activity_settings_switch_enable_push);
-        SwitchCompat downloadCellularSwitch = (SwitchCompat) findViewById(R.id.activity_settings_switch_downloads_cellular);
+        SwitchCompat enablePushSwitch = findViewById(R.id.activity_settings_switch_enable_push);
+        SwitchCompat downloadCellularSwitch = findViewById(R.id.activity_settings_switch_downloads_cellular);
 
         // Listeners are attached before the initial setChecked calls. If a saved value differs
         // from the switch's layout state, the listener fires once during creation and re-applies
@@ -101,9 +101,9 @@ public class SettingsActivity extends DrawerBaseActivity {
 
         // setup switches
         enablePushSwitch.setChecked(AirshipHelper.isPushEnabled());
-        downloadCellularSwitch.setChecked(Util.getPrefs().getBoolean("PREFS_SETTING_CELLULAR", false));
+        downloadCellularSwitch.setChecked(Util.getPrefs().getBoolean(App.PREFS_SETTING_CELLULAR, false));
 
-        mLanguageSpinner = (Spinner) findViewById(R.id.activity_settings_spinner_language);
+        mLanguageSpinner = findViewById(R.id.activity_settings_spinner_language);
         setupLanguageSpinner();
 
         resetDownloadsExplanationTextView.setOnClickListener(new ResetDownloadListener());
@@ -167,7 +167,7 @@ public class SettingsActivity extends DrawerBaseActivity {
                 String language = mLanguageAdapter.getItem(position);
 
                 // Stores the locale's language code, not the display name shown in the spinner.
-                Util.getPrefs().edit().putString("PREFS_SETTING_LANGUAGE", Language.getLanguage(language, getResources()).getLocale().getLanguage()).apply();
+                Util.getPrefs().edit().putString(App.PREFS_SETTING_LANGUAGE, Language.getLanguage(language, getResources()).getLocale().getLanguage()).apply();
 
                 // Called only after the new language has been written to preferences.
                 HatTrickApiFactory.refreshAPI();
@@ -199,7 +199,7 @@ public class SettingsActivity extends DrawerBaseActivity {
                 case R.id.activity_settings_switch_downloads_cellular:
                     // SharedPreferences.apply updates the in-memory value immediately, so
                     // handleNetworkChange already sees the new setting.
-                    Util.getPrefs().edit().putBoolean("PREFS_SETTING_CELLULAR", isChecked).apply();
+                    Util.getPrefs().edit().putBoolean(App.PREFS_SETTING_CELLULAR, isChecked).apply();
                     DownloadService.handleNetworkChange();
                     break;
 
@@ -247,11 +247,11 @@ public class SettingsActivity extends DrawerBaseActivity {
             // Clears the stored tutorial keys. PREFS_TUTORIAL_ACCOUNT is the key this screen
             // passes to Util.startTutorial.
             Util.getPrefs().edit()
-                    .remove("PREFS_TUTORIAL_ACCOUNT")
-                    .remove("PREFS_TUTORIAL_CATEGORIES")
-                    .remove("PREFS_TUTORIAL_SECTIONS")
-                    .remove("PREFS_TUTORIAL_NAVIGATING")
-                    .remove("PREFS_TUTORIAL_ARTICLES")
+                    .remove(TutorialActivity.PREFS_TUTORIAL_ACCOUNT)
+                    .remove(TutorialActivity.PREFS_TUTORIAL_CATEGORIES)
+                    .remove(TutorialActivity.PREFS_TUTORIAL_SECTIONS)
+                    .remove(TutorialActivity.PREFS_TUTORIAL_NAVIGATING)
+                    .remove(TutorialActivity.PREFS_TUTORIAL_ARTICLES)
                     .apply();
 
             Snackbar.make(v, R.string.tutorial_reset_explanation, Snackbar.LENGTH_LONG).show();

@@ -44,11 +44,11 @@ public class SignInActivity extends FullBackgroundBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sign_in);
 
-        mEmailEditText = (EditText) findViewById(R.id.form_email);
-        mPasswordEditText = (EditText) findViewById(R.id.form_password);
+        mEmailEditText = findViewById(R.id.form_email);
+        mPasswordEditText = findViewById(R.id.form_password);
 
-        mSignInButton = (ProgressButton) findViewById(R.id.sign_in);
-        mForgotPassword = (TextView) findViewById(R.id.forgot_password);
+        mSignInButton = findViewById(R.id.sign_in);
+        mForgotPassword = findViewById(R.id.forgot_password);
 
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,9 +136,9 @@ public class SignInActivity extends FullBackgroundBaseActivity {
 
         // Search request with offset 0 and limit 0, restricted to favorites.
         Map<String, String> map = new HashMap<>();
-        map.put("offset", "0");
-        map.put("limit", "0");
-        map.put("favorites_only", "true");
+        map.put(ContentCall.QUERY_PARAM_OFFSET, "0");
+        map.put(ContentCall.QUERY_PARAM_LIMIT, "0");
+        map.put(SearchCall.QUERY_PARAM_FAVORITES_ONLY, SearchCall.QUERY_VALUE_TRUE);
 
         new SearchCall(mEventBridge).search(map, true);
         // Three completions are awaited: RegistrationInfoCall, ContentCall and SubscriptionCall.

@@ -58,11 +58,11 @@ public class TutorialActivity extends BaseActivity {
 
         mAdapter = new TutorialAdapter(getSupportFragmentManager(),
                 getImageResourceArray(mImagesResourceId));
-        ViewPager viewpager = (ViewPager) findViewById(R.id.activity_tutorial_viewpager);
+        ViewPager viewpager = findViewById(R.id.activity_tutorial_viewpager);
         viewpager.setAdapter(mAdapter);
         viewpager.addOnPageChangeListener(new ImageChangeListener());
 
-        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.activity_tutorial_indicator);
+        CirclePageIndicator indicator = findViewById(R.id.activity_tutorial_indicator);
         indicator.setViewPager(viewpager);
         indicator.setRadius(getResources().getDimension(R.dimen.tutorial_indicator_radius));
 
@@ -103,7 +103,7 @@ public class TutorialActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 

@@ -23,7 +23,7 @@ public class TutorialFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tutorial, container, false);
-        mTutorialImageView = (ImageView) view.findViewById(R.id.fragment_tutorial_imageview);
+        mTutorialImageView = view.findViewById(R.id.fragment_tutorial_imageview);
         // Applies a resource set before the view was created.
         mTutorialImageView.setImageResource(mImageRes);
         return view;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 
+import ca.zalvorio.hattrick.App;
 import ca.zalvorio.hattrick.R;
 import ca.zalvorio.hattrick.api.registration.RegistrationInfoCall;
 import ca.zalvorio.hattrick.api.user.DeleteAccountCall;
@@ -27,6 +28,7 @@ import ca.zalvorio.hattrick.data.gen.User;
 import ca.zalvorio.hattrick.data.gen.UserToAgeGroup;
 import ca.zalvorio.hattrick.ui.DrawerBaseActivity;
 import ca.zalvorio.hattrick.ui.SubscriptionActivity;
+import ca.zalvorio.hattrick.ui.TutorialActivity;
 import ca.zalvorio.hattrick.ui.WelcomeActivity;
 import ca.zalvorio.hattrick.ui.base.BaseSaveDialogFragment;
 import ca.zalvorio.hattrick.util.FontCache;
@@ -125,7 +127,7 @@ public class AccountActivity extends DrawerBaseActivity {
 			localDateFormat.format(signedInUser.getCreatedAt())));
 
 		mNumFavouritesView.setText(
-			getString(R.string.account_information_num_favourites, Util.getPrefs().getInt("PREFS_FAVOURITE_COUNT",
+			getString(R.string.account_information_num_favourites, Util.getPrefs().getInt(App.PREFS_FAVOURITE_COUNT,
 				0)));
 
 		mNumDownloadsView.setText(
@@ -170,9 +172,9 @@ public class AccountActivity extends DrawerBaseActivity {
 			}
 
 			// Full month name, unpadded day, four-digit year, localized.
-			SimpleDateFormat month_date = new SimpleDateFormat(DATE_FORMAT, Language.getCurrentLanguage().getLocale());
+			SimpleDateFormat monthDate = new SimpleDateFormat(DATE_FORMAT, Language.getCurrentLanguage().getLocale());
 
-			mSubscriptionDetailsView.setText(month_date.format(subscription.getEndDate()));
+			mSubscriptionDetailsView.setText(monthDate.format(subscription.getEndDate()));
 			// Clears any upgrade listener set by an earlier call, since this method runs
 			// repeatedly.
 			mSubscriptionDetailsView.setOnClickListener(null);
@@ -234,7 +236,7 @@ public class AccountActivity extends DrawerBaseActivity {
 		setupMenuForOffline();
 
 		// Shown only once, tracked by this preference key.
-		Util.startTutorial("PREFS_TUTORIAL_ACCOUNT", R.array.tutorial_account, this);
+		Util.startTutorial(TutorialActivity.PREFS_TUTORIAL_ACCOUNT, R.array.tutorial_account, this);
 	}
 
 	@Override
@@ -295,8 +297,8 @@ public class AccountActivity extends DrawerBaseActivity {
 	}
 
 	private void showPrivacyPolicy() {
-		String kPrivacyPolicyLink = getString(R.string.account_information_privacy_policy_url);
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(kPrivacyPolicyLink)));
+		String privacyPolicyLink = getString(R.string.account_information_privacy_policy_url);
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(privacyPolicyLink)));
 	}
 
 	/**

@@ -46,8 +46,8 @@ public class ChangeEmailFragment extends BaseSaveDialogFragment {
         // below search the container.
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_change_email, container,
                                                       true);
-        mEmail = (EditText) root.findViewById(R.id.fragment_change_email_edittext_email);
-        mPassword = (EditText) root.findViewById(R.id.fragment_change_email_edittext_password);
+        mEmail = root.findViewById(R.id.fragment_change_email_edittext_email);
+        mPassword = root.findViewById(R.id.fragment_change_email_edittext_password);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class ChangePasswordFragment extends BaseSaveDialogFragment {
         // With attachToRoot set to true, inflate returns the container, and the EditTexts are
         // found inside it.
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_change_password, container, true);
-        mNewPassword = (EditText) root.findViewById(R.id.fragment_change_password_edittext_newpassword);
-        mOldPassword = (EditText) root.findViewById(R.id.fragment_change_password_edittext_oldpassword);
+        mNewPassword = root.findViewById(R.id.fragment_change_password_edittext_newpassword);
+        mOldPassword = root.findViewById(R.id.fragment_change_password_edittext_oldpassword);
     }
 
     @Override

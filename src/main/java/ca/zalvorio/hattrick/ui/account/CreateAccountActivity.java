@@ -47,16 +47,16 @@ public class CreateAccountActivity extends FullBackgroundBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_account);
 
-        mEditContainer = (ViewGroup) findViewById(R.id.edit_container);
-        mTotalContainer = (ViewGroup) findViewById(R.id.total_container);
+        mEditContainer = findViewById(R.id.edit_container);
+        mTotalContainer = findViewById(R.id.total_container);
         // CHANGING is off by default. Turning it on animates size changes in the container, not
         // only children being added or removed.
         mTotalContainer.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
         // With no start delay, the other views shift as soon as a child starts to disappear.
         mEditContainer.getLayoutTransition().setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
-        mAccountFieldsView = (AccountFieldsView) findViewById(R.id.account_fields_view);
+        mAccountFieldsView = findViewById(R.id.account_fields_view);
 
-        mSignupButton = (ProgressButton) findViewById(R.id.sign_up);
+        mSignupButton = findViewById(R.id.sign_up);
         mSignupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class CreateAccountActivity extends FullBackgroundBaseActivity {
         // Clears the task so that pressing back from the subscription screen cannot return to
         // sign-up.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("registration_flow", true);
+        intent.putExtra(SubscriptionActivity.ARG_REGISTRATION_FLOW, true);
         startActivity(intent);
         finish();
         mSignupButton.setSpinning(false);

@@ -59,8 +59,8 @@ public class EditAccountFragment extends BaseSaveDialogFragment {
                                                       true);
 
         ViewGroup editContainer =
-                (ViewGroup) root.findViewById(R.id.fragment_edit_account_container);
-        mAccountFieldsView = (AccountFieldsView) root.findViewById(R.id.account_fields_view);
+                root.findViewById(R.id.fragment_edit_account_container);
+        mAccountFieldsView = root.findViewById(R.id.account_fields_view);
 
         editContainer.getLayoutTransition().setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
         mAccountFieldsView.getEmailEditText().setVisibility(View.GONE);

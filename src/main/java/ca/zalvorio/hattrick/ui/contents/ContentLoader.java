@@ -63,8 +63,8 @@ public abstract class ContentLoader {
         mCurrentParams = new HashMap<>();
         // The offset is the count of items already requested. After each success it grows by one
         // page, giving 0, 12, 24 and so on.
-        mCurrentParams.put("offset", "" + mLoadCount);
-        mCurrentParams.put("limit", "" + mNumberToLoad);
+        mCurrentParams.put(ContentCall.QUERY_PARAM_OFFSET, "" + mLoadCount);
+        mCurrentParams.put(ContentCall.QUERY_PARAM_LIMIT, "" + mNumberToLoad);
         addParams(mCurrentParams);
         loading = true;
         retrieveContent(mCurrentParams, sendAnalyticsEvent);

@@ -1,5 +1,7 @@
 package ca.zalvorio.hattrick.ui.contents;
 
+import ca.zalvorio.hattrick.api.SearchCall;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +15,7 @@ public abstract class SearchContentLoader extends ContentLoader {
     List<Long> mMetaTagIds = new ArrayList<>();
     List<Long> mTagIds = new ArrayList<>();
     List<Long> mPlayerDevelopmentIds = new ArrayList<>();
-    String mSortType = "progression";
+    String mSortType = SearchCall.QUERY_VALUE_PROGRESSION;
 
     public SearchContentLoader(ShowResults showResults) {
         super(showResults);
@@ -76,30 +78,30 @@ public abstract class SearchContentLoader extends ContentLoader {
     protected void addParams(Map<String, String> params) {
         // A null or empty value leaves its key out of the request entirely.
         if (mSortType != null && !mSortType.isEmpty()) {
-            params.put("sort", mSortType);
+            params.put(SearchCall.QUERY_PARAM_SORT, mSortType);
         }
 
         if (mPlayerDevelopmentIds != null && !mPlayerDevelopmentIds.isEmpty()) {
-            params.put("player_development_ids", commaSeperatedLongs(mPlayerDevelopmentIds));
+            params.put(SearchCall.QUERY_PARAM_PLAYER_DEVELOPMENT_IDS, commaSeparatedLongs(mPlayerDevelopmentIds));
         }
 
         if (mMetaTagIds != null && !mMetaTagIds.isEmpty()) {
-            params.put("meta_tag_ids", commaSeperatedLongs(mMetaTagIds));
+            params.put(SearchCall.QUERY_PARAM_META_TAG_IDS, commaSeparatedLongs(mMetaTagIds));
         }
 
         if (mTagIds != null && !mTagIds.isEmpty()) {
-            params.put("tag_ids", commaSeperatedLongs(mTagIds));
+            params.put(SearchCall.QUERY_PARAM_TAG_IDS, commaSeparatedLongs(mTagIds));
         }
 
         if (mAgeGroupIds != null && !mAgeGroupIds.isEmpty()) {
-            params.put("age_group_ids", commaSeperatedLongs(mAgeGroupIds));
+            params.put(SearchCall.QUERY_PARAM_AGE_GROUP_IDS, commaSeparatedLongs(mAgeGroupIds));
         }
     }
 
     /**
      * Joins ids in list order, e.g. [3, 7, 12] gives "3,7,12".
      */
-    private String commaSeperatedLongs(List<Long> longs) {
+    private String commaSeparatedLongs(List<Long> longs) {
         StringBuilder commaSeparated = new StringBuilder();
         for (Long longNumber : longs) {
             if (commaSeparated.length() > 0) {

@@ -182,7 +182,7 @@ public class PDFRenderingPreviewFragment extends BaseFragment
     // Only "Article" and "Series" map to a path. Any other type returns null, which downloadPDF
     // treats as a failure. For example, id 42 of type "Article" gives endpoint +
     // "/articles/42.pdf".
-    return basePath == null ? null : (endpoint + "/" + basePath + "/" + String.valueOf(contentId) + ".pdf");
+    return basePath == null ? null : (endpoint + "/" + basePath + "/" + contentId + ".pdf");
   }
 
   @Subscribe
