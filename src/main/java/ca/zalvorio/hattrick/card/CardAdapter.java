@@ -149,12 +149,12 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 				// Every type other than ARTICLE opens SeriesActivity.
 				if (item.getType() == ContentAbstract.Type.ARTICLE.typeNum) {
 					intent = new Intent(context, ArticleActivity.class);
-					intent.putExtra("articleId", item.getId());
-					intent.putExtra("downloaded", mIsDownloaded);
+					intent.putExtra(ArticleActivity.ARG_ARTICLE_ID, item.getId());
+					intent.putExtra(ArticleActivity.ARG_DOWNLOADED, mIsDownloaded);
 				} else {
 					intent = new Intent(context, SeriesActivity.class);
-					intent.putExtra("seriesId", item.getId());
-					intent.putExtra("downloaded", mIsDownloaded);
+					intent.putExtra(SeriesActivity.ARG_SERIES_ID, item.getId());
+					intent.putExtra(SeriesActivity.ARG_DOWNLOADED, mIsDownloaded);
 				}
 
 				Bundle bundle = Analytics.createContentBundle(item);

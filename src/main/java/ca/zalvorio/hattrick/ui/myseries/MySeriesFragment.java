@@ -15,6 +15,7 @@ import ca.zalvorio.hattrick.data.gen.Content;
 import ca.zalvorio.hattrick.data.gen.ContentDao;
 import ca.zalvorio.hattrick.data.gen.User;
 import ca.zalvorio.hattrick.library.BusProvider;
+import ca.zalvorio.hattrick.api.SearchCall;
 import ca.zalvorio.hattrick.ui.ContentFragment;
 import ca.zalvorio.hattrick.ui.contents.SearchContentLoader;
 
@@ -68,7 +69,7 @@ public class MySeriesFragment extends ContentFragment {
                 MySeriesFragment.this.mContentLoader.loadInitial();
             }
         };
-        ((SearchContentLoader) mContentLoader).setSortType("title", false);
+        ((SearchContentLoader) mContentLoader).setSortType(SearchCall.QUERY_VALUE_TITLE, false);
         mContentLoader.loadInitial();
     }
 
@@ -128,7 +129,7 @@ public class MySeriesFragment extends ContentFragment {
                         ContentDao.Properties.UserId.eq(userId))
                 .list();
         // "title" sorts by title. Any other sort type orders by update time.
-        if (((SearchContentLoader) mContentLoader).getSortType().equals("title")) {
+        if (((SearchContentLoader) mContentLoader).getSortType().equals(SearchCall.QUERY_VALUE_TITLE)) {
             Collections.sort(results, new ContentAbstract.TitleComparator());
         } else {
             Collections.sort(results, new ContentAbstract.UpdatedAtComparator());

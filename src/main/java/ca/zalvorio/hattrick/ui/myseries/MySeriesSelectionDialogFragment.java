@@ -122,13 +122,13 @@ public class MySeriesSelectionDialogFragment extends DialogFragment implements B
 
         mEmptyView = v.findViewById(R.id.fragment_myseriesselection_empty_view);
 
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.fragment_myseriesselection_recyclerview);
+        mRecyclerView = v.findViewById(R.id.fragment_myseriesselection_recyclerview);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(App.sAppContext));
 
         mSeriesAdapter = new SeriesAdapter();
         mRecyclerView.setAdapter(mSeriesAdapter);
 
-        mSwipeRefreshLayout = (FixedSwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);
+        mSwipeRefreshLayout = v.findViewById(R.id.swipe_refresh);
         mSwipeRefreshLayout.setRecyclerView(mRecyclerView);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -376,7 +376,7 @@ public class MySeriesSelectionDialogFragment extends DialogFragment implements B
 
             public HeaderViewHolder(View itemView) {
                 super(itemView);
-                mTitle = (TextView) itemView.findViewById(R.id.series_selection_header_textview_section_name);
+                mTitle = itemView.findViewById(R.id.series_selection_header_textview_section_name);
             }
         }
 

@@ -23,6 +23,7 @@ import ca.zalvorio.hattrick.api.share.ShareUpdateCall;
 import ca.zalvorio.hattrick.api.team.TeamCall;
 import ca.zalvorio.hattrick.api.user.UserCall;
 import ca.zalvorio.hattrick.data.abstracts.ContentAbstract;
+import ca.zalvorio.hattrick.data.abstracts.RoleAbstract;
 import ca.zalvorio.hattrick.data.gen.Content;
 import ca.zalvorio.hattrick.data.gen.Role;
 import ca.zalvorio.hattrick.data.gen.SharedItem;
@@ -191,11 +192,11 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
         mEmptyView = rootView.findViewById(R.id.fragment_share_empty_view);
 
         mShareButton = (ProgressButton) rootView.findViewById(R.id.fragment_share_button_share);
-        mCancelButton = (Button) rootView.findViewById(R.id.fragment_share_button_cancel);
+        mCancelButton = rootView.findViewById(R.id.fragment_share_button_cancel);
 
-        TextView tvAll = (TextView) rootView.findViewById(R.id.fragment_share_textview_all);
+        TextView tvAll = rootView.findViewById(R.id.fragment_share_textview_all);
 
-        mShareAllButton = (ImageTextButton) rootView.findViewById(R.id.fragment_share_button_shareall);
+        mShareAllButton = rootView.findViewById(R.id.fragment_share_button_shareall);
         mShareAllButton.setImageResource(R.drawable.check);
 
         tvAll.setTypeface(FontCache.get("fonts/Roboto-Medium.ttf", App.sAppContext));
@@ -204,7 +205,7 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
         mCancelButton.setOnClickListener(new OnCancelClickListener());
         mShareAllButton.setOnStateChangedListener(new OnShareAllClickListener());
 
-        Button vInvite = (Button) rootView.findViewById(R.id.fragment_share_empty_button_invite);
+        Button vInvite = rootView.findViewById(R.id.fragment_share_empty_button_invite);
         vInvite.setOnClickListener(new OnInviteClickListener());
 
         setupTeamViews(rootView);
@@ -217,9 +218,9 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
     private void setupTeamViews(View view) {
         mTeamMemberIds = new HashSet<>();
 
-        mTeamNameView = (TextView) view.findViewById(R.id.fragment_share_textview_teamname);
+        mTeamNameView = view.findViewById(R.id.fragment_share_textview_teamname);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_share_recyclerview);
+        mRecyclerView = view.findViewById(R.id.fragment_share_recyclerview);
 
         LayoutManager layoutManager = new LayoutManager(App.sAppContext);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -227,7 +228,7 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
         mTeamMemberAdapter = new TeamMemberAdapter();
         mRecyclerView.setAdapter(mTeamMemberAdapter);
 
-        mSwipeRefreshLayout = (FixedSwipeRefreshLayout) view.findViewById(R.id.fragment_share_refresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.fragment_share_refresh);
 
         mSwipeRefreshLayout.setRecyclerView(mRecyclerView);
         mSwipeRefreshLayout.setEnabled(false);
@@ -280,7 +281,7 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
             tcall.getTeam(team.getId());
         }
 
-        TextView mEmptyTextView = (TextView) mEmptyView.findViewById(R.id.activity_team_empty_textview_title);
+        TextView mEmptyTextView = mEmptyView.findViewById(R.id.activity_team_empty_textview_title);
         mEmptyTextView.setText(team.getName());
 
         if (tmemberships.size() == 0) {
@@ -632,7 +633,7 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
             public HeaderViewHolder(View view, TeamSectionShareClickListener listener) {
                 super(view);
                 mContainer = view;
-                mRole = (TextView) view.findViewById(R.id.share_team_member_header_textview_role);
+                mRole = view.findViewById(R.id.share_team_member_header_textview_role);
                 mShareButton = (ImageTextButton) view.findViewById(R.id.share_team_member_header_button_share);
                 mShareButton.setImageResource(R.drawable.check);
 
@@ -668,8 +669,8 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
             public RowViewHolder(View view, TeamMembershipShareClickListener listener) {
                 super(view);
                 mContainer = view;
-                mName = (TextView) view.findViewById(R.id.share_team_member_row_textview_name);
-                mPosition = (TextView) view.findViewById(R.id.share_team_member_row_textview_position);
+                mName = view.findViewById(R.id.share_team_member_row_textview_name);
+                mPosition = view.findViewById(R.id.share_team_member_row_textview_position);
                 mShareButton = (ImageTextButton) view.findViewById(R.id.share_team_member_row_button_share);
                 mShareButton.setImageResource(R.drawable.check);
 
@@ -835,7 +836,7 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
                 vh.mContainer.setPadding(0, topDivider ? dividerMargin : 0, 0,
                         bottomDivider ? topMargin : 0);
                 // Members of role 2 also show their position. Other roles hide that line.
-                if (role.getId().intValue() == 2) {
+                if (role.getId().intValue() == RoleAbstract.PLAYER_ID) {
                     vh.mPosition.setText(member.getPosition().getName());
                     vh.mPosition.setVisibility(View.VISIBLE);
                 } else {

@@ -28,6 +28,7 @@ import ca.zalvorio.hattrick.api.team.TeamCall;
 import ca.zalvorio.hattrick.api.team.TeamDeleteCall;
 import ca.zalvorio.hattrick.api.team.TeamMembershipDeleteCall;
 import ca.zalvorio.hattrick.api.user.UserCall;
+import ca.zalvorio.hattrick.data.abstracts.RoleAbstract;
 import ca.zalvorio.hattrick.data.gen.Role;
 import ca.zalvorio.hattrick.data.gen.Team;
 import ca.zalvorio.hattrick.data.gen.TeamDao;
@@ -145,15 +146,15 @@ public class TeamActivity extends DrawerBaseActivity
   }
 
   private void setupViews() {
-    mRecyclerView = (RecyclerView) findViewById(R.id.grid);
-    mTeamNameView = (TextView) findViewById(R.id.activity_team_textview_teamname);
+    mRecyclerView = findViewById(R.id.grid);
+    mTeamNameView = findViewById(R.id.activity_team_textview_teamname);
     mEmptyView = findViewById(R.id.activity_team_empty_view);
     mTeamsContainer = findViewById(R.id.activity_team_teams_container);
-    mRemoveTeamButton = (TextView) findViewById(R.id.activity_team_button_removeteam);
-    mEditTeamButton = (TextView) findViewById(R.id.activity_team_button_editteam);
-    mInviteTeamView = (TextView) findViewById(R.id.activity_team_textview_invite);
-    Button createButton = (Button) findViewById(R.id.activity_team_empty_button_create);
-    TextView introText = (TextView) findViewById(R.id.activity_team_empty_textview_title);
+    mRemoveTeamButton = findViewById(R.id.activity_team_button_removeteam);
+    mEditTeamButton = findViewById(R.id.activity_team_button_editteam);
+    mInviteTeamView = findViewById(R.id.activity_team_textview_invite);
+    Button createButton = findViewById(R.id.activity_team_empty_button_create);
+    TextView introText = findViewById(R.id.activity_team_empty_textview_title);
 
     Typeface typeface = FontCache.get("fonts/Roboto-Medium.ttf", App.sAppContext);
     mInviteTeamView.setTypeface(typeface);
@@ -168,7 +169,7 @@ public class TeamActivity extends DrawerBaseActivity
     mRecyclerView.setLayoutManager(new LinearLayoutManager(App.sAppContext));
     mTeamMemberAdapter = new TeamMemberAdapter();
     mRecyclerView.setAdapter(mTeamMemberAdapter);
-    mSwipeRefreshLayout = (FixedSwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+    mSwipeRefreshLayout = findViewById(R.id.swipe_refresh);
     mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
       public void onRefresh() {
@@ -437,7 +438,7 @@ public class TeamActivity extends DrawerBaseActivity
         viewHolder.mRole.setText(role.getName().toUpperCase());
         // Only the players header (role id 2) shows the position column title, and not while
         // editing, when rows show an edit label instead.
-        if (role.getId().intValue() == 2) {
+        if (role.getId().intValue() == RoleAbstract.PLAYER_ID) {
           viewHolder.mRoleType
               .setText(mIsEditing ? "" : getString(R.string.team_player_position));
         } else {
@@ -458,7 +459,7 @@ public class TeamActivity extends DrawerBaseActivity
               text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
           viewHolder.mPosition.setText(str);
         } else {
-          if (role.getId().intValue() == 2) {
+          if (role.getId().intValue() == RoleAbstract.PLAYER_ID) {
             viewHolder.mPosition.setText(teamMembership.getPosition().getName());
           } else {
             viewHolder.mPosition.setText("");
@@ -531,9 +532,9 @@ public class TeamActivity extends DrawerBaseActivity
       public HeaderViewHolder(View container) {
         super(container);
         mContainer = container;
-        mRole = (TextView) container.findViewById(R.id.team_member_header_textview_role);
+        mRole = container.findViewById(R.id.team_member_header_textview_role);
         mRoleType =
-            (TextView) container.findViewById(R.id.team_member_header_textview_roletype);
+            container.findViewById(R.id.team_member_header_textview_roletype);
         Typeface typeface = FontCache.get("fonts/Roboto-Medium.ttf", App.sAppContext);
         mRole.setTypeface(typeface);
         mRoleType.setTypeface(typeface);
@@ -551,9 +552,9 @@ public class TeamActivity extends DrawerBaseActivity
         super(container);
 
         mContainer = container;
-        mName = (TextView) container.findViewById(R.id.team_member_row_textview_name);
+        mName = container.findViewById(R.id.team_member_row_textview_name);
         mPosition =
-            (TextView) container.findViewById(R.id.team_member_row_textview_position);
+            container.findViewById(R.id.team_member_row_textview_position);
         Typeface typeface = FontCache.get("fonts/Roboto-Medium.ttf", App.sAppContext);
         mName.setTypeface(typeface);
         mListener = listener;
@@ -683,7 +684,7 @@ public class TeamActivity extends DrawerBaseActivity
     public void onClick(View v) {
       Team team = mTeams.get(mCurrentTeamPosition);
       Intent intent = new Intent(TeamActivity.this, TeamInviteActivity.class);
-      intent.putExtra("EXTRA_TEAM_ID", team.getId());
+      intent.putExtra(TeamInviteActivity.EXTRA_TEAM_ID, team.getId());
       startActivity(intent);
     }
   }

@@ -92,10 +92,10 @@ public class TeamDialogFragment extends BaseSaveDialogFragment
     {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_create_team, fragmentContainer, true);
 
-        mNameField = (EditText) root.findViewById(R.id.fragment_create_team_edittext_name);
+        mNameField = root.findViewById(R.id.fragment_create_team_edittext_name);
 
-        mProvinceSpinner = (Spinner) root.findViewById(R.id.fragment_create_team_spinner_province);
-        mAgeGroupSpinner = (Spinner) root.findViewById(R.id.fragment_create_team_spinner_agegroup);
+        mProvinceSpinner = root.findViewById(R.id.fragment_create_team_spinner_province);
+        mAgeGroupSpinner = root.findViewById(R.id.fragment_create_team_spinner_agegroup);
 
         List<String> provinces = Arrays.asList(getResources().getStringArray(R.array.canada_provinces));
         ArrayAdapter<String> provinceAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, provinces);

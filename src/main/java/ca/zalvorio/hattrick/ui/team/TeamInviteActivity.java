@@ -81,7 +81,7 @@ public class TeamInviteActivity extends BaseActivity
 
     private void setupViews()
     {
-        TextView teamnameTV = (TextView) findViewById(R.id.activity_invite_team_textview_teamname);
+        TextView teamnameTV = findViewById(R.id.activity_invite_team_textview_teamname);
         teamnameTV.setText(mTeam.getName());
         teamnameTV.setTypeface(FontCache.get("fonts/Roboto-Medium.ttf", App.sAppContext));
  

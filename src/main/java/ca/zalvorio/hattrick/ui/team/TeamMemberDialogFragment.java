@@ -404,8 +404,8 @@ public class TeamMemberDialogFragment extends BaseSaveDialogFragment
                 textView = (TextView) convertView;
             }
 
-            Position position1 = getItem(position);
-            textView.setText(position1.getName());
+            Position positionItem = getItem(position);
+            textView.setText(positionItem.getName());
             return textView;
         }
     }

@@ -79,7 +79,7 @@ public class TeamPickerFragment extends DialogFragment {
 
         mTeamAdapter = new TeamAdapter();
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.fragment_team_picker_recyclerview);
+        mRecyclerView = view.findViewById(R.id.fragment_team_picker_recyclerview);
         mRecyclerView.setAdapter(mTeamAdapter);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(App.sAppContext));
 

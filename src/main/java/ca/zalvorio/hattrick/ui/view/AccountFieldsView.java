@@ -128,18 +128,18 @@ public class AccountFieldsView extends LinearLayout {
         mInflater = LayoutInflater.from(context);
         mInflater.inflate(R.layout.view_account_fields, this, true);
 
-        mFirstNameEditText = (EditText) findViewById(R.id.form_first_name);
-        mLastNameEditText = (EditText) findViewById(R.id.form_last_name);
-        mEmailEditText = (EditText) findViewById(R.id.form_email);
-        mPasswordEditText = (EditText) findViewById(R.id.form_password);
-        mRoleSpinner = (Spinner) findViewById(R.id.role);
-        mPositionSpinner = (Spinner) findViewById(R.id.position);
-        mProgramLayout = (ViewGroup) findViewById(R.id.program);
-        mProgramSelection = (TextView) findViewById(R.id.program_selection);
+        mFirstNameEditText = findViewById(R.id.form_first_name);
+        mLastNameEditText = findViewById(R.id.form_last_name);
+        mEmailEditText = findViewById(R.id.form_email);
+        mPasswordEditText = findViewById(R.id.form_password);
+        mRoleSpinner = findViewById(R.id.role);
+        mPositionSpinner = findViewById(R.id.position);
+        mProgramLayout = findViewById(R.id.program);
+        mProgramSelection = findViewById(R.id.program_selection);
 
         // The wrapper is given a title string. validateFields treats position 0 of this spinner as
         // not chosen.
-        this.mProvinceSpinner = (Spinner) this.findViewById(R.id.province);
+        this.mProvinceSpinner = this.findViewById(R.id.province);
         List<String> provinces = Arrays.asList(this.getResources().getStringArray(R.array.canada_provinces));
         ArrayAdapter<String> provinceAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, provinces);
         mProvinceSpinner.setAdapter(new NothingSelectedSpinnerAdapter(

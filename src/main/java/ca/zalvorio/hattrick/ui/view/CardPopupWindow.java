@@ -271,10 +271,10 @@ public class CardPopupWindow extends ModalPopupWindow {
         // Same size as the card, so the snapshot background maps 1:1.
         cardPopup.setLayoutParams(new RelativeLayout.LayoutParams(card.getMeasuredWidth(), card.getMeasuredHeight()));
 
-        mSeriesIcon = (ImageView) cardPopup.findViewById(R.id.card_popup_myseries_icon);
-        mShareIcon = (ImageView) cardPopup.findViewById(R.id.card_popup_share_icon);
-        mDownloadIcon = (ImageView) cardPopup.findViewById(R.id.card_popup_download_icon);
-        mFavouriteIcon = (ImageView) cardPopup.findViewById(R.id.card_popup_favorite_icon);
+        mSeriesIcon = cardPopup.findViewById(R.id.card_popup_myseries_icon);
+        mShareIcon = cardPopup.findViewById(R.id.card_popup_share_icon);
+        mDownloadIcon = cardPopup.findViewById(R.id.card_popup_download_icon);
+        mFavouriteIcon = cardPopup.findViewById(R.id.card_popup_favorite_icon);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mFavouriteIcon.getLayoutParams();
 
@@ -394,7 +394,7 @@ public class CardPopupWindow extends ModalPopupWindow {
             if (v.getContext() instanceof AppCompatActivity) {
                 final AppCompatActivity activity = (AppCompatActivity) v.getContext();
                 final Intent intent = new Intent(activity, ShareActivity.class);
-                intent.putExtra("EXTRA_CONTENT_ID", mContent.getId());
+                intent.putExtra(ShareActivity.EXTRA_CONTENT_ID, mContent.getId());
                 activity.startActivity(intent);
             }
         }

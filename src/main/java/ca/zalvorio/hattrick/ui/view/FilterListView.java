@@ -59,8 +59,8 @@ public class FilterListView extends LinearLayout {
     protected void init() {
         inflateFilterList();
         setOrientation(LinearLayout.VERTICAL);
-        mFilterLayout = (ViewGroup) findViewById(R.id.filters);
-        mTitleView = (TextView) findViewById(R.id.title);
+        mFilterLayout = findViewById(R.id.filters);
+        mTitleView = findViewById(R.id.title);
         mTitleView.setTypeface(FontCache.get("fonts/Roboto-Medium.ttf", getContext()));
     }
 

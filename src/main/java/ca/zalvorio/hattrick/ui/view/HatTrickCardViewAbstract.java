@@ -77,14 +77,14 @@ public abstract class HatTrickCardViewAbstract extends CardView
     protected void assignViews() {
         setRadius(getResources().getDimension(R.dimen.card_corner_radius));
 
-        mImage = (ImageView) findViewById(R.id.image);
-        mTitle = (TextView) findViewById(R.id.title);
-        mMetaTagsView = (MetaTagsView) findViewById(R.id.meta_tags_view);
-        mTags = (TextView) findViewById(R.id.tags);
-        mDownload = (ImageView) findViewById(R.id.download_icon);
-        mFavourite = (ImageView) findViewById(R.id.favorite_icon);
-        mSeries = (ImageView) findViewById(R.id.series_icon);
-        mPremium = (ImageView) findViewById(R.id.premium);
+        mImage = findViewById(R.id.image);
+        mTitle = findViewById(R.id.title);
+        mMetaTagsView = findViewById(R.id.meta_tags_view);
+        mTags = findViewById(R.id.tags);
+        mDownload = findViewById(R.id.download_icon);
+        mFavourite = findViewById(R.id.favorite_icon);
+        mSeries = findViewById(R.id.series_icon);
+        mPremium = findViewById(R.id.premium);
 
         Util.trimIconViewRight(mDownload);
         Util.trimIconViewRight(mFavourite);

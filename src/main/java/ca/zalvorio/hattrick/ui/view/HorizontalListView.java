@@ -50,10 +50,10 @@ public class HorizontalListView extends LinearLayout {
     private void init() {
         inflate(getContext(), R.layout.horizontal_item_list_view, this);
         setOrientation(LinearLayout.VERTICAL);
-        mListTitleTextView = (TextView) findViewById(R.id.horizontal_list_title);
+        mListTitleTextView = findViewById(R.id.horizontal_list_title);
         mListTitleTextView.setTypeface(
                 FontCache.get("fonts/Roboto-Medium.ttf", getContext().getApplicationContext()));
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        mRecyclerView = findViewById(R.id.recycle_view);
 
         final CardProps props = CardProps.getCardProps(getContext());
         // Card height is the text section plus the image height rounded up. The minimum height

@@ -58,13 +58,13 @@ public class WrappingViewPage extends RelativeLayout implements Target {
 	private void init() {
 		inflate(getContext(), R.layout.hero_banner_item_view, this);
 
-		imageView = (ImageView) findViewById(R.id.image);
-		titleView = (TextView) findViewById(R.id.title);
-		subtitleView = (TextView) findViewById(R.id.subtitle);
-		textContainer = (ViewGroup) findViewById(R.id.text_container);
-		dropShadowLeft = (ImageView) findViewById(R.id.drop_shadow_left);
-		dropShadowRight = (ImageView) findViewById(R.id.drop_shadow_right);
-		metaTagsView = (MetaTagsView) findViewById(R.id.meta_tags_view);
+		imageView = findViewById(R.id.image);
+		titleView = findViewById(R.id.title);
+		subtitleView = findViewById(R.id.subtitle);
+		textContainer = findViewById(R.id.text_container);
+		dropShadowLeft = findViewById(R.id.drop_shadow_left);
+		dropShadowRight = findViewById(R.id.drop_shadow_right);
+		metaTagsView = findViewById(R.id.meta_tags_view);
 	}
 
 	public void setItem(ContentAbstract post) {

@@ -59,7 +59,7 @@ public class WrappingViewPager extends ViewPager {
 
 				// Every page must contain these ids (image, text_container, title, subtitle, both
 				// drop shadows), or the lookups return null.
-				ImageView featureImage = (ImageView) page.findViewById(R.id.image);
+				ImageView featureImage = page.findViewById(R.id.image);
 				featureImage.setColorFilter(filter);
 
 				View textContainer = page.findViewById(R.id.text_container);
