@@ -305,18 +305,18 @@ public class BlurredBitmapHelper {
             try{
                 RenderScript rs = RenderScript.create(mContext);
                 ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-                Allocation ain,theOut;
-                ain = Allocation.createFromBitmap(rs, toBlur);
-                theOut = Allocation.createFromBitmap(rs, blurredBitmap);
+                Allocation input, output;
+                input = Allocation.createFromBitmap(rs, toBlur);
+                output = Allocation.createFromBitmap(rs, blurredBitmap);
                 // ScriptIntrinsicBlur accepts radii above 0 up to 25.
                 float radius = 25;
                 scriptIntrinsicBlur.setRadius(radius);
-                scriptIntrinsicBlur.setInput(ain); // Add the bitmap to process
-                scriptIntrinsicBlur.forEach(theOut); // Apply the blur
-                theOut.copyTo(blurredBitmap); // Get the blurred bitmap back
+                scriptIntrinsicBlur.setInput(input); // Add the bitmap to process
+                scriptIntrinsicBlur.forEach(output); // Apply the blur
+                output.copyTo(blurredBitmap); // Get the blurred bitmap back
                 // Each blur makes its own context, script and allocations, so it releases them.
-                ain.destroy();
-                theOut.destroy();
+                input.destroy();
+                output.destroy();
                 scriptIntrinsicBlur.destroy();
                 rs.destroy();
             }catch (RuntimeException e){

@@ -478,8 +478,8 @@ public class DownloadService extends IntentService {
     private void updateContentImages(Content sourceContent, Content targetContent) {
         String smallUrl = ImgLoader.getCardImageUrl(sourceContent);
         String largeUrl = ImgLoader.getFeatureImageUrl(sourceContent);
-        smallUrl = saveImage(smallUrl, "localcontent_%d_%s", sourceContent.getId());
-        largeUrl = saveImage(largeUrl, "localcontent_%d_%s", sourceContent.getId());
+        smallUrl = saveImage(smallUrl, ContentAbstract.FILE_FORMAT, sourceContent.getId());
+        largeUrl = saveImage(largeUrl, ContentAbstract.FILE_FORMAT, sourceContent.getId());
 
         targetContent.setFeatureImageSmallUrl(smallUrl);
         targetContent.setFeatureImageMediumUrl(smallUrl);
@@ -541,14 +541,14 @@ public class DownloadService extends IntentService {
             // A photo is saved only if none of the three sizes is set yet; one saved file serves
             // all three.
             if (localBlock.getSmallUrl() == null && localBlock.getMediumUrl() == null && localBlock.getLargeUrl() == null && photoUrl != null) {
-                photoUrl = saveImage(photoUrl, "localcontentblock_%d_%s", localBlock.getId());
+                photoUrl = saveImage(photoUrl, ContentBlockAbstract.FILE_FORMAT, localBlock.getId());
                 localBlock.setSmallUrl(photoUrl);
                 localBlock.setMediumUrl(photoUrl);
                 localBlock.setLargeUrl(photoUrl);
             }
 
             if (localBlock.getPoster() == null && sourceBlock.getPoster() != null) {
-                String path = saveImage(sourceBlock.getPoster(), "localcontentblock_%d_%s", localBlock.getId());
+                String path = saveImage(sourceBlock.getPoster(), ContentBlockAbstract.FILE_FORMAT, localBlock.getId());
                 if (path != null) {
                     localBlock.setPoster(path);
                 }
@@ -563,7 +563,7 @@ public class DownloadService extends IntentService {
                     FileCall fileCall = new FileCall(null, !isStoragePermissionAllowed);
                     path = fileCall.getFileSynchronous(sourceBlock.getDownload()) != null ? sourceBlock.getDownload() : null;
                 } else {
-                    path = saveFile(sourceBlock.getDownload(), "localcontentblock_%d_%s", localBlock.getId());
+                    path = saveFile(sourceBlock.getDownload(), ContentBlockAbstract.FILE_FORMAT, localBlock.getId());
                 }
 
                 if (path != null) {
@@ -602,7 +602,7 @@ public class DownloadService extends IntentService {
 
         for (File file : context.getFilesDir().listFiles()) {
             String fileName = file.getName();
-            if ((fileName.matches("localcontent_\\d*_.+") || fileName.matches("localcontentblock_\\d*_.+"))
+            if ((fileName.matches(ContentAbstract.FILE_FORMAT_REGEX) || fileName.matches(ContentBlockAbstract.FILE_FORMAT_REGEX))
                     && !urls.contains("file:" + file.getAbsolutePath())
                     && !urls.contains(file.getAbsolutePath())) {
                 file.delete();

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * Caches typefaces loaded from assets by name, so each font file is read once per process.
  */
 public class FontCache {
-    private static Hashtable<String, Typeface> sfontCache = new Hashtable<String, Typeface>();
+    private static Hashtable<String, Typeface> sFontCache = new Hashtable<String, Typeface>();
 
     @Deprecated
     public static Typeface get(String fontName, Context context) {
@@ -20,7 +20,7 @@ public class FontCache {
      * Failed loads return null and are not cached, so the next call retries the asset.
      */
     private static Typeface getFont(String fontName, Context context) {
-        Typeface tf = sfontCache.get(fontName);
+        Typeface tf = sFontCache.get(fontName);
         if (tf == null) {
             try {
                 tf = Typeface.createFromAsset(context.getAssets(), fontName);
@@ -28,7 +28,7 @@ public class FontCache {
             catch (Exception e) {
                 return null;
             }
-            sfontCache.put(fontName, tf);
+            sFontCache.put(fontName, tf);
         }
         return tf;
     }

@@ -51,7 +51,7 @@ public class ImgLoader {
     private static int sFeatureRequestWidth = -1;
 
     private static int sFeatureArticleWidth = -1;
-    private static int sfeatureArticleHeight= -1;
+    private static int sFeatureArticleHeight= -1;
 
     /**
      * The next size lookup runs setSizes again, for example after the screen configuration
@@ -330,7 +330,7 @@ public class ImgLoader {
                 sFeatureArticleWidth = screenWidth;
             }
 
-            sfeatureArticleHeight = (int) Math.ceil(sFeatureArticleWidth / ratioValue.getFloat());
+            sFeatureArticleHeight = (int) Math.ceil(sFeatureArticleWidth / ratioValue.getFloat());
 
             //In landscape, size the hero banner from its dimens
             //Otherwise fall back to feature image dimensions
@@ -362,7 +362,7 @@ public class ImgLoader {
         if (!imageSizeSet) {
             setSizes();
         }
-        return sfeatureArticleHeight;
+        return sFeatureArticleHeight;
     }
 
 }

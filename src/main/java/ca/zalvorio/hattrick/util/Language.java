@@ -2,6 +2,7 @@ package ca.zalvorio.hattrick.util;
 
 import android.content.res.Resources;
 
+import ca.zalvorio.hattrick.App;
 import ca.zalvorio.hattrick.R;
 
 import java.util.Locale;
@@ -73,7 +74,7 @@ public final class Language {
     public static Language getCurrentLanguage() {
         // Falls back to the device language when no preference is stored. A device language other
         // than English or French resolves to English.
-        String language = Util.getPrefs().getString("PREFS_SETTING_LANGUAGE", Locale.getDefault().getLanguage());
+        String language = Util.getPrefs().getString(App.PREFS_SETTING_LANGUAGE, Locale.getDefault().getLanguage());
         return getLanguageFromKey(language);
     }
 }

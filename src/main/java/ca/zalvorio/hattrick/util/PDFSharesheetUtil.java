@@ -68,21 +68,21 @@ public final class PDFSharesheetUtil {
 
     private static File getExternalPDFFile(Context context, File pdfFile, String saveFilename) {
         File pdfDirectory;
-        File externlPDFFile = null;
+        File externalPDFFile = null;
         if (Util.isExternalStorageAccessible() && Util.hasWriteExternalStoragePermission()) {
             pdfDirectory = getPdfDirectory(context);
-            externlPDFFile = new File(pdfDirectory, getFilename(pdfFile, saveFilename));
+            externalPDFFile = new File(pdfDirectory, getFilename(pdfFile, saveFilename));
         } else {
             LogHelper.e(TAG,"External storage is not accessible");
         }
 
-        return externlPDFFile;
+        return externalPDFFile;
     }
 
     private static void copyPDFFileToExternal(Context context, File pdfFile, String saveFilename) {
         InputStream in;
         OutputStream out;
-        File externlPDFFile = null;
+        File externalPDFFile = null;
 
         try {
             if (!(Util.isExternalStorageAccessible() && pdfFile.exists() && Util.hasWriteExternalStoragePermission())) {
@@ -92,11 +92,11 @@ public final class PDFSharesheetUtil {
             File pdfDirectory = getPdfDirectory(context);
             // The file name comes from getFilename, the same as in getExternalPDFFile, so the copy
             // and the shared file are the same path.
-            externlPDFFile = new File(pdfDirectory, getFilename(pdfFile, saveFilename));
+            externalPDFFile = new File(pdfDirectory, getFilename(pdfFile, saveFilename));
             // Both streams are closed whether or not the copy succeeds.
             in = new FileInputStream(pdfFile.getAbsolutePath());
             try {
-                out = new FileOutputStream(externlPDFFile);
+                out = new FileOutputStream(externalPDFFile);
                 try {
                     byte[] buffer = new byte[1024];
                     int read;
@@ -113,8 +113,8 @@ public final class PDFSharesheetUtil {
         } catch (IOException e) {
             LogHelper.e(TAG, "Unable to copy PDF file to external: " + e.getLocalizedMessage(), e);
             // A partial or stale copy is removed, so showSharesheet finds no file and says so.
-            if (externlPDFFile != null) {
-                externlPDFFile.delete();
+            if (externalPDFFile != null) {
+                externalPDFFile.delete();
             }
         }
     }

@@ -244,12 +244,12 @@ public class Util {
 
     public static SharedPreferences getPrefs() {
         return App.sAppContext
-                .getSharedPreferences("ca.zalvorio.hattrick", Context.MODE_PRIVATE);
+                .getSharedPreferences(App.SHARED_PREF_KEY, Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getPermanentPrefs() {
         return App.sAppContext
-                .getSharedPreferences("ca.zalvorio.hattrick.permanent",
+                .getSharedPreferences(App.SHARED_PREF_KEY_PERMANENT,
                         Context.MODE_PRIVATE);
     }
 
@@ -325,7 +325,7 @@ public class Util {
         if (user != null) {
             String usersUUID = user.getUuid();
             if (usersUUID != null) {
-                Util.getPermanentPrefs().edit().putString("PERM_PREFS_SETTING_OLD_CURRENT_USER_UUID",
+                Util.getPermanentPrefs().edit().putString(App.PERM_PREFS_SETTING_OLD_CURRENT_USER_UUID,
                         usersUUID).apply();
             }
         }
@@ -437,8 +437,8 @@ public class Util {
         WhereCondition.StringCondition condition = new WhereCondition.StringCondition(childColumn + " NOT IN " + selectParents);
         QueryBuilder<T> contentQuery = childDao.queryBuilder();
         contentQuery = contentQuery.where(condition);
-        List<T> orhpanedEntities = contentQuery.list();
-        childDao.deleteInTx(orhpanedEntities);
+        List<T> orphanedEntities = contentQuery.list();
+        childDao.deleteInTx(orphanedEntities);
     }
 
     public static void handleNetworkError(View snackbarHolderView, Exception exception,
@@ -500,9 +500,9 @@ public class Util {
         SharedPreferences prefs = getPrefs();
         // The suffix defaults to 0, giving "HockeyFiles0". It lives in the preferences that
         // signOut clears, so it returns to 0 after signing out.
-        int startFolder = prefs.getInt("PREFS_FILE_DIRECTORY_APPEND_KEY", 0);
+        int startFolder = prefs.getInt(App.PREFS_FILE_DIRECTORY_APPEND_KEY, 0);
         File publicDirectory = Environment
-                .getExternalStoragePublicDirectory("HockeyFiles" + startFolder);
+                .getExternalStoragePublicDirectory(App.FILE_DIRECTORY + startFolder);
         publicDirectory.mkdirs();
         return publicDirectory;
     }
@@ -533,7 +533,7 @@ public class Util {
         if (!Util.getPrefs().contains(tutorialIdentifier)) {
             Util.getPrefs().edit().putBoolean(tutorialIdentifier, true).apply();
             Intent tutorialIntent = new Intent(parentActivity, TutorialActivity.class);
-            tutorialIntent.putExtra("TUTORIAL_SET_KEY", tutorialSet);
+            tutorialIntent.putExtra(TutorialActivity.TUTORIAL_SET_KEY, tutorialSet);
             parentActivity.startActivity(tutorialIntent);
             return true;
         }
