@@ -220,9 +220,9 @@ public class ArticleFragment extends BaseFragment
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuFindItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        switch(menuFindItem.getItemId())
+        switch(item.getItemId())
         {
             case R.id.open_pdf:
                 showOpenPDFDialog();
@@ -591,15 +591,13 @@ public class ArticleFragment extends BaseFragment
                             webView.loadDataWithBaseURL("file:///android_asset/", "<HTML><HEAD><LINK href=\"webviewstyles.css\" type=\"text/css\" rel=\"stylesheet\"/><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"></HEAD><body>" + blockContent + "</body></HTML>", "text/html", "UTF-8", null);
                             break;
                         case PHOTO:
-                            final ContentBlock contentBlock = block;
-
                             final LinearLayout photoImageLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(
                                     R.layout.article_image, mContentBlockLayout, false);
                             mContentBlockLayout.addView(photoImageLayout);
 
                             final ImageView photoImage = photoImageLayout.findViewById(R.id.photo_image);
-                            final int origHeight = contentBlock.getOriginalHeight();
-                            final int origWidth = contentBlock.getOriginalWidth();
+                            final int origHeight = block.getOriginalHeight();
+                            final int origWidth = block.getOriginalWidth();
 
                             photoImageLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                                     new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -620,7 +618,7 @@ public class ArticleFragment extends BaseFragment
                                             // A zero dimension is logged and the photo is neither
                                             // loaded nor made clickable.
                                             if (imageDimens.first > 0 && imageDimens.second > 0) {
-                                                final String photoUrl = ImgLoader.getBlockPhotoUrl(contentBlock);
+                                                final String photoUrl = ImgLoader.getBlockPhotoUrl(block);
 
                                                 Picasso.get().load(photoUrl).resize(layoutParams.width, layoutParams.height).into(photoImage);
 
@@ -634,7 +632,7 @@ public class ArticleFragment extends BaseFragment
                                                                 makeSceneTransitionAnimation(getActivity(), photoImage, getString(R.string.transition_image_view));
 
                                                         intent.putExtra("IMAGE_URI_EXTRA", photoUrl);
-                                                        intent.putExtra("IMAGE_BIG_URI_EXTRA", contentBlock.getLargeUrl());
+                                                        intent.putExtra("IMAGE_BIG_URI_EXTRA", block.getLargeUrl());
                                                         intent.putExtra("IS_FEATURE_EXTRA", false);
                                                         intent.putExtra("IMAGE_WIDTH_EXTRA", imageDimens.first.intValue());
                                                         intent.putExtra("IMAGE_HEIGHT_EXTRA", imageDimens.second.intValue());
@@ -642,13 +640,13 @@ public class ArticleFragment extends BaseFragment
                                                     }
                                                 });
                                             } else {
-                                                LogHelper.e(TAG, "Article id: " + mArticleId + " has an image with 0 dimens. " + ImgLoader.getBlockPhotoUrl(contentBlock));
+                                                LogHelper.e(TAG, "Article id: " + mArticleId + " has an image with 0 dimens. " + ImgLoader.getBlockPhotoUrl(block));
                                             }
                                         }
                                     });
 
                             // Photo title
-                            String photoTitle = contentBlock.getTitle();
+                            String photoTitle = block.getTitle();
                             if(photoTitle != null && !photoTitle.isEmpty())
                             {
                                 TextView photoTitleView = photoImageLayout.findViewById(R.id.photo_title);
@@ -666,7 +664,7 @@ public class ArticleFragment extends BaseFragment
                             final ImageView poster = videoPlaceholderLayout.findViewById(R.id.video_placeholder);
 
                             final int videoOrigHeight = block.getOriginalHeight();
-                            final int videoOrogWidth = block.getOriginalWidth();
+                            final int videoOrigWidth = block.getOriginalWidth();
 
                             videoPlaceholderLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                                     new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -677,7 +675,7 @@ public class ArticleFragment extends BaseFragment
                                             ViewGroup.LayoutParams layoutParams = poster.getLayoutParams();
                                             // maxRatio 1.0 keeps the poster no taller than the
                                             // parent is wide.
-                                            Pair<Integer, Integer> imageDimens = getResizedDimensions(videoOrogWidth, videoOrigHeight, parentWidth, 1.0f);
+                                            Pair<Integer, Integer> imageDimens = getResizedDimensions(videoOrigWidth, videoOrigHeight, parentWidth, 1.0f);
                                             layoutParams.width = imageDimens.first;
                                             layoutParams.height = imageDimens.second;
                                             poster.setLayoutParams(layoutParams);

@@ -36,16 +36,16 @@ public class CategoryActivity extends BaseActivity {
 
     // A missing extra reads as 0; a category that cannot be loaded closes the screen below.
     long categoryId = args.getLong(EXTRA_CATEGORY_ID);
-    Category mCategory = App.mDaoSession.getCategoryDao().load(categoryId);
+    Category category = App.mDaoSession.getCategoryDao().load(categoryId);
 
-    if (mCategory == null) {
+    if (category == null) {
       finish();
       return;
     }
 
-    mCategoryName = mCategory.getTitle();
+    mCategoryName = category.getTitle();
 
-    setTitle(mCategory.getTitle());
+    setTitle(category.getTitle());
 
     // After recreation the fragment manager restores the existing fragment; adding another would
     // stack a duplicate.
@@ -53,7 +53,7 @@ public class CategoryActivity extends BaseActivity {
 
     // A category with no subcategories lists its content; one with subcategories opens the library
     // view of them.
-    BaseFragment categoryFragment = mCategory.getCategoryList().isEmpty() ?
+    BaseFragment categoryFragment = category.getCategoryList().isEmpty() ?
             CategoryFragment.newInstance(categoryId) :
             ContentLibraryFragment.newSubcategoryInstance(categoryId);
 

@@ -272,9 +272,9 @@ public abstract class ContentFragment extends BaseFragment implements ShowResult
                     // The threshold is a quarter of one page counted back from the end of the
                     // loaded items. With 20 items per page, remainder is 5, so with 40 items
                     // loaded the next page is requested once position 35 or later is visible.
-                    boolean mLoadMore = (layoutManager.findLastVisibleItemPosition() >= (adapterCount - remainder));
+                    boolean loadMore = (layoutManager.findLastVisibleItemPosition() >= (adapterCount - remainder));
 
-                    if (mLoadMore) {
+                    if (loadMore) {
                         // The flag is set before loadContent so the scroll events that keep
                         // arriving during the request cannot queue duplicate page loads.
                         mScrollLoading = true;
@@ -706,8 +706,7 @@ public abstract class ContentFragment extends BaseFragment implements ShowResult
         @Override public void toggled(Item item, boolean checked) {
 
             // Update the button label
-            Spannable failingFilters = filterCountString();
-            mFilterSelectorButton.setText(failingFilters);
+            mFilterSelectorButton.setText(filterCountString());
 
             // The tag view mixes meta tags and plain tags, and their ids can overlap, so the item
             // type decides which list each id goes to.
@@ -730,8 +729,7 @@ public abstract class ContentFragment extends BaseFragment implements ShowResult
         @Override public void toggled(Item item, boolean checked) {
 
             // Update the button label
-            Spannable failingFilters = filterCountString();
-            mFilterSelectorButton.setText(failingFilters);
+            mFilterSelectorButton.setText(filterCountString());
 
             List<Long> playerDevelopmentsIds = new ArrayList<>();
             for (Item i : mPlayerDevelopmentsFilterView.getCheckedItems()) {
@@ -745,8 +743,7 @@ public abstract class ContentFragment extends BaseFragment implements ShowResult
         @Override public void toggled(Item item, boolean checked) {
 
             // Update the button label
-            Spannable failingFilters = filterCountString();
-            mFilterSelectorButton.setText(failingFilters);
+            mFilterSelectorButton.setText(filterCountString());
 
             List<Long> ageGroupsIds = new ArrayList<>();
             for (Item i : mProgramsFilterView.getCheckedItems()) {
@@ -768,9 +765,9 @@ public abstract class ContentFragment extends BaseFragment implements ShowResult
     }
 
     public static enum Sort {
-        MOST_RECENT(1, "-recent", R.string.most_recent_sort),
-        ALPHA(2, "title", R.string.alphabetical_sort),
-        PROGRESSION(3, "progression", R.string.progression_sort);
+        MOST_RECENT(1, SearchCall.QUERY_VALUE_RECENT, R.string.most_recent_sort),
+        ALPHA(2, SearchCall.QUERY_VALUE_TITLE, R.string.alphabetical_sort),
+        PROGRESSION(3, SearchCall.QUERY_VALUE_PROGRESSION, R.string.progression_sort);
 
         public final long id;
         public final String queryParam;
@@ -787,7 +784,7 @@ public abstract class ContentFragment extends BaseFragment implements ShowResult
          * and onResume.
          */
         public Item getItem() {
-            return new Item((long) id, App.sAppContext.getResources().getString(
+            return new Item(id, App.sAppContext.getResources().getString(
                     displayStringResourceId), FilterObjectType.SORT.value);
         }
     }

@@ -20,8 +20,7 @@ import com.squareup.otto.Subscribe;
 public class DownloadsFragment extends ContentFragment {
 
     public static DownloadsFragment newInstance() {
-        DownloadsFragment fragment = new DownloadsFragment();
-        return fragment;
+        return new DownloadsFragment();
     }
 
     @Override

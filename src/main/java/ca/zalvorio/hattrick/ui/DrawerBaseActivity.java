@@ -263,10 +263,10 @@ public abstract class DrawerBaseActivity extends BaseActivity {
             activity.changeSection(section);
             setMenuChecked();
         } else {
-            Intent startFeaturedIntent = new Intent(this, SectionActivity.class);
-            startFeaturedIntent.putExtra(SectionActivity.SECTION_ID_KEY, section);
-            startFeaturedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(startFeaturedIntent);
+            Intent sectionIntent = new Intent(this, SectionActivity.class);
+            sectionIntent.putExtra(SectionActivity.SECTION_ID_KEY, section);
+            sectionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(sectionIntent);
         }
     }
 

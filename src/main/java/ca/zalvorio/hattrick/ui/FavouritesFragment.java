@@ -23,8 +23,7 @@ import java.util.Map;
 public class FavouritesFragment extends ContentFragment {
 
     public static FavouritesFragment newInstance() {
-        FavouritesFragment fragment = new FavouritesFragment();
-        return fragment;
+        return new FavouritesFragment();
     }
 
 

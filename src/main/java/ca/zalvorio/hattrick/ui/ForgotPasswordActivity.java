@@ -46,8 +46,8 @@ public class ForgotPasswordActivity extends FullBackgroundBaseActivity {
      */
     private void forgotPassword(View v) {
         if (validateFields()) {
-            boolean isNetworkAvailale = Util.isNetworkAvailable(this);
-            if (isNetworkAvailale) {
+            boolean isNetworkAvailable = Util.isNetworkAvailable(this);
+            if (isNetworkAvailable) {
                 mResetPasswordButton.setSpinning(true);
                 mResetPasswordButton.setEnabled(false);
                 String emailTrimmed = mEmailEditText.getText().toString().trim();

@@ -86,9 +86,9 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 		// The category is opened when the activity is first created, not again when it is
 		// recreated from saved state.
 		if (savedInstanceState == null && (extras != null) && extras.containsKey(CATEGORY_ID_KEY)) {
-			long extra = extras.getLong(CATEGORY_ID_KEY, -1);
+			long categoryId = extras.getLong(CATEGORY_ID_KEY, -1);
 			extras.remove(CATEGORY_ID_KEY);
-			gotoCategoryIfPresent(extra);
+			gotoCategoryIfPresent(categoryId);
 		}
 	}
 
@@ -101,9 +101,9 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 				intent.removeExtra(SECTION_ID_KEY);
 			}
 			if (intent.hasExtra(CATEGORY_ID_KEY)) {
-				long extra = intent.getLongExtra(CATEGORY_ID_KEY, -1);
+				long categoryId = intent.getLongExtra(CATEGORY_ID_KEY, -1);
 				intent.removeExtra(CATEGORY_ID_KEY);
-				gotoCategoryIfPresent(extra);
+				gotoCategoryIfPresent(categoryId);
 			}
 		}
 	}
@@ -112,15 +112,15 @@ public class SectionActivity extends DrawerBaseActivity implements ChangePlaceCa
 	 * -1 means no category was given. A category not yet in the local database is remembered and
 	 * opened from onSuccess once the section has been fetched.
 	 */
-	private void gotoCategoryIfPresent(long extra) {
-		if (extra > -1) {
-			if (App.mDaoSession.getCategoryDao().load(extra) != null) {
+	private void gotoCategoryIfPresent(long categoryId) {
+		if (categoryId > -1) {
+			if (App.mDaoSession.getCategoryDao().load(categoryId) != null) {
 				Intent intent = new Intent(this, CategoryActivity.class);
-				intent.putExtra(CategoryActivity.EXTRA_CATEGORY_ID, extra);
+				intent.putExtra(CategoryActivity.EXTRA_CATEGORY_ID, categoryId);
 				startActivity(intent);
 			} else {
 				// Not stored yet; visit it once the section has been loaded
-				mCategoryIdToVisit = extra;
+				mCategoryIdToVisit = categoryId;
 			}
 		}
 	}

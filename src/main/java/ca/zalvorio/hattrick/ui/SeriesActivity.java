@@ -138,9 +138,8 @@ public class SeriesActivity extends BaseActivity
         }
         Content series = contentDao.load(mSeriesId);
 
-        float width;
         mSeriesSelectorSpinner = new ListPopupWindow(this);
-        width = getResources().getDimension(R.dimen.popupwindow_width);
+        float width = getResources().getDimension(R.dimen.popupwindow_width);
         mSeriesSelectorSpinner.setWidth((int) width);
         mSeriesSelectorSpinner.setHorizontalOffset(50);
         mSeriesSelectorButton = findViewById(R.id.series_dropdown);
@@ -624,7 +623,6 @@ public class SeriesActivity extends BaseActivity
     }
 
     private void showShare() {
-        getResources().getBoolean(R.bool.is_tablet);
         Intent intent = new Intent(SeriesActivity.this, ShareActivity.class);
         intent.putExtra(ShareActivity.EXTRA_CONTENT_ID, mSeriesId);
         startActivity(intent);

@@ -489,17 +489,17 @@ public class SeriesFrontPageFragment extends BaseFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder mainView;
+            RecyclerView.ViewHolder viewHolder;
             if (viewType == VIEW_TYPE_HEADER) {
                 // Header and footer each reuse one view instance, which is why only one position
                 // of each type exists.
-                mainView = new SimpleViewHolder(mHeaderView);
+                viewHolder = new SimpleViewHolder(mHeaderView);
             } else if (viewType == VIEW_TYPE_FOOTER) {
-                mainView = new SimpleViewHolder(mFooterView);
+                viewHolder = new SimpleViewHolder(mFooterView);
             } else {
                 View v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.series_row_item, parent, false);
-                mainView = new SeriesViewHolder(v, new OnRecyclerItemClickListener() {
+                viewHolder = new SeriesViewHolder(v, new OnRecyclerItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         // The callback receives the article index, not the adapter position, so
@@ -513,7 +513,7 @@ public class SeriesFrontPageFragment extends BaseFragment {
                     }
                 });
             }
-            return mainView;
+            return viewHolder;
         }
 
         @Override
@@ -661,14 +661,14 @@ public class SeriesFrontPageFragment extends BaseFragment {
             int screenWidth = size.x;
 
             // Convert the resize threshold and the content view's max width (set in the dimens) to pixels.
-            final int screenWidthPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MAX_WIDTH_BEFORE_RESIZE, resources.getDisplayMetrics());
+            final int maxWidthPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, MAX_WIDTH_BEFORE_RESIZE, resources.getDisplayMetrics());
             final int contentWidthPx = (int)resources.getDimension(R.dimen.article_content_max_width);
 
             int dividerInset = 0;
             // The divider is inset only when the screen is wider than the threshold converted to
             // pixels; at density 2 that is 1200px. With a 1600px screen and a 1200px content
             // width, each side is inset by 200px so the divider matches the centred content.
-            if(screenWidthPx < screenWidth) {
+            if(maxWidthPx < screenWidth) {
                 dividerInset = (screenWidth - contentWidthPx) / 2;
             }
 
