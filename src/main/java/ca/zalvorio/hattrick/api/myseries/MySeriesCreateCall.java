@@ -50,8 +50,8 @@ public class MySeriesCreateCall {
 		public void success(SeriesCall.SeriesResponse seriesResponse, Response response) {
 
 			// handle successes
-			mAnalyticsBundle.putLong("id", seriesResponse.getSeries().getId());
-			Analytics.logEvent("create_plan", mAnalyticsBundle);
+			mAnalyticsBundle.putLong(Analytics.Param.ID, seriesResponse.getSeries().getId());
+			Analytics.logEvent(Analytics.Event.CREATE_TRAINING_PLAN, mAnalyticsBundle);
 			mEventBridge.post(new SuccessEvent());
 		}
 
@@ -83,8 +83,8 @@ public class MySeriesCreateCall {
 		// A new bundle is made for each call. A later call replaces the bundle that an earlier
 		// pending callback will read.
 		mAnalyticsBundle = new Bundle();
-		mAnalyticsBundle.putString("name", title);
+		mAnalyticsBundle.putString(Analytics.Param.NAME, title);
 		// The ids are logged as list text, for example "[3, 7]". articleIds must not be null.
-		mAnalyticsBundle.putString("ids", articleIds.toString());
+		mAnalyticsBundle.putString(Analytics.Param.IDS, articleIds.toString());
 	}
 }

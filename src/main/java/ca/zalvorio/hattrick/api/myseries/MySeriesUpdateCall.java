@@ -49,7 +49,7 @@ public class MySeriesUpdateCall {
 		public void success(SeriesCall.SeriesResponse seriesResponse, Response response) {
 
 			// handle successes
-			Analytics.logEvent("update_plan", mAnalyticsBundle);
+			Analytics.logEvent(Analytics.Event.UPDATE_TRAINING_PLAN, mAnalyticsBundle);
 			mEventBridge.post(new SuccessEvent());
 		}
 
@@ -76,9 +76,9 @@ public class MySeriesUpdateCall {
 		// The bundle is assigned after the request is queued, so it must be set before the
 		// callback runs. A second call replaces it.
 		mAnalyticsBundle = new Bundle();
-		mAnalyticsBundle.putString("name", title);
-		mAnalyticsBundle.putLong("id", seriesId);
+		mAnalyticsBundle.putString(Analytics.Param.NAME, title);
+		mAnalyticsBundle.putLong(Analytics.Param.ID, seriesId);
 		// articleIds must not be null. MySeriesUpdateBody has the same requirement.
-		mAnalyticsBundle.putString("ids", articleIds.toString());
+		mAnalyticsBundle.putString(Analytics.Param.IDS, articleIds.toString());
 	}
 }

@@ -66,7 +66,7 @@ public class RegisterUserCall {
             AirshipHelper.identifyUser(newUser.getUuid());
             mEventBridge.post(SuccessEvent.create());
 
-            Analytics.logEvent("create_account", null);
+            Analytics.logEvent(Analytics.Event.CREATE_ACCOUNT, null);
 
         }
 

@@ -89,7 +89,7 @@ public class ShareUpdateCall {
 
             Content content = App.mDaoSession.getContentDao().load(mContentId);
             if (content != null && !mIsDelete) {
-                Analytics.logEvent("content_share", Analytics.createContentBundle(content));
+                Analytics.logEvent(Analytics.Event.CONTENT_SHARE, Analytics.createContentBundle(content));
             }
 
             mEventBridge.post(SuccessEvent.create());

@@ -47,16 +47,16 @@ public class TeamCreateCall {
             mEventBridge.post(SuccessEvent.create(team.getId()));
 
             Bundle analyticsPayload = new Bundle();
-            analyticsPayload.putString("name", team.getName());
+            analyticsPayload.putString(Analytics.Param.NAME, team.getName());
             AgeGroup ageGroup = team.getAgeGroup();
             // The reply may not include an age group, so its name is added only when one is
             // present.
             if (ageGroup != null)
-                analyticsPayload.putString("age_group", ageGroup.getName());
-            analyticsPayload.putString("state", team.getState());
+                analyticsPayload.putString(Analytics.TeamProps.AGE_GROUP, ageGroup.getName());
+            analyticsPayload.putString(Analytics.TeamProps.STATE, team.getState());
             // Same id as the one posted in the success event.
-            analyticsPayload.putLong("id", teamResponse.getTeam().getId());
-            Analytics.logEvent("create_team", analyticsPayload);
+            analyticsPayload.putLong(Analytics.Param.ID, teamResponse.getTeam().getId());
+            Analytics.logEvent(Analytics.Event.CREATE_TEAM, analyticsPayload);
         }
 
         @Override

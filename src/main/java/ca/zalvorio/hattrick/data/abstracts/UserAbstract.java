@@ -10,6 +10,7 @@ import ca.zalvorio.hattrick.data.gen.TeamMembership;
 import ca.zalvorio.hattrick.data.gen.User;
 import ca.zalvorio.hattrick.data.gen.UserDao;
 import ca.zalvorio.hattrick.data.gen.UserToAgeGroup;
+import ca.zalvorio.hattrick.util.Analytics;
 import ca.zalvorio.hattrick.util.JacksonHelper;
 import ca.zalvorio.hattrick.util.Util;
 
@@ -138,16 +139,16 @@ public abstract class UserAbstract {
         Subscription s = getSubscription();
         // Subscription, position and role properties are set only when the related row exists.
         if (s != null) {
-            analytics.setUserProperty("subscription_active", Boolean.toString(s.getActive()));
+            analytics.setUserProperty(Analytics.UserProps.SUBSCRIPTION_ACTIVE, Boolean.toString(s.getActive()));
         }
         Position p = getPosition();
         if (p != null) {
-            analytics.setUserProperty("position", p.getName());
+            analytics.setUserProperty(Analytics.UserProps.POSITION, p.getName());
         }
 
         Role r = getRole();
         if (r != null) {
-            analytics.setUserProperty("role", r.getName());
+            analytics.setUserProperty(Analytics.UserProps.ROLE, r.getName());
         }
 
         List<String> ageGroups = new ArrayList<String>();
@@ -156,12 +157,12 @@ public abstract class UserAbstract {
         }
         // With no age groups, the default program label is sent instead of an empty string.
         if (ageGroups.size() > 0) {
-            analytics.setUserProperty("age_groups", Util.commaSeparatedString(ageGroups));
+            analytics.setUserProperty(Analytics.UserProps.AGE_GROUPS, Util.commaSeparatedString(ageGroups));
         } else {
-            analytics.setUserProperty("age_groups", App.sAppContext.getString(R.string.program_default));
+            analytics.setUserProperty(Analytics.UserProps.AGE_GROUPS, App.sAppContext.getString(R.string.program_default));
         }
 
-        analytics.setUserProperty("state", this.getState());
+        analytics.setUserProperty(Analytics.UserProps.STATE, this.getState());
     }
 
 
