@@ -164,12 +164,12 @@ public class ArticleActivity extends BaseActivity {
         // Toggle: a downloaded article asks before deleting, otherwise a download starts.
         if (mArticle.getDownloaded()) deleteDownload();
         else {
-          Analytics.logEvent("content_download", Analytics.createContentBundle(mArticle));
+          Analytics.logEvent(Analytics.Event.CONTENT_DOWNLOAD, Analytics.createContentBundle(mArticle));
           DownloadService.download(mArticleId);
         }
         return true;
       case R.id.favourite:
-        if (!mArticle.getFavourite()) Analytics.logEvent("content_favorite", Analytics.createContentBundle(mArticle));
+        if (!mArticle.getFavourite()) Analytics.logEvent(Analytics.Event.CONTENT_FAVORITE, Analytics.createContentBundle(mArticle));
         // The icon is not changed here; it updates in refreshMenu once the call succeeds.
         new SetFavouriteCall(mEventBridge).setFavourite(mArticle.getId(), !mArticle.getFavourite());
         return true;

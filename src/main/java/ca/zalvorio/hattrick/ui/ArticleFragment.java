@@ -710,7 +710,7 @@ public class ArticleFragment extends BaseFragment
                                 intent.putExtra(VideoActivity.ARG_DOWNLOADED, mIsDownloaded);
                                 getActivity().startActivity(intent);
 
-                                Analytics.logEvent("video_view",
+                                Analytics.logEvent(Analytics.Event.VIDEO_VIEW,
                                         Analytics.createContentBundle(article));
                             });
 

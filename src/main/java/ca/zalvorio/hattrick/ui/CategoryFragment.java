@@ -49,17 +49,17 @@ public class CategoryFragment extends ContentFragment {
     if (getArguments() != null) {
       // Stays -1 when no id was passed; the analytics event is still logged, with no id or name.
       mCategoryId = getArguments().getLong(ARG_CATEGORY_ID, -1L);
-      analyticsData.putLong("id", mCategoryId);
+      analyticsData.putLong(Analytics.Param.ID, mCategoryId);
 
       // An unknown category leaves mName null and sends only the id to analytics.
       Category category = App.mDaoSession.getCategoryDao().load(mCategoryId);
       if (category != null) {
         mName = category.getTitle();
-        analyticsData.putString("name", mName);
+        analyticsData.putString(Analytics.Param.NAME, mName);
       }
     }
 
-    Analytics.logEvent("category_view", analyticsData);
+    Analytics.logEvent(Analytics.Event.CATEGORY_VIEW, analyticsData);
 
     // The base loader does its own bookkeeping first; the request itself goes to the category
     // endpoint.

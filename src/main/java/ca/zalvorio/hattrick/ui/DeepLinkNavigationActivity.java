@@ -106,13 +106,13 @@ public class DeepLinkNavigationActivity extends Activity {
 
             // Sending Analytics Information
             Bundle params = new Bundle();
-            params.putLong("id", Long.decode(contentID));
+            params.putLong(Analytics.Param.ID, Long.decode(contentID));
             ContentAbstract.Type type = ContentAbstract.Type.getType(contentType);
             // "type" is added only when getType recognises the string.
             if (type != null) {
-                params.putString("type", type.typeString);
+                params.putString(Analytics.Param.TYPE, type.typeString);
             }
-            Analytics.logEvent("content_view", params);
+            Analytics.logEvent(Analytics.Event.CONTENT_VIEW, params);
 
             // A group share is reported as read only for content links, never for section links.
             if (shareGroupId != null) {

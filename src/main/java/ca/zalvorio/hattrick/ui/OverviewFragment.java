@@ -174,8 +174,8 @@ public class OverviewFragment extends BaseFragment implements SectionActivity.Pr
             intent.putExtra(SeriesActivity.ARG_SERIES_ID, item.getId());
         }
         Bundle bundle = Analytics.createContentBundle(item);
-        bundle.putString("source", "banner");
-        Analytics.logEvent("content_view", bundle);
+        bundle.putString(Analytics.Param.SOURCE, Analytics.SourceValues.BANNER);
+        Analytics.logEvent(Analytics.Event.CONTENT_VIEW, bundle);
         context.startActivity(intent);
     }
 

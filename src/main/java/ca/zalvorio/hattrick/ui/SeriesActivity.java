@@ -409,7 +409,7 @@ public class SeriesActivity extends BaseActivity
                 // The analytics event is only logged when adding a favourite, not when removing
                 // one.
                 if (!mSeries.getFavourite()) {
-                    Analytics.logEvent("content_favorite", Analytics.createContentBundle(mSeries));
+                    Analytics.logEvent(Analytics.Event.CONTENT_FAVORITE, Analytics.createContentBundle(mSeries));
                 }
                 new SetFavouriteCall(mEventBridge).setFavourite(
                         mSeries.getId(),
@@ -504,7 +504,7 @@ public class SeriesActivity extends BaseActivity
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 } else {
-                    Analytics.logEvent("content_download", Analytics.createContentBundle(mSeries));
+                    Analytics.logEvent(Analytics.Event.CONTENT_DOWNLOAD, Analytics.createContentBundle(mSeries));
                     DownloadService.download(mSeriesId);
                 }
             }
@@ -525,7 +525,7 @@ public class SeriesActivity extends BaseActivity
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            Analytics.logEvent("content_download", Analytics.createContentBundle(content));
+            Analytics.logEvent(Analytics.Event.CONTENT_DOWNLOAD, Analytics.createContentBundle(content));
             DownloadService.download(content.getId());
         }
     }
