@@ -119,13 +119,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 	public CardAdapter.ViewHolder onCreateViewHolder(ViewGroup parent,
 													 int viewType) {
 		if (viewType == CARD_VIEW_TYPE) { // content has actual image
-			final HatTrickCardView mHatTrickCardView =
+			final HatTrickCardView cardView =
 					new HatTrickCardView(parent.getContext());
-			return new CardAdapter.ViewHolder(mHatTrickCardView);
+			return new CardAdapter.ViewHolder(cardView);
 		} else { // viewType == PLACEHOLDER_CARD_VIEW_TYPE, content has hattrick logo
-			final PlaceholderHatTrickCardView mHatTrickCardView =
+			final PlaceholderHatTrickCardView cardView =
 					new PlaceholderHatTrickCardView(parent.getContext());
-			return new CardAdapter.ViewHolder(mHatTrickCardView);
+			return new CardAdapter.ViewHolder(cardView);
 		}
 
 	}
@@ -158,9 +158,9 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 				}
 
 				Bundle bundle = Analytics.createContentBundle(item);
-				bundle.putString("source", "list");
+				bundle.putString(Analytics.Param.SOURCE, Analytics.SourceValues.LIST);
 
-				Analytics.logEvent("content_view", bundle);
+				Analytics.logEvent(Analytics.Event.CONTENT_VIEW, bundle);
 				context.startActivity(intent);
 			}
 		});

@@ -93,12 +93,12 @@ public class CardShareAdapter extends CardAdapter{
 		}
 
         // Add this card view to our share card view,
-		LinearLayout mRootLayout = (LinearLayout) LayoutInflater.from(parent.getContext())
+		LinearLayout rootLayout = (LinearLayout) LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.share_card, parent, false);
         // Index 0 places the card above the expiry and shared-by views.
-        mRootLayout.addView(cardView, 0);
+        rootLayout.addView(cardView, 0);
 
-		return new ShareViewHolder(mRootLayout, cardView);
+		return new ShareViewHolder(rootLayout, cardView);
 	}
 
 	// Replace the contents of a view (invoked by the layout manager)

@@ -91,9 +91,7 @@ public class BaseFragment extends Fragment implements EventBridge.LifeCycleState
             activityScreenName = "";
         }
 
-        final String combinedScreenName = activityScreenName + fragmentScreenName;
-
-        return combinedScreenName;
+        return activityScreenName + fragmentScreenName;
     }
 
     protected String getScreenName() {

@@ -83,9 +83,7 @@ public abstract class BaseSaveDialogFragment extends DialogFragment implements E
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        ViewGroup layout;
-        
-        layout = (ViewGroup) inflater.inflate(R.layout.fragment_save, container, false);
+        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.fragment_save, container, false);
         mSaveButton = layout.findViewById(R.id.fragment_save_button_save);
         mCancelButton = layout.findViewById(R.id.fragment_save_button_cancel);
 

@@ -97,10 +97,10 @@ public class MySeriesCreateFragment extends BaseSaveDialogFragment {
 			Bundle savedInstanceState) {
 		view = (ViewGroup) inflater.inflate(R.layout.fragment_create_series,
 				view, true);
-		mName = (EditText) view
+		mName = view
 				.findViewById(R.id.fragment_create_series_edittext_name);
 
-		mNotes = (EditText) view
+		mNotes = view
 				.findViewById(R.id.fragment_create_series_edittext_notes);
 	}
 

@@ -32,8 +32,7 @@ import java.util.Map;
 public class MySeriesFragment extends ContentFragment {
 
     public static MySeriesFragment newInstance() {
-        MySeriesFragment mySeriesFragment = new MySeriesFragment();
-        return mySeriesFragment;
+        return new MySeriesFragment();
     }
 
     @Override

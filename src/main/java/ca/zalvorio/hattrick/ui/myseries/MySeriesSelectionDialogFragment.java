@@ -60,8 +60,7 @@ public class MySeriesSelectionDialogFragment extends DialogFragment implements B
     }
 
     public static MySeriesSelectionDialogFragment newInstance() {
-        MySeriesSelectionDialogFragment mySeriesSelectionDialogFragment = new MySeriesSelectionDialogFragment();
-        return mySeriesSelectionDialogFragment;
+        return new MySeriesSelectionDialogFragment();
     }
 
     public void setContentId(long contentId) {
@@ -293,7 +292,7 @@ public class MySeriesSelectionDialogFragment extends DialogFragment implements B
                     viewHolder = new RowViewHolder((TextView) v, new SeriesClickListener());
                     break;
                 case VIEW_TYPE_CREATE_ROW:
-                    v = (TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.series_selection_create_row, parent, false);
+                    v = LayoutInflater.from(parent.getContext()).inflate(R.layout.series_selection_create_row, parent, false);
                     viewHolder = new CreateRowViewHolder(v, new CreateClickListener());
 
                     break;

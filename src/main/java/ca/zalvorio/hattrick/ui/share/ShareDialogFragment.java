@@ -634,7 +634,7 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
                 super(view);
                 mContainer = view;
                 mRole = view.findViewById(R.id.share_team_member_header_textview_role);
-                mShareButton = (ImageTextButton) view.findViewById(R.id.share_team_member_header_button_share);
+                mShareButton = view.findViewById(R.id.share_team_member_header_button_share);
                 mShareButton.setImageResource(R.drawable.check);
 
                 Typeface typeface = FontCache.get("fonts/Roboto-Medium.ttf", App.sAppContext);
@@ -671,7 +671,7 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
                 mContainer = view;
                 mName = view.findViewById(R.id.share_team_member_row_textview_name);
                 mPosition = view.findViewById(R.id.share_team_member_row_textview_position);
-                mShareButton = (ImageTextButton) view.findViewById(R.id.share_team_member_row_button_share);
+                mShareButton = view.findViewById(R.id.share_team_member_row_button_share);
                 mShareButton.setImageResource(R.drawable.check);
 
                 Typeface typeface = FontCache.get("fonts/Roboto-Medium.ttf",
@@ -724,13 +724,13 @@ public class ShareDialogFragment extends DialogFragment implements EventBridge.L
                 listIds.put(member.getRoleId(), roleTeamMemberIds);
             }
 
-            // Role 2 always comes first
-            if (lists.get(2L) != null) {
-                mTeamMemberLists.add(lists.get(2L));
-                lists.remove(2L);
+            // The player role always comes first
+            if (lists.get(RoleAbstract.PLAYER_ID) != null) {
+                mTeamMemberLists.add(lists.get(RoleAbstract.PLAYER_ID));
+                lists.remove(RoleAbstract.PLAYER_ID);
 
-                mTeamMemberIdLists.add(listIds.get(2L));
-                listIds.remove(2L);
+                mTeamMemberIdLists.add(listIds.get(RoleAbstract.PLAYER_ID));
+                listIds.remove(RoleAbstract.PLAYER_ID);
             }
 
             List<Long> keys = new ArrayList<>();

@@ -217,9 +217,9 @@ public class ShareSummaryDialogFragment extends DialogFragment
   }
 
   @Override
-  public void onCancel(DialogInterface cancel)
+  public void onCancel(DialogInterface dialog)
   {
-    super.onCancel(cancel);
+    super.onCancel(dialog);
 
     // Cancelling by back or by touching outside reports to the close listener as if OK was
     // pressed, so the host reacts the same way either way.

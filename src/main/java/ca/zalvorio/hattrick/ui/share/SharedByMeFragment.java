@@ -21,7 +21,7 @@ public class SharedByMeFragment extends SharedContentFragment
   @Override
   protected SharedContentLoader createContentLoader()
   {
-    return new SharedWithMeContentLoader(this);
+    return new SharedByMeContentLoader(this);
   }
 
   @Override
@@ -47,9 +47,9 @@ public class SharedByMeFragment extends SharedContentFragment
     return new SharedByMeFragment();
   }
 
-  private class SharedWithMeContentLoader extends SharedContentLoader
+  private class SharedByMeContentLoader extends SharedContentLoader
   {
-    public SharedWithMeContentLoader(ShowResults showResults)
+    public SharedByMeContentLoader(ShowResults showResults)
     {
       super(showResults);
     }

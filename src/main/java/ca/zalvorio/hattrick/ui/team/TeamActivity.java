@@ -35,6 +35,7 @@ import ca.zalvorio.hattrick.data.gen.TeamDao;
 import ca.zalvorio.hattrick.data.gen.TeamMembership;
 import ca.zalvorio.hattrick.data.gen.User;
 import ca.zalvorio.hattrick.ui.DrawerBaseActivity;
+import ca.zalvorio.hattrick.ui.TutorialActivity;
 import ca.zalvorio.hattrick.ui.base.BaseSaveDialogFragment;
 import ca.zalvorio.hattrick.ui.view.FixedSwipeRefreshLayout;
 import ca.zalvorio.hattrick.util.FontCache;
@@ -96,7 +97,7 @@ public class TeamActivity extends DrawerBaseActivity
     // On resume only the local database is re-read, with no network request, so changes made in
     // other screens appear without a refresh.
     loadTeams(false);
-    Util.startTutorial("PREFS_TUTORIAL_ACCOUNT", R.array.tutorial_account, this);
+    Util.startTutorial(TutorialActivity.PREFS_TUTORIAL_ACCOUNT, R.array.tutorial_account, this);
   }
 
   @Override
@@ -273,13 +274,13 @@ public class TeamActivity extends DrawerBaseActivity
   }
 
   private void showEditMemberDialog(TeamMembership membership) {
-    TeamMemberDialogFragment teamDialogFragment =
+    TeamMemberDialogFragment memberDialogFragment =
         TeamMemberDialogFragment.newInstance(membership);
-    teamDialogFragment.show(getSupportFragmentManager(),
-        teamDialogFragment.getClass().getName());
-    OnMemberEditSaveListener listener = new OnMemberEditSaveListener(teamDialogFragment);
-    teamDialogFragment.setOnSaveFinishListener(listener);
-    teamDialogFragment.setOnCancelClickListener(listener);
+    memberDialogFragment.show(getSupportFragmentManager(),
+        memberDialogFragment.getClass().getName());
+    OnMemberEditSaveListener listener = new OnMemberEditSaveListener(memberDialogFragment);
+    memberDialogFragment.setOnSaveFinishListener(listener);
+    memberDialogFragment.setOnCancelClickListener(listener);
   }
 
   private void showTeamPickerDialogIfPossible() {
@@ -381,9 +382,9 @@ public class TeamActivity extends DrawerBaseActivity
       }
 
       // 2. Players (role id 2) first, then the remaining roles by id
-      if (roleToTeamMembershipList.get(2L) != null) {
-        mTeamMemberLists.add(roleToTeamMembershipList.get(2L));
-        roleToTeamMembershipList.remove(2L);
+      if (roleToTeamMembershipList.get(RoleAbstract.PLAYER_ID) != null) {
+        mTeamMemberLists.add(roleToTeamMembershipList.get(RoleAbstract.PLAYER_ID));
+        roleToTeamMembershipList.remove(RoleAbstract.PLAYER_ID);
       }
       List<Long> keys = new ArrayList<>();
       for (int i = 0; i < roleToTeamMembershipList.size(); i++) {
@@ -518,8 +519,8 @@ public class TeamActivity extends DrawerBaseActivity
     @Override
     public int getItemCount() {
       int count = 0;
-      for (List<TeamMembership> lis : mTeamMemberLists) {
-        count += lis.size() + 1;
+      for (List<TeamMembership> list : mTeamMemberLists) {
+        count += list.size() + 1;
       }
       return count;
     }

@@ -138,15 +138,15 @@ public class TeamDialogFragment extends BaseSaveDialogFragment
                 String province = getResources().getStringArray(R.array.province_abbreviation)[mProvinceSpinner.getSelectedItemPosition() - 1];
                 // Position 0 is the placeholder, so position 3 reads mAgeGroups index 2.
                 // validateFields() has already ruled out positions 0 and -1.
-                long ageGroup = mAgeGroups.get(mAgeGroupSpinner.getSelectedItemPosition() - 1).getId();
+                long ageGroupId = mAgeGroups.get(mAgeGroupSpinner.getSelectedItemPosition() - 1).getId();
 
                 if (mTeam == null)
                 {
-                    new TeamCreateCall(mEventBridge).createTeam(mNameField.getText().toString(), ageGroup, province);
+                    new TeamCreateCall(mEventBridge).createTeam(mNameField.getText().toString(), ageGroupId, province);
                 }
                 else
                 {
-                    new TeamUpdateCall(mEventBridge).updateTeam(mNameField.getText().toString(), ageGroup, province, mTeam.getId());
+                    new TeamUpdateCall(mEventBridge).updateTeam(mNameField.getText().toString(), ageGroupId, province, mTeam.getId());
                 }
                 // true only when a request was sent. A failed validation or a missing network
                 // returns false.

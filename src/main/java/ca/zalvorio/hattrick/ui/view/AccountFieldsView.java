@@ -445,19 +445,19 @@ public class AccountFieldsView extends LinearLayout {
 
         @Override public View getView(int i, View view, ViewGroup viewGroup) {
 
-            TextView Role;
+            TextView textView;
 
             if (view == null) {
                 // A recycled view is reused when given. Otherwise a row is inflated with the
                 // form's inflater.
-                Role = (TextView) mInflater.inflate(android.R.layout.simple_spinner_dropdown_item, viewGroup, false);
+                textView = (TextView) mInflater.inflate(android.R.layout.simple_spinner_dropdown_item, viewGroup, false);
             } else {
-                Role = (TextView) view;
+                textView = (TextView) view;
             }
 
-            Role.setText(getItem(i).getName());
+            textView.setText(getItem(i).getName());
 
-            return Role;
+            return textView;
         }
     }
 

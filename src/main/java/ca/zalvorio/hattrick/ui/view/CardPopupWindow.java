@@ -91,9 +91,6 @@ public class CardPopupWindow extends ModalPopupWindow {
         setOnDismissOverrideListener(new OnDismissOverrideListener() {
             @Override
             public void onDismiss(ModalPopupWindow modalPopupWindow) {
-                mAnimations.size();
-                mAlternateAnimations.size();
-
                 // The card's snapshot and badge state are only restored after the listener has
                 // counted this many animation ends.
                 DismissAnimationListener dismissAnimationListener = new DismissAnimationListener(card,
@@ -118,11 +115,9 @@ public class CardPopupWindow extends ModalPopupWindow {
 
         int duration = res.getInteger(R.integer.card_popup_animation_duration);
 
-        float scale;
-
         TypedValue tv = new TypedValue();
         res.getValue(R.dimen.card_popup_scale, tv, true);
-        scale = tv.getFloat();
+        float scale = tv.getFloat();
 
         res.getValue(R.dimen.card_icon_scale, tv, true);
         float iconScale = tv.getFloat();
@@ -149,18 +144,18 @@ public class CardPopupWindow extends ModalPopupWindow {
         float downloadCoordsX = cardCenterX - shareOffset - halfSize;
         float downloadCoordsY = iconCenterY - halfSize;
 
-        float favouriteCoordsX = (float) (downloadCoordsX - iconSize - iconMargin);
+        float favouriteCoordsX = downloadCoordsX - iconSize - iconMargin;
         float favouriteCoordsY = iconCenterY - halfSize;
 
-        float shareCoordsX = (float) (downloadCoordsX + iconSize + iconMargin);
+        float shareCoordsX = downloadCoordsX + iconSize + iconMargin;
         float shareCoordsY = iconCenterY - halfSize;
 
         float seriesCoordsX;
 
         if (includeShare) {
-            seriesCoordsX = (float) (shareCoordsX + iconSize + iconMargin);
+            seriesCoordsX = shareCoordsX + iconSize + iconMargin;
         } else {
-            seriesCoordsX = (float) (downloadCoordsX + iconSize + iconMargin);
+            seriesCoordsX = downloadCoordsX + iconSize + iconMargin;
         }
 
         float seriesCoordsY = iconCenterY - halfSize;
@@ -450,9 +445,9 @@ public class CardPopupWindow extends ModalPopupWindow {
             // Only additions are logged.
             if (selected) {
                 final Bundle bundle = Analytics.createContentBundle(mContent);
-                bundle.putString("source", "card");
+                bundle.putString(Analytics.Param.SOURCE, Analytics.SourceValues.CARD);
 
-                Analytics.logEvent("content_download", bundle);
+                Analytics.logEvent(Analytics.Event.CONTENT_DOWNLOAD, bundle);
                 DownloadService.download(mContent.getId());
             } else {
                 DownloadService.delete(mContent.getId());
@@ -476,9 +471,9 @@ public class CardPopupWindow extends ModalPopupWindow {
 
             if (selected) {
                 final Bundle bundle = Analytics.createContentBundle(mContent);
-                bundle.putString("source", "card");
+                bundle.putString(Analytics.Param.SOURCE, Analytics.SourceValues.CARD);
 
-                Analytics.logEvent("content_favorite", bundle);
+                Analytics.logEvent(Analytics.Event.CONTENT_FAVORITE, bundle);
             }
 
             // Results are delivered to the card through the EventBridge.

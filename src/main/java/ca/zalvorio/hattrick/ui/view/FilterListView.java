@@ -129,7 +129,7 @@ public class FilterListView extends LinearLayout {
     public void setCheckedItems(List<Item> items) {
         mReportClicks = false;
         for (ToggleButton button : mButtons) {
-            if (items.contains((Item) button.getTag())) {
+            if (items.contains(button.getTag())) {
                 button.setChecked(true);
             } else {
                 button.setChecked(false);

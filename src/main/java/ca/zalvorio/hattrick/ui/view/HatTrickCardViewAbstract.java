@@ -113,8 +113,8 @@ public abstract class HatTrickCardViewAbstract extends CardView
         mMetaTagsView.setMetaTags(metaTags);
     }
 
-    public void setTagsAndPlayerDevelopments(String playerDevelopments) {
-        this.mTags.setText(playerDevelopments);
+    public void setTagsAndPlayerDevelopments(String tagsAndPlayerDevelopments) {
+        this.mTags.setText(tagsAndPlayerDevelopments);
     }
 
     public void setDownload(boolean isDownloaded) {

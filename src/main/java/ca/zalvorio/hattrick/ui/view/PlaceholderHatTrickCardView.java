@@ -49,7 +49,7 @@ public class PlaceholderHatTrickCardView extends HatTrickCardViewAbstract {
 	}
 
 	@Override
-	public void setImage(String team) {
-		ImgLoader.placeholderCardPicassoRequest(getContext(), team).into(mImage);
+	public void setImage(String imageUrl) {
+		ImgLoader.placeholderCardPicassoRequest(getContext(), imageUrl).into(mImage);
 	}
 }

@@ -105,8 +105,7 @@ public class WrappingViewPager extends ViewPager {
 
 			setPadding(width / 2, 0, width / 2, 0);
 
-			int offscreenPageLimit = NUM_FAKE_POSITIONS;
-			setOffscreenPageLimit(offscreenPageLimit);
+			setOffscreenPageLimit(NUM_FAKE_POSITIONS);
 		}
 
 		// Measures with the exact height set above when wrapping.
