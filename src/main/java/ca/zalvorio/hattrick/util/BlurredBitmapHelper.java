@@ -214,12 +214,12 @@ public class BlurredBitmapHelper {
         return new File(cachePath + File.separator + uniqueName);
     }
 
-    private void putBitmapInDiskCache(String data, Bitmap value) {
+    private void putBitmapInDiskCache(String key, Bitmap value) {
         DiskLruCache.Editor editor = null;
         try {
             // edit returns null while another edit of the same key is open; the write is then
             // skipped.
-            editor = mDiskLruCache.edit(data);
+            editor = mDiskLruCache.edit(key);
             if (editor == null) {
                 return;
             }
@@ -260,14 +260,14 @@ public class BlurredBitmapHelper {
     private String getSafeKey(String key){
         // hash the key with SHA-256 into a lowercase hex string
         try {
-            MessageDigest mDigest = MessageDigest.getInstance("SHA-256");
-            mDigest.update(key.getBytes());
-            byte[] mHash = mDigest.digest();
-            char[] hexChars = new char[mHash.length * 2];
-            for ( int j = 0; j < mHash.length; j++ ) {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(key.getBytes());
+            byte[] hash = digest.digest();
+            char[] hexChars = new char[hash.length * 2];
+            for ( int j = 0; j < hash.length; j++ ) {
                 // Masking turns the signed byte into 0..255. The high nibble is written first, so
                 // 0xA7 becomes "a7".
-                int v = mHash[j] & 0xFF;
+                int v = hash[j] & 0xFF;
                 hexChars[j * 2] = hexArray[v >>> 4];
                 hexChars[j * 2 + 1] = hexArray[v & 0x0F];
             }

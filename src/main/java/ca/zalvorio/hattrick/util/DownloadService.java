@@ -603,7 +603,7 @@ public class DownloadService extends IntentService {
         for (File file : context.getFilesDir().listFiles()) {
             String fileName = file.getName();
             if ((fileName.matches(ContentAbstract.FILE_FORMAT_REGEX) || fileName.matches(ContentBlockAbstract.FILE_FORMAT_REGEX))
-                    && !urls.contains("file:" + file.getAbsolutePath())
+                    && !urls.contains(PICASSO_FILE_PREFIX + file.getAbsolutePath())
                     && !urls.contains(file.getAbsolutePath())) {
                 file.delete();
             }

@@ -418,8 +418,7 @@ public class Util {
         WhereCondition.StringCondition condition = new WhereCondition.StringCondition(childColumn + " IN " + rawQuery);
         QueryBuilder<T> items = childDao.queryBuilder();
         items = items.where(condition);
-        List<T> childItems = items.list();
-        return childItems;
+        return items.list();
     }
 
     /**
