@@ -104,8 +104,13 @@ public class PlanTest {
 
         ((EditText) view.findViewById(R.id.fragment_create_series_edittext_name)).setText("Power skating");
         view.findViewById(R.id.fragment_save_button_save).performClick();
-        waitFor(() -> backend.server.getStore().contents.values().stream()
-                .anyMatch(content -> "Power skating".equals(content.path("title").asText())));
+        // The server thread adds the plan under the store's lock, so the test reads it under that lock too.
+        waitFor(() -> {
+            synchronized (backend.server.getStore()) {
+                return backend.server.getStore().contents.values().stream()
+                        .anyMatch(content -> "Power skating".equals(content.path("title").asText()));
+            }
+        });
     }
 
     @Test
