@@ -38,9 +38,9 @@ public class EnterAccessCodeDialogFragment extends DialogFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_access_code, container, false);
 
-        mSaveButton = v.findViewById(R.id.ok);
-        mCancelButton = v.findViewById(R.id.cancel);
-        mAccessCodeEditText = v.findViewById(R.id.edit_access_code);
+        mSaveButton = (Button) v.findViewById(R.id.ok);
+        mCancelButton = (Button) v.findViewById(R.id.cancel);
+        mAccessCodeEditText = (EditText) v.findViewById(R.id.edit_access_code);
         mAccessCodeEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -81,11 +81,11 @@ public class SubscriptionActivity extends FullBackgroundBaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscription);
 
-        mMonthlySubButton = findViewById(R.id.monthly_sub);
-        mYearlySubButton = findViewById(R.id.yearly_sub);
-        mContinueFreeButton = findViewById(R.id.continue_free);
-        mEnterAccessCodeButton = findViewById(R.id.access_code);
-        mDiscountText = findViewById(R.id.discount);
+        mMonthlySubButton = (ProgressButton)findViewById(R.id.monthly_sub);
+        mYearlySubButton = (ProgressButton)findViewById(R.id.yearly_sub);
+        mContinueFreeButton = (Button)findViewById(R.id.continue_free);
+        mEnterAccessCodeButton = (ProgressButton)findViewById(R.id.access_code);
+        mDiscountText = (TextView)findViewById(R.id.discount);
 
         // user must be signed in for there to be a subscription on the account
         if (UserAbstract.getSignedInUser() == null) {
