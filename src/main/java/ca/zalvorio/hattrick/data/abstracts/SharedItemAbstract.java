@@ -15,6 +15,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
+import de.greenrobot.dao.query.Join;
 import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.Date;
@@ -62,7 +63,7 @@ public abstract class SharedItemAbstract {
      */
     public String getSharedByUserName() {
         QueryBuilder<User> qb = App.mDaoSession.getUserDao().queryBuilder();
-        qb.join((de.greenrobot.dao.query.Join) qb.join(Share.class, ShareDao.Properties.SenderId), ShareDao.Properties.Id, SharedItem.class, SharedItemDao.Properties.ShareId).where(SharedItemDao.Properties.Id.eq(getId()));
+        qb.join((Join) qb.join(Share.class, ShareDao.Properties.SenderId), ShareDao.Properties.Id, SharedItem.class, SharedItemDao.Properties.ShareId).where(SharedItemDao.Properties.Id.eq(getId()));
         List<User> sharers = qb.list();
         // An empty string is returned when no sender is stored locally; if several match, the
         // first is used.
