@@ -115,7 +115,7 @@ public abstract class BaseActivity extends AppCompatActivity implements EventBri
     protected final void changeLanguage() {
         final Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
-        android.content.res.Configuration conf = res.getConfiguration();
+        Configuration conf = res.getConfiguration();
         conf.locale = Language.getCurrentLanguage().getLocale();
         res.updateConfiguration(conf, dm);
     }
