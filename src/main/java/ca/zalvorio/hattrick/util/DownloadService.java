@@ -2,6 +2,7 @@ package ca.zalvorio.hattrick.util;
 
 import android.Manifest;
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -184,7 +185,7 @@ public class DownloadService extends IntentService {
         String channelName = getString(R.string.download_channel_name);
         // Low importance keeps the ongoing download notification silent.
         int importance = NotificationManager.IMPORTANCE_LOW;
-        notificationManager.createNotificationChannel(new android.app.NotificationChannel(DOWNLOAD_CHANNEL_ID, channelName, importance));
+        notificationManager.createNotificationChannel(new NotificationChannel(DOWNLOAD_CHANNEL_ID, channelName, importance));
     }
 
     /**

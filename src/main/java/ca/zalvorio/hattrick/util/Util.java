@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -131,7 +132,7 @@ public class Util {
                 (ConnectivityManager) context
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        android.net.NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when there is no active network.
         return networkInfo != null && networkInfo.isConnected();
     }
@@ -150,7 +151,7 @@ public class Util {
                 (ConnectivityManager) App.sAppContext
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        android.net.NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
@@ -238,7 +239,7 @@ public class Util {
         ConnectivityManager cm =
                 (ConnectivityManager) App.sAppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // A device without Wi-Fi has no such network info.
-        android.net.NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         return wifi != null && wifi.isConnected();
     }
 
