@@ -182,8 +182,6 @@ public class ArticleActivity extends BaseActivity {
   }
 
   private void showShare() {
-    getResources().getBoolean(R.bool.is_tablet);
-
     Intent intent = new Intent(this, ShareActivity.class);
     intent.putExtra(ShareActivity.EXTRA_CONTENT_ID, mArticleId);
     startActivity(intent);
