@@ -14,11 +14,7 @@ import ca.zalvorio.hattrick.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public final class PDFSharesheetUtil {
 
@@ -80,8 +76,6 @@ public final class PDFSharesheetUtil {
     }
 
     private static void copyPDFFileToExternal(Context context, File pdfFile, String saveFilename) {
-        InputStream in;
-        OutputStream out;
         File externalPDFFile = null;
 
         try {
@@ -93,23 +87,7 @@ public final class PDFSharesheetUtil {
             // The file name comes from getFilename, the same as in getExternalPDFFile, so the copy
             // and the shared file are the same path.
             externalPDFFile = new File(pdfDirectory, getFilename(pdfFile, saveFilename));
-            // Both streams are closed whether or not the copy succeeds.
-            in = new FileInputStream(pdfFile.getAbsolutePath());
-            try {
-                out = new FileOutputStream(externalPDFFile);
-                try {
-                    byte[] buffer = new byte[1024];
-                    int read;
-                    // read returns -1 at end of stream, which ends the loop.
-                    while ((read = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            Util.copyFile(pdfFile, externalPDFFile);
         } catch (IOException e) {
             LogHelper.e(TAG, "Unable to copy PDF file to external: " + e.getLocalizedMessage(), e);
             // A partial or stale copy is removed, so showSharesheet finds no file and says so.

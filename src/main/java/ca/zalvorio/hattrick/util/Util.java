@@ -47,7 +47,11 @@ import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.dao.query.WhereCondition;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -484,6 +488,29 @@ public class Util {
             Snackbar.make(snackbarHolderView, message, Snackbar.LENGTH_LONG).show();
         } else {
             Toast.makeText(App.sAppContext, message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Copies source to target in 1 KB chunks, overwriting target. Both streams are closed whether
+     * or not the copy succeeds; a failure is thrown to the caller.
+     */
+    public static void copyFile(File source, File target) throws IOException {
+        InputStream in = new FileInputStream(source);
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[1024];
+                int read;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
     }
 

@@ -14,11 +14,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -223,24 +219,8 @@ public abstract class ContentBlockAbstract {
 					if (pdfFile.equals(getPDFFile())) {
 						return;
 					}
-					// Copies in 1 KB chunks. An IOException ends the copy silently; both streams are
-					// closed either way.
-					InputStream in = new FileInputStream(getPDFFile());
-					try {
-						OutputStream out = new FileOutputStream(pdfFile);
-						try {
-							// Transfer bytes from in to out
-							byte[] buf = new byte[1024];
-							int len;
-							while ((len = in.read(buf)) > 0) {
-								out.write(buf, 0, len);
-							}
-						} finally {
-							out.close();
-						}
-					} finally {
-						in.close();
-					}
+					// An IOException ends the copy silently.
+					Util.copyFile(getPDFFile(), pdfFile);
 				} catch (IOException ioe) {
 					//ignore
 				}
